@@ -1,0 +1,19 @@
+package cn.norvevik.qianlong.event;
+
+import android.content.Context;
+
+import cn.norvevik.qianlong.model.Feed;
+import cn.norvevik.qianlong.ui.feed.util.FeedNavigator;
+
+/**
+ * Carries the result of adding party members; the handler opens the given feed.
+ */
+public class PartyMemberAddedEvent {
+
+	public boolean success;
+
+	public void handlePartyMemberAdded(Context context, Feed feed, int pos) {
+		FeedNavigator.openFeed(context, feed);
+	}
+
+}

@@ -1,0 +1,8 @@
+package cn.norvevik.qianlong.event;
+
+/**
+ * Region XML解析完成的事件
+ * 
+ */
+public class RegionXmlParseEvent {
+}

@@ -1,0 +1,25 @@
+package cn.norvevik.qianlong.migration;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.activeandroid.Script;
+
+public class Migration19 extends Script {
+
+    @Override
+    public void execute(SQLiteDatabase db) {
+        // Only logs the version number; this step reads and writes no tables.
+        Log.i("Script", "execute:" + getVersion());
+    }
+
+    @Override
+    public int getVersion() {
+        return 19;
+    }
+
+    @Override
+    public boolean getIsNeedExecute() {
+        return false;
+    }
+}
