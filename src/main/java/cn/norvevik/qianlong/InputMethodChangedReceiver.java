@@ -13,7 +13,7 @@ public class InputMethodChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if(Intent.ACTION_INPUT_METHOD_CHANGED.equals(intent.getAction())){
-            OrientationStore.getInstance().clear3();
+            OrientationStore.getInstance().clear();
         }
     }
 }

@@ -38,7 +38,7 @@ import com.nostra13.universalimageloader.utils.L;
 import com.path.android.jobqueue.JobManager;
 
 import de.greenrobot.event.EventBus;
-import de.greenrobot.event.f;
+import de.greenrobot.event.NoSubscriberEvent;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -64,7 +64,7 @@ public class LBApplication extends Application {
 
         Fabric.with(this, new Crashlytics());
         CommandRegistry.getInstance().load(this);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         initImageLoader();
         Fresco.initialize(this, ImagePipelineConfigs.getConfig(this));
         FrescoUtils.init(this);
@@ -74,7 +74,7 @@ public class LBApplication extends Application {
 
     @Override
     public void onTerminate() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         super.onTerminate();
     }
 
@@ -111,35 +111,35 @@ public class LBApplication extends Application {
     }
 
     private void initJobQueue() {
-        com.path.android.jobqueue.b.a_2 configuration = new com.path.android.jobqueue.b.a_2.a_3(this)
-                .a(new com.path.android.jobqueue.e.a_2() {
+        com.path.android.jobqueue.config.Configuration configuration = new com.path.android.jobqueue.config.Configuration.Builder(this)
+                .customLogger(new com.path.android.jobqueue.log.CustomLogger() {
                     private static final String TAG = "JOBS";
 
                     @Override
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return true;
                     }
 
                     @Override
-                    public void a(String text, Object... args) {
+                    public void d(String text, Object... args) {
                         Log.d(TAG, String.format(text, args));
                     }
 
                     @Override
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
                         Log.e(TAG, String.format(text, args), t);
                     }
 
                     @Override
-                    public void b(String text, Object... args) {
+                    public void e(String text, Object... args) {
                         Log.e(TAG, String.format(text, args));
                     }
                 })
-                .c(0)
-                .b(3)
-                .d(3)
-                .a(120)
-                .a();
+                .minConsumerCount(0)
+                .maxConsumerCount(3)
+                .loadFactor(3)
+                .consumerKeepAlive(120)
+                .build();
 
         jobManager = new JobManager(this, configuration);
     }
@@ -172,46 +172,46 @@ public class LBApplication extends Application {
      */
     @SuppressWarnings("unused")
     public void onEventMainThread(UnauthorizedEvent event) {
-        event.handle(this);
+        event.handleUnauthorized(this);
     }
 
     @SuppressWarnings("unused")
     public void onEvent(LogoutEvent event) {
-        event.handle(this);
+        event.handleLogout(this);
     }
 
     @SuppressWarnings("unused")
     public void onEventMainThread(ForceDownEvent event) {
-        event.handle(this);
+        event.handleForceDown(this);
     }
 
     @SuppressWarnings("unused")
     public void onEventMainThread(UserDisableEvent event) {
-        event.handle(this);
+        event.handleUserDisable(this);
     }
 
     public void onEventBackgroundThread(final LoginSuccessEvent event) {
-        event.handle(this);
+        event.handleLoginSuccess(this);
     }
 
     public void onEventBackgroundThread(ChatMsgReadEvent event) {
-        event.handle();
+        event.markMessagesRead();
     }
 
     public void onEventBackgroundThread(ChatDeleteEvent event) {
-        event.handle();
+        event.deleteChatData();
     }
 
     public void onEventBackgroundThread(GroupJoinConfirmEvent event) {
-        event.handle();
+        event.updateJoinInvitations();
     }
 
     public void onEventMainThread(SwitchOrgEvent event) {
-        event.handle(this);
+        event.handleSwitchOrg(this);
     }
     
-    public void onEventBackgroundThread(final f event) {
-        if (event.b instanceof RequestCommand) {
+    public void onEventBackgroundThread(final NoSubscriberEvent event) {
+        if (event.originalEvent instanceof RequestCommand) {
             startService(new Intent(this, SessionService.class));
             HeartbeatScheduler.startHeartbeat(this);
 
@@ -219,7 +219,7 @@ public class LBApplication extends Application {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    EventBus.getDefault().e(event.b);
+                    EventBus.getDefault().post(event.originalEvent);
                 }
             }, 100);
         }

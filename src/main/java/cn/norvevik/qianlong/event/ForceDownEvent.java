@@ -30,7 +30,7 @@ public class ForceDownEvent {
 
 		context.stopService(new Intent(context, SessionService.class));
 		
-		AccountStore.getInstance().clear2();
+		AccountStore.getInstance().clear();
 		
 		AccessTokenStore.getInstance().clear();
 		

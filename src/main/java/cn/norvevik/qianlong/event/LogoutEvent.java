@@ -41,7 +41,7 @@ public class LogoutEvent {
 
 		HeartbeatScheduler.stopHeartbeat(context);
 		
-		AccountStore.getInstance().clear2();
+		AccountStore.getInstance().clear();
 		
 		AccessTokenStore.getInstance().clear();
 

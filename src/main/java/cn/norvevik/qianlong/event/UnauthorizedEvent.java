@@ -35,7 +35,7 @@ public class UnauthorizedEvent {
 
 		context.stopService(new Intent(context, SessionService.class));
 
-		AccountStore.getInstance().clear2();
+		AccountStore.getInstance().clear();
 		
 		AccessTokenStore.getInstance().clear();
 

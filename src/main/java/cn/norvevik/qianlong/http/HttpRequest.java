@@ -32,7 +32,7 @@ import retrofit.converter.GsonConverter;
 public abstract class HttpRequest<T extends HttpResponse> {
 
     // 序列化时排除 private(2) 与 static(8) 修饰的字段
-    protected static final Gson GSON = new GsonBuilder().excludeFieldsWithModifiers(new int[]{2, 8}).f().create();
+    protected static final Gson GSON = new GsonBuilder().excludeFieldsWithModifiers(new int[]{2, 8}).setPrettyPrinting().create();
 
     /**
      * This is read once, at class load, from the application resources, so the application
@@ -66,7 +66,7 @@ public abstract class HttpRequest<T extends HttpResponse> {
      * 将此请求使用 EventBus 发出
      */
     public void post() {
-        EventBus.getDefault().e(this);
+        EventBus.getDefault().post(this);
     }
 
     /**
@@ -84,7 +84,7 @@ public abstract class HttpRequest<T extends HttpResponse> {
                 !TextUtils.isEmpty(clientSecretHeader);
 
         // With an invalid token, this request is handed to the token request and does not run now.
-        if (needAuthorized && !AccessTokenStore.getInstance().getAccessToken().isValid()) {
+        if (needAuthorized && !AccessTokenStore.getInstance().getToken().isValid()) {
             // 如果accessToken过期
             new AccessTokenRequest(this).execute();
         } else {
@@ -152,7 +152,7 @@ public abstract class HttpRequest<T extends HttpResponse> {
             onFailure(response);
         }
         // The response is posted after the callbacks, on both success and failure.
-        EventBus.getDefault().e(response);
+        EventBus.getDefault().post(response);
     }
 
     /**
@@ -272,7 +272,7 @@ public abstract class HttpRequest<T extends HttpResponse> {
             @Override
             public void intercept(RequestInterceptor.RequestFacade request) {
                 // The header is built for each request, so the token current at send time is used.
-                request.addHeader("Authorization", "Bearer " + AccessTokenStore.getInstance().getAccessToken().getToken());
+                request.addHeader("Authorization", "Bearer " + AccessTokenStore.getInstance().getToken().getAccessToken());
             }
         };
     }

@@ -63,7 +63,7 @@ public class FrescoUtils {
 
 		ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
 
-		builder.a(true);
+		builder.setAutoRotateEnabled(true);
 
 		// Resizes only once the view is laid out. Before layout, width and height are 0 and the
 		// image decodes at full size.
@@ -77,10 +77,10 @@ public class FrescoUtils {
 		// one on every call.
 		PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 			.setOldController(dv.getController())
-			.b(request)
-			.b(true);
+			.setImageRequest(request)
+			.setAutoPlayAnimations(true);
 
-		dv.setController(controllerBuilder.o());
+		dv.setController(controllerBuilder.build());
 
 		return request;
 
@@ -94,7 +94,7 @@ public class FrescoUtils {
 
 		ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
 
-		builder.a(true);
+		builder.setAutoRotateEnabled(true);
 
 		if (size > 0 && size > 0) {
 			builder.setResizeOptions(new ResizeOptions(size, size));
@@ -104,10 +104,10 @@ public class FrescoUtils {
 
 		PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 			.setOldController(dv.getController())
-			.b(request)
-			.b(true);
+			.setImageRequest(request)
+			.setAutoPlayAnimations(true);
 
-		dv.setController(controllerBuilder.o());
+		dv.setController(controllerBuilder.build());
 
 		return request;
 
@@ -122,7 +122,7 @@ public class FrescoUtils {
 		ImageRequest request;
 
 		GenericDraweeHierarchy hierarchy = dv.getHierarchy();
-		hierarchy.b(placeholderDrawable);
+		hierarchy.setPlaceholderImage(placeholderDrawable);
 		dv.setHierarchy(hierarchy);
 
 		if(uri == null) {
@@ -131,7 +131,7 @@ public class FrescoUtils {
 		} else {
 			ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(uri);
 
-			builder.a(true);
+			builder.setAutoRotateEnabled(true);
 			if (dv.getWidth() > 0 && dv.getHeight() > 0) {
 				builder.setResizeOptions(new ResizeOptions(dv.getWidth(), dv.getHeight()));
 			}
@@ -139,10 +139,10 @@ public class FrescoUtils {
 
 			PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder()
 				.setOldController(dv.getController())
-				.b(request)
-				.b(true);
+				.setImageRequest(request)
+				.setAutoPlayAnimations(true);
 
-			dv.setController(controllerBuilder.o());
+			dv.setController(controllerBuilder.build());
 		}
 
 		return request;
@@ -158,9 +158,9 @@ public class FrescoUtils {
 		 roundingParams.setBorder(resources.getColor(R.color.color_image_border), 1);
 
 	 	GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(resources)
-			 .a(ScalingUtils.ScaleType.FOCUS_CROP)
-			 .a(placeholderDrawable)
-			 .g(pressedDrawable)
+			 .setActualImageScaleType(ScalingUtils.ScaleType.FOCUS_CROP)
+			 .setPlaceholderImage(placeholderDrawable)
+			 .setPressedStateOverlay(pressedDrawable)
 			 .setRoundingParams(roundingParams)
 			 .build();
 
@@ -175,9 +175,9 @@ public class FrescoUtils {
 		roundingParams.setBorder(resources.getColor(R.color.color_image_border), 1);
 
 		GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(resources)
-			.a(ScalingUtils.ScaleType.FOCUS_CROP)
-			.a(getTypeDrawable(resources, feedType))
-			.g(pressedDrawable)
+			.setActualImageScaleType(ScalingUtils.ScaleType.FOCUS_CROP)
+			.setPlaceholderImage(getTypeDrawable(resources, feedType))
+			.setPressedStateOverlay(pressedDrawable)
 			.setRoundingParams(roundingParams)
 			.build();
 
@@ -187,12 +187,12 @@ public class FrescoUtils {
 	public static void setRoundedHierarchyRadius(Resources resources, SimpleDraweeView dv, float radius) {
 		RoundingParams roundingParams = new RoundingParams();
 		roundingParams.setBorder(resources.getColor(R.color.color_image_border), 1);
-		roundingParams.a(radius);
+		roundingParams.setCornersRadius(radius);
 
 		GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(resources)
-			.a(ScalingUtils.ScaleType.FOCUS_CROP)
-			.a(placeholderDrawable)
-			.g(pressedDrawable)
+			.setActualImageScaleType(ScalingUtils.ScaleType.FOCUS_CROP)
+			.setPlaceholderImage(placeholderDrawable)
+			.setPressedStateOverlay(pressedDrawable)
 			.setRoundingParams(roundingParams)
 			.build();
 

@@ -52,15 +52,15 @@ public class ImagePipelineConfigs {
 
 		// The supplier always returns the same instance, so the memory limits never change at
 		// runtime.
-		builder.a(new Supplier<MemoryCacheParams>() {
+		builder.setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {
 			@Override
 			public MemoryCacheParams get() {
 				return memoryCacheParams;
 			}
-		}).a(DiskCacheConfig.newBuilder()
+		}).setMainDiskCacheConfig(DiskCacheConfig.newBuilder(context)
 				.setBaseDirectoryPath(getCacheDir(context))
 				.setBaseDirectoryName(CACHE_DIR_NAME)
-				.a(MAX_DISK_CACHE_SIZE)
+				.setMaxCacheSize(MAX_DISK_CACHE_SIZE)
 				.build());
 	}
 	/**

@@ -180,7 +180,7 @@ public class Feed extends Model {
 
         coverImage = cursor.isNull(36) ? null : cursor.getString(36);
 
-        if (joinedUserListStr != null) {
+        if (joinedUserListStr != null && joinedUserListStr.length() > 0) {
             String[] split = joinedUserListStr.split(",");
             joinedUserList = new int[split.length];
             for (int i = 0; i < split.length; i++) {

@@ -100,6 +100,7 @@ public class OrgMember extends Model {
 	
 	public String realname = "";
 	
+	@Column(name = COL_TOP_ORG_ID)
 	public Integer topOrgId;
 	
 	@SerializedName("certificatedCount")
@@ -120,6 +121,23 @@ public class OrgMember extends Model {
 		realname = c.isNull(9) ? null : c.getString(9);
 		
 		credit = c.getInt(10);
+	}
+
+	/**
+	 * Copies the server's columns of a fresh copy into this stored row and saves it. isNew is
+	 * local state and is kept.
+	 */
+	public void update(OrgMember fresh) {
+		userId = fresh.userId;
+		orgId = fresh.orgId;
+		state = fresh.state;
+		createdTime = fresh.createdTime;
+		updatedTime = fresh.updatedTime;
+		companyName = fresh.companyName;
+		companyTitle = fresh.companyTitle;
+		level = fresh.level;
+		pinyin = fresh.pinyin;
+		save();
 	}
 
 	/**

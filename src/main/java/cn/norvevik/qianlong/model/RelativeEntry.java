@@ -194,6 +194,31 @@ public class RelativeEntry extends Model {
     public String linkTitle;
 
     /**
+     * Copies the server's columns of a fresh copy into this stored row and saves it. isNew is
+     * local state and is kept.
+     */
+    public void update(RelativeEntry fresh) {
+        commentId = fresh.commentId;
+        topOrgId = fresh.topOrgId;
+        feedId = fresh.feedId;
+        fromId = fresh.fromId;
+        updatedTime = fresh.updatedTime;
+        commentState = fresh.commentState;
+        feedContent = fresh.feedContent;
+        feedState = fresh.feedState;
+        parentId = fresh.parentId;
+        content = fresh.content;
+        picUrl = fresh.picUrl;
+        feedType = fresh.feedType;
+        commentType = fresh.commentType;
+        linkUrl = fresh.linkUrl;
+        linkImage = fresh.linkImage;
+        linkDescription = fresh.linkDescription;
+        linkTitle = fresh.linkTitle;
+        save();
+    }
+
+    /**
      * Fills the fields from the current cursor row. The cursor's columns must be in exactly the
      * RELATED_PROJECTION order, because values are read by position, not by name. Positions 7, 8,
      * 9 and 20 are the user_* columns, which are not in this table. The query must therefore join

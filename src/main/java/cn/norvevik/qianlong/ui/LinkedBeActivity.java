@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.a.r;
+import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Spannable;
@@ -53,6 +53,10 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
      * Uses the runtime subclass name, so each screen logs under its own tag.
      */
     protected final String logTag = getClass().getSimpleName();
+    /**
+     * The same tag under the name subclasses use; it hides SherlockFragmentActivity's private TAG.
+     */
+    protected final String TAG = logTag;
     private BroadcastReceiver localReceiver;
     private boolean active;
 
@@ -230,12 +234,12 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
 
         } else {
             String clientId = AccessTokenStore.getInstance().getClientId();
-            String accessToken = AccessTokenStore.getInstance().getAccessToken();
+            String accessToken = AccessTokenStore.getInstance().getToken().getAccessToken();
             // The refresh is posted only when both the client id and the access token are
             // non-empty, so a logged-out session sends nothing.
             if (!TextUtils.isEmpty(clientId)
                     && !TextUtils.isEmpty(accessToken)) {
-                OrgMemberRequest request = new OrgMemberRequest(AccountStore.getInstance().getCurrentOrgId());
+                OrgMemberRequest request = new OrgMemberRequest(AccountStore.getInstance().getOrgId());
                 request.post();
             }
         }
@@ -289,6 +293,18 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
         showErrorDialog(getString(messageId));
     }
 
+    public void showMessage(String message) {
+        showErrorDialog(message);
+    }
+
+    public void showToast(int messageId) {
+        CommonUtils.showToast(this, getString(messageId));
+    }
+
+    public void showToast(String message) {
+        CommonUtils.showToast(this, message);
+    }
+
     public void showGroupInviteToast() {
         // Unlike showNetworkErrorToast, this toast is skipped while the activity is not active.
         if (!active) {
@@ -304,6 +320,14 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
 
     public void showLoadingDialog(int messageId) {
         showLoadingDialog(getString(messageId));
+    }
+
+    public void showProgressDialog(String message) {
+        showLoadingDialog(message);
+    }
+
+    public boolean isLoadingDialogShowing() {
+        return getSupportFragmentManager().findFragmentByTag("dialog-loading") != null;
     }
 
     public void showLoadingDialog(String message) {
@@ -340,6 +364,10 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
         args.putString("message", message);
         dialogFragment.setArguments(args);
         dialogFragment.show(getSupportFragmentManager(), "dialog-loading");
+    }
+
+    public void dismissProgressDialog() {
+        dismissLoadingDialog();
     }
 
     public void dismissLoadingDialog() {
@@ -433,7 +461,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
         // A non-forced prompt clears the new-version flag as soon as it is shown, so it is offered
         // once. A forced prompt keeps the flag until a download starts.
         if (!isForceUpgrade) {
-            UpgradeStore.getInstance().setHasNewVersion(false);
+            UpgradeStore.getInstance().setNeedUpgrade(false);
         }
     }
 
@@ -456,11 +484,11 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
             final Bundle args = getArguments();
             final boolean isForceUpgrade = args.getBoolean("force-upgrade");
             builder.a(R.string.upgrade_title);
-            builder.b(getString(R.string.upgrade_tip, UpgradeStore.getInstance().getVersionName()));
+            builder.b(getString(R.string.upgrade_tip, UpgradeStore.getInstance().getUpgradeRemark()));
             builder.a(R.string.upgrade_now, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String url = UpgradeStore.getInstance().getDownloadUrl();
+                    String url = UpgradeStore.getInstance().getUpgradeUrl();
                     // An empty URL or one not ending in ".apk" starts no download. The dialog is
                     // closed even in forced mode.
                     if (TextUtils.isEmpty(url) || !url.endsWith(".apk")) {
@@ -472,12 +500,12 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
                         // File name is the last path segment without its extension
                         String fileName = url.split("/")[url.split("/").length - 1].split("\\.")[0].toLowerCase();
                         file.fileName = fileName;
-                        file.fileUrl = UpgradeStore.getInstance().getDownloadUrl();
-                        file.versionCode = UpgradeStore.getInstance().getVersionCode();
+                        file.fileUrl = UpgradeStore.getInstance().getUpgradeUrl();
+                        file.versionCode = UpgradeStore.getInstance().getUpgradeVersion();
                         file.fileSavePath = StorageUtils.getExternalOrCacheDir(LBApplication.instance, "download") + "/";
                         intent.putExtra("cn.norvevik.qianlong.ui.settings.service.EXTRA_DOWNLOAD", file);
                         getActivity().startService(intent);
-                        UpgradeStore.getInstance().setHasNewVersion(false);
+                        UpgradeStore.getInstance().setNeedUpgrade(false);
                     }
                     // In forced mode a successful start leaves the dialog open. It cannot be
                     // cancelled and has no "next" button.
@@ -543,7 +571,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
                     String data = getArguments().getString("cn.norvevik.qianlong.extra.JSON");
                     SwitchOrgEvent ev = new SwitchOrgEvent(data);
                     // Passes the invitation's JSON extra on as a SwitchOrgEvent.
-                    de.greenrobot.event.d.a().e(ev);
+                    de.greenrobot.event.EventBus.getDefault().post(ev);
                     dismissAllowingStateLoss();
                 }
             });
@@ -604,7 +632,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
     }
 
     public static class LoadingDialogFragment extends DialogFragment {
-        @android.support.a.q
+        @android.support.annotation.NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Dialog dialog = new Dialog(getActivity(), R.style.LB_Dialog);
@@ -614,7 +642,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
         }
 
         @Override
-        public View onCreateView(LayoutInflater inflater, @r ViewGroup container, @r Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.dialog_loading, container, false);
             Bundle args = getArguments();
             String message = args.getString("message");

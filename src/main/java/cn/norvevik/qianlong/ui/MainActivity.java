@@ -294,7 +294,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
             OrgRequest request = new OrgRequest(orgId, orgListRequestCode);
             request.post();
             String text = getString(R.string.data_updating);
-            showLoadingDialog(text, false);
+            showCancelableLoadingDialog(text, false);
         } else {
             dismissLoadingDialog();
             checkUpgrade();

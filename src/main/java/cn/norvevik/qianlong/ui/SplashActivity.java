@@ -31,7 +31,7 @@ public class SplashActivity extends Activity {
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		splashView.setLayoutParams(params);
 		splashView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-		DensityUtils.loadImage(this, splashView, R.drawable.splash);
+		DensityUtils.setImageResource(splashView, R.drawable.splash);
 		setContentView(splashView);
 		
 		accountStore = AccountStore.getInstance();
@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
 	protected void onDestroy() {
 		// Null after release so the image is never released twice.
 		if(splashView != null) {
-			DensityUtils.releaseImage(splashView);
+			DensityUtils.recycleImage(splashView);
 			splashView = null;
 		}
 		super.onDestroy();

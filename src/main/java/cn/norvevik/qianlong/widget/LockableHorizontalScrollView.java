@@ -22,7 +22,10 @@ public class LockableHorizontalScrollView extends HorizontalScrollView implement
 		setSmoothScrollingEnabled(true);
 	}
 	
+	private ArrayAdapter<?> adapter;
+
 	public void setAdapter(ArrayAdapter<?> adapter) {
+		this.adapter = adapter;
 		// Errors, such as a missing child or a child that is not a HitChildLinearLayout, are
 		// printed and not rethrown.
 		try {
@@ -51,6 +54,15 @@ public class LockableHorizontalScrollView extends HorizontalScrollView implement
 		childContainer.setOnChildClickListener(this);
 	}
 	
+	/**
+	 * Rebuilds the children from the last adapter and forgets the selection, so the next
+	 * setSelection highlights one of the new children.
+	 */
+	public void refresh() {
+		selectedIndex = -1;
+		setAdapter(adapter);
+	}
+
 	/**
 	 * -1 means nothing is selected.
 	 */

@@ -43,7 +43,7 @@ public class AccessTokenRequest extends HttpRequest<AccessTokenRequest.AccessTok
     // + 7,200,000. A missing expires_in fails while unboxing.
     AccessToken accessToken = new AccessToken(response.access_token,
         response.expires_in * 1000L + System.currentTimeMillis());
-    AccessTokenStore.getInstance().saveAccessToken(accessToken);
+    AccessTokenStore.getInstance().saveToken(accessToken);
     // The pending request runs at most once. Clearing the field stops a reused instance from
     // running it again.
     if (request != null) {
@@ -56,7 +56,7 @@ public class AccessTokenRequest extends HttpRequest<AccessTokenRequest.AccessTok
     // 失败原因为“401”时，发送未授权事件
     if (response.errcode == 401) {
       UnauthorizedEvent event = new UnauthorizedEvent(response.errcode, response.errmsg);
-      EventBus.getDefault().e(event);
+      EventBus.getDefault().post(event);
     }
 
     // The pending request gets a response copied from this failure's code and message. Its own

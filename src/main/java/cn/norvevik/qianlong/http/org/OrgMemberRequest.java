@@ -18,7 +18,7 @@ import com.activeandroid.query.Update;
 import com.activeandroid.util.SQLiteUtils;
 import com.google.gson.annotations.SerializedName;
 
-import de.greenrobot.event.d;
+import de.greenrobot.event.EventBus;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -123,7 +123,7 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
               }
           }).start();
       } else {
-        d.a().e(response);
+        EventBus.getDefault().post(response);
         Cache.getContext().getContentResolver().notifyChange(Feed.CONTENT_FEEDS_URI, null);
       }
     } else {
@@ -133,7 +133,7 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
 
       }
       onFailure(response);
-      d.a().e(response);
+      EventBus.getDefault().post(response);
     }
   }
 

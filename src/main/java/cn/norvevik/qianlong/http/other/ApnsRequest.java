@@ -24,7 +24,7 @@ public class ApnsRequest extends HttpRequest<ApnsRequest.ApnsResponse> {
     protected ApnsResponse prepareAndExecuteRequest() {
         // The device UUID and the stored version code identify this install; platform is always
         // sent as 2.
-        String uuid = new DeviceIdGenerator(LBApplication.instance).getUuid().toString();
+        String uuid = new DeviceIdGenerator(LBApplication.instance).generate().toString();
         int curVer = UpgradeStore.getInstance().getVersionCode();
         return getRestAdapter().create(ApnsInterface.class).getResponse(2, uuid, curVer);
     }

@@ -25,7 +25,7 @@ import cn.norvevik.qianlong.im.command.BaseCommand;
 import cn.norvevik.qianlong.im.command.ExecutableCommand;
 import cn.norvevik.qianlong.im.command.HeartbeatCommand;
 import cn.norvevik.qianlong.im.command.RequestCommand;
-import cn.norvevik.qianlong.im.command.ServerAck;
+import cn.norvevik.qianlong.im.command.Response2;
 import cn.norvevik.qianlong.im.command.ResponseCommand;
 import cn.norvevik.qianlong.im.command.push.LoginCommand;
 import cn.norvevik.qianlong.im.CommandRegistry;
@@ -75,7 +75,7 @@ public class SessionService extends Service implements IoHandler {
      * Both maps are keyed by packet sequence. pendingCommands is changed only inside tasks on the
      * handler thread.
      */
-    SparseArray<RequestCommand<ServerAck>> pendingCommands = new SparseArray<RequestCommand<ServerAck>>();//等待响应的请求
+    SparseArray<RequestCommand<Response2>> pendingCommands = new SparseArray<RequestCommand<Response2>>();//等待响应的请求
     SparseArray<ResponseCommand> pendingAcks = new SparseArray<ResponseCommand>();//待发出的响应
     ChatNotificationHelper chatHandler;
     PendingEventTask pendingEventTask = new PendingEventTask();
@@ -251,11 +251,11 @@ public class SessionService extends Service implements IoHandler {
 
     }
 
-    public void onEventBackgroundThread(final RequestCommand<ServerAck> request) {
+    public void onEventBackgroundThread(final RequestCommand<Response2> request) {
         sendRequest(request);
     }
 
-    public void sendRequest(RequestCommand<ServerAck> request) {
+    public void sendRequest(RequestCommand<Response2> request) {
         // The sequence is assigned here, on the caller's thread. ClientCommandTask adds the
         // request to pendingCommands, and the timeout is posted after it on the same queue, so the
         // timeout always runs after the put.
@@ -422,14 +422,14 @@ public class SessionService extends Service implements IoHandler {
     }
 
     /**
-     * Returns null when the code is unregistered or its class is not a ServerAck.
+     * Returns null when the code is unregistered or its class is not a Response2.
      */
-    ServerAck createServerAck(Packet packet) {
+    Response2 createServerAck(Packet packet) {
         Class clazz = CommandRegistry.getInstance().getCommandClasses().get(packet.getCommandCode());
-        ServerAck result = null;
+        Response2 result = null;
         if (clazz != null) {
-            if (ReflectionUtils.isSubclassOf(clazz, ServerAck.class)) {
-                result = (ServerAck) BaseCommand.unPack(packet, clazz);
+            if (ReflectionUtils.isSubclassOf(clazz, Response2.class)) {
+                result = (Response2) BaseCommand.unPack(packet, clazz);
             } else {
                 Log.e("SessionService", clazz.getName() + " 不是Server2ClientAck");
             }
@@ -474,6 +474,11 @@ public class SessionService extends Service implements IoHandler {
     }
 
     @Override
+    public void inputClosed(IoSession session) throws Exception {
+        session.closeNow();
+    }
+
+    @Override
     public void sessionOpened(IoSession session) throws Exception {
         // Login is sent as soon as the socket opens. Queued commands wait until the login ack
         // arrives.
@@ -496,12 +501,12 @@ public class SessionService extends Service implements IoHandler {
         @Override
         public void run() {
             //请求包
-            RequestCommand<ServerAck> request = pendingCommands.get(packet.getSequence());
+            RequestCommand<Response2> request = pendingCommands.get(packet.getSequence());
             // A known sequence marks the reply to one of our requests. Removing it here means
             // CommandTimeoutTask finds nothing and does not fail it.
             if (request != null) {
                 pendingCommands.remove(packet.getSequence());
-                ServerAck ack = createServerAck(packet);
+                Response2 ack = createServerAck(packet);
                 if (ack != null) {
                     request.handleResponse(ack);
                 }
@@ -540,7 +545,7 @@ public class SessionService extends Service implements IoHandler {
             //需要弱引用处理
             for (int i = pendingCommands.size() - 1; i > -1; i--) {
                 // Requests already marked sending are skipped so they are not written twice.
-                RequestCommand<ServerAck> command = pendingCommands.valueAt(i);
+                RequestCommand<Response2> command = pendingCommands.valueAt(i);
                 if (!command.isSending()) {
                     ioSession.write(command.pack());
                     command.markSending();
@@ -701,9 +706,9 @@ public class SessionService extends Service implements IoHandler {
 
     //执行客户端向服务器发送业务命令
     class ClientCommandTask implements Runnable {
-        RequestCommand<ServerAck> request;
+        RequestCommand<Response2> request;
 
-        ClientCommandTask(RequestCommand<ServerAck> command) {
+        ClientCommandTask(RequestCommand<Response2> command) {
             this.request = command;
         }
 

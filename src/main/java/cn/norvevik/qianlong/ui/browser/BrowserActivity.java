@@ -88,8 +88,8 @@ public class BrowserActivity extends LinkedBeActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
         initWebView();
-        dismissLoading();
-        EventBus.a().a(this);
+        dismissLoadingDialog();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class BrowserActivity extends LinkedBeActivity {
 
     public void onEventMainThread(final FileUploadRequest.FileUploadResponse response) {
         if (response.token.equals(UPLOAD_TOKEN)) {
-            dismissLoading();
+            dismissLoadingDialog();
             if (response.errcode == 0) {
                 String value = GsonUtils.toJson(response);
                 webView.loadUrl("javascript:getImageCallback('" + value + "')");
@@ -151,14 +151,14 @@ public class BrowserActivity extends LinkedBeActivity {
             super.onPageStarted(view, url, favicon);
             Log.d(TAG, "onPageStarted");
             shareInjected = false;
-            showLoading(R.string.loading);
+            showLoadingDialog(R.string.loading);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             super.shouldOverrideUrlLoading(view, url);
             Log.d(TAG, "shouldOverrideUrlLoading");
-            dismissLoading();
+            dismissLoadingDialog();
             if (url.indexOf("tel:") < 0) {
                 view.loadUrl(url);
             }
@@ -169,7 +169,7 @@ public class BrowserActivity extends LinkedBeActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.d(TAG, "onPageFinished");
-            dismissLoading();
+            dismissLoadingDialog();
             String title = view.getTitle();
             if (!TextUtils.isEmpty(title)) {
                 getSupportActionBar().setTitle(title);
@@ -274,7 +274,7 @@ public class BrowserActivity extends LinkedBeActivity {
     private void uploadImage(String filePath) {
         FileUploadRequest request = new FileUploadRequest(UPLOAD_TOKEN, new File(filePath));
         request.post();
-        showLoading(R.string.loading);
+        showLoadingDialog(R.string.loading);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class BrowserActivity extends LinkedBeActivity {
             webView.clearCache(false);
             webView.destroy();
         }
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public static class ShareDialogFragment extends o {

@@ -341,7 +341,7 @@ public class ChatMemberSearchActivity extends LinkedBeActivity implements Loader
             }
             MemberItem item = getItem(position);
             OrgMember user = item.user;
-            viewHolder.portrait.setPortrait(user.portrait, GenderUtils.getDefaultPortrait(user.gender));
+            viewHolder.portrait.setPortrait(user.portrait, GenderUtils.getPortraitOptions(user.gender));
             viewHolder.portrait.setCredit(user.credit);
             // Only non-empty text is highlighted. Null or empty values are set as they are.
             if (!TextUtils.isEmpty(user.realname)) {

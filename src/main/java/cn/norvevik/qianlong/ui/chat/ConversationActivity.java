@@ -102,7 +102,7 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
     boolean loadingMore;
     boolean hasMoreMsgs;
     private ListView listView;
-    private ChatMsgAdapter adapter;
+    private ChatMessageAdapter adapter;
     private RelativeLayout rootLayout;
     private InputLayout inputLayout;
     private RecordLayout recordLayout;
@@ -168,14 +168,14 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
         refreshLayout.setLoadingMinTime(500);
         refreshLayout.setDurationToCloseHeader(100);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
+        refreshLayout.addPtrUIHandler(header);
         refreshLayout.setPinContent(true);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
                 // A pull is allowed only when the list is scrolled to its top and older messages
                 // may still exist.
-                return PtrDefaultHandler.checkContentCanBePullDown(ptrFrameLayout, view, view1)
+                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1)
                         && hasMoreMsgs;
             }
 
@@ -578,12 +578,12 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
                 if (data.moveToLast()) {
                     do {
                         ChatMsg e = new ChatMsg();
-                        e.readFromCursor(data);
+                        e.loadFromCursor(data);
                         messages.add(e);
                     } while (data.moveToPrevious());
                 }
                 if (adapter == null) {
-                    adapter = new ChatMsgAdapter(this);
+                    adapter = new ChatMessageAdapter(this);
                     adapter.addAll(messages);
                     listView.setAdapter(adapter);
                     listView.setSelection(listView.getCount() - 1);
@@ -601,7 +601,7 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
                     adapter.notifyDataSetChanged();
                     if (loadingMore) {
                         //加载更多
-                        refreshLayout.e();
+                        refreshLayout.refreshComplete();
                         loadingMore = false;
                         //设置加载后对应的位置
                         listView.setSelection(loadedCount - 1);
@@ -624,7 +624,7 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
                 // notification reloads this loader for the next one.
                 if (data.moveToNext()) {
                     ChatMsg e = new ChatMsg();
-                    e.readFromCursor(data);
+                    e.loadFromCursor(data);
                     handleGreetMsg(e);
                 }
                 break;

@@ -32,7 +32,7 @@ import com.activeandroid.content.ContentProvider;
 import com.activeandroid.query.Update;
 import com.activeandroid.util.SQLiteUtils;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
-import com.daimajia.slider.library.SliderLayout;
+import cn.norvevik.qianlong.widget.SliderLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -201,7 +201,7 @@ public class EmoticonDetailActivity extends LinkedBeActivity implements LoaderMa
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DownloadService.startDownload(EmoticonDetailActivity.this, packetId, packetName, packetPath);
+                    DownloadService.enqueueDownload(EmoticonDetailActivity.this, packetId, packetName, packetPath);
                 }
             });
             downloadButton.setText(getString(R.string.download_emoticon_packet));

@@ -55,7 +55,7 @@ public class EmoticonHolderFragment extends Fragment implements
     @Override
     public Fragment getItem(int position) {
       if (position == 0) {
-        return new DefaultEmoticonFragment();
+        return new EmojiFragment();
       }
       // Packet pages are shifted by one because position 0 holds the built-in set.
       return EmoticonFragment.newInstance(packets.get(position - 1).packetId);

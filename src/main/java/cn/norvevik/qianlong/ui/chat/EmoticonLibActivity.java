@@ -32,7 +32,7 @@ import cn.norvevik.qianlong.widget.BaseListAdapter;
 import com.activeandroid.content.ContentProvider;
 import com.activeandroid.util.SQLiteUtils;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
-import com.daimajia.slider.library.SliderLayout;
+import cn.norvevik.qianlong.widget.SliderLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.MobclickAgent;
 

@@ -241,7 +241,7 @@ public class GroupInfoActivity extends LinkedBeActivity implements
   // 退出群聊的响应结果
   public void onEventMainThread(GroupQuitEvent event) {
     // 关闭loading框
-    hideLoading();
+    dismissLoadingDialog();
     if (event.success) {
       // 直接启动至首页
       Intent intent = new Intent(this, MainActivity.class);
@@ -262,7 +262,7 @@ public class GroupInfoActivity extends LinkedBeActivity implements
     // GroupQuitEvent arrives.
     if (requestCode == REQUEST_QUIT_GROUP) {
       // 发起退出群聊的命令，打loading框
-      showLoading(R.string.please_wait_a_minute);
+      showLoadingDialog(R.string.please_wait_a_minute);
       GroupQuitCommand quit = new GroupQuitCommand();
       quit.leaveGroup(groupId);
     }

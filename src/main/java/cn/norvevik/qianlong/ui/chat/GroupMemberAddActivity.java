@@ -330,7 +330,7 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 	 * Both results close the progress dialog opened in onConfirmButtonClick.
 	 */
 	public void onEventMainThread(GroupMemberAddedEvent event) {
-		dismissProgress();
+		dismissLoadingDialog();
 		if (event.success) {
 			// 进入群聊天界面
 			ConversationActivity.start(this, groupId, 2);
@@ -341,7 +341,7 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 	}
 
 	public void onEventMainThread(GroupCreatedEvent event) {
-		dismissProgress();
+		dismissLoadingDialog();
 		if (event.success) {
 			// 进入群聊天界面
 			ConversationActivity.start(this, event.gid, 2);
@@ -366,7 +366,7 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 		// With nothing selected and nothing included, the click does nothing.
 		if (uids.size() > 0) {
 			// 提交添加群成员命令
-			showProgress(R.string.please_wait_a_minute);
+			showLoadingDialog(R.string.please_wait_a_minute);
 			if (groupId != -1) {
 				// 提交群成员添加请求
 				new GroupCreateCommand().addMembers(uids, groupId, groupName);

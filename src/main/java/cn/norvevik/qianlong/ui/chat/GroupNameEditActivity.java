@@ -152,12 +152,17 @@ public class GroupNameEditActivity extends LinkedBeActivity {
         private TextView counterView;
         private int selectionStart;
         private int selectionEnd;
-        private static final int MAX_LENGTH = 20;
+        private final int MAX_LENGTH;
 
         public CounterTextWatcher(Activity activity, EditText editText, TextView textView) {
+            this(activity, editText, textView, 20);
+        }
+
+        public CounterTextWatcher(Activity activity, EditText editText, TextView textView, int maxLength) {
             this.activity = activity;
             this.editText = editText;
             this.counterView = textView;
+            this.MAX_LENGTH = maxLength;
 
             updateCounter();
         }

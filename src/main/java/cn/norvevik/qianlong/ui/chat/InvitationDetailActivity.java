@@ -244,7 +244,7 @@ public class InvitationDetailActivity extends LinkedBeActivity implements Loader
     RoundedImageView createMemberPortrait(GroupMember member) {
         RoundedImageView imageView = (RoundedImageView) LayoutInflater.from(this)
                 .inflate(R.layout.view_group_info_member_portrait, memberLayout, false);
-        ImageLoader.getInstance().displayImage(member.portrait, imageView, GenderUtils.getDefaultPortrait(member.gender));
+        ImageLoader.getInstance().displayImage(member.portrait, imageView, GenderUtils.getPortraitOptions(member.gender));
         return imageView;
     }
 

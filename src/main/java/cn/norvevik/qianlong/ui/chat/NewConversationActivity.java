@@ -357,7 +357,7 @@ public class NewConversationActivity extends LinkedBeActivity implements LoaderM
 			// 退出当前页面
 			finish();
 		} else {
-			showToastRes(R.string.create_conversation_fail);
+			showToast(R.string.create_conversation_fail);
 		}
 	}
 

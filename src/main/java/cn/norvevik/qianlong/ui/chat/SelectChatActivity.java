@@ -50,7 +50,7 @@ public class SelectChatActivity extends LinkedBeActivity implements LoaderManage
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_chat);
 
-        listView = findViewById(R.id.list);
+        listView = (ListView) findViewById(R.id.list);
         View header = LayoutInflater.from(this).inflate(R.layout.header_select_chat, listView, false);
         listView.addHeaderView(header);
 

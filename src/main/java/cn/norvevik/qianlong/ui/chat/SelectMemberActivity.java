@@ -57,11 +57,11 @@ public class SelectMemberActivity extends LinkedBeActivity implements LoaderMana
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_org_member);
 
-        listView = findViewById(R.id.listView);
-        letterImage = findViewById(R.id.letter_image);
+        listView = (ListView) findViewById(R.id.listView);
+        letterImage = (ImageButton) findViewById(R.id.letter_image);
         letterImage.setOnTouchListener(createLetterTouchListener());
-        letterText = findViewById(R.id.letter_text);
-        emptyView = findViewById(R.id.empty_view);
+        letterText = (TextView) findViewById(R.id.letter_text);
+        emptyView = (TextView) findViewById(R.id.empty_view);
 
         adapter = new MemberAdapter(this, listView);
         listView.setAdapter(adapter);
@@ -238,7 +238,7 @@ public class SelectMemberActivity extends LinkedBeActivity implements LoaderMana
                 holder = (MemberViewHolder) convertView.getTag();
             }
             final OrgMember member = ((MemberItem) getItem(position)).member;
-            holder.portrait.setPortrait(member.portrait, GenderUtils.getGenderAvatarResId(member.gender));
+            holder.portrait.setPortrait(member.portrait, GenderUtils.getPortraitOptions(member.gender));
             holder.portrait.setCredit(member.credit);
             holder.name.setText(member.realname);
             holder.honor.setText(member.companyTitle);

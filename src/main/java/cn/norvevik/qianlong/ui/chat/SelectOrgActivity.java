@@ -152,7 +152,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
      * here.
      */
     public void onEventMainThread(GroupCreatedEvent event) {
-        hideProgress();
+        dismissLoadingDialog();
         if (event.success) {
             ConversationActivity.start(this, event.gid, 2);
             finish();
@@ -189,7 +189,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         HashSet<Integer> selected = new HashSet<Integer>();
         collectSelectedUsers(nodes, selected);
         if(selected.size() > MAX_SELECTED_COUNT) {
-            showToastText(getString(R.string.conversation_count_overstep, MAX_SELECTED_COUNT));
+            showToast(getString(R.string.conversation_count_overstep, MAX_SELECTED_COUNT));
             return;
         }
         // The creator is not sent as a member. If only the current user was selected, nothing is

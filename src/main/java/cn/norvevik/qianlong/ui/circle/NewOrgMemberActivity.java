@@ -59,7 +59,7 @@ public class NewOrgMemberActivity extends LinkedBeActivity implements LoaderMana
 
     public void onEventMainThread(InviteRequest.InviteResponse response){
         if(response.errcode == 0){
-            showSuccess();
+            showGroupInviteToast();
         }else{
             showMessage(response.errmsg);
         }

@@ -150,7 +150,7 @@ public class OrgMemberActivity extends LinkedBeActivity implements LoaderManager
 
     public void onEventMainThread(InviteRequest.InviteResponse response){
         if(response.errcode == 0){
-            showSuccess();
+            showGroupInviteToast();
         }else{
             showMessage(response.errmsg);
         }

@@ -47,7 +47,7 @@ public class OrgMemberAdapter extends BaseListAdapter<OrgMember> {
         // member.
         OrgMember orgMember = getItem(position);
         // The gender goes through GenderUtils before it reaches the portrait.
-        holder.portrait.setPortrait(orgMember.portrait, GenderUtils.portraitGender(orgMember.gender));
+        holder.portrait.setPortrait(orgMember.portrait, GenderUtils.getPortraitOptions(orgMember.gender));
         holder.portrait.setCredit(orgMember.credit);
         holder.nameView.setText(orgMember.realname);
         holder.honor.setText(orgMember.companyTitle);

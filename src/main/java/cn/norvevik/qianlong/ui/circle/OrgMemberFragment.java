@@ -73,7 +73,7 @@ public class OrgMemberFragment extends Fragment implements LoaderManager.LoaderC
         LinkedBeActivity activity = (LinkedBeActivity) getActivity();
         // 4006 is handled the same as success
         if (inviteResponse.errcode == 0 || inviteResponse.errcode == 4006) {
-            activity.onInviteSuccess();
+            activity.showGroupInviteToast();
         } else {
             activity.showMessage(inviteResponse.errmsg);
         }

@@ -95,7 +95,7 @@ public class SearchOrgMemberActivity extends LinkedBeActivity implements
 
 			OrgMember member = getItem(position);
 			holder.portraitView.setPortrait(member.portrait,
-					GenderUtils.getDefaultPortrait(member.gender));
+					GenderUtils.getPortraitOptions(member.gender));
 			holder.portraitView.setCredit(member.credit);
 			if (!TextUtils.isEmpty(member.realname)) {
 				holder.nameView.setText(highlight(member.realname));
@@ -213,12 +213,12 @@ public class SearchOrgMemberActivity extends LinkedBeActivity implements
 		listView.setOnItemClickListener(new OrgMemberClickListener(this));
 
 		orgId = getIntent().getIntExtra("org_id", -1);
-		de.greenrobot.event.d.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		de.greenrobot.event.d.a().d(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -227,9 +227,9 @@ public class SearchOrgMemberActivity extends LinkedBeActivity implements
 	 */
 	public void onEventMainThread(InviteRequest.InviteResponse response) {
 		if (response.errcode == 0) {
-			onRequestSucceeded();
+			showGroupInviteToast();
 		} else {
-			showError(response.errmsg);
+			showErrorDialog(response.errmsg);
 		}
 	}
 	

@@ -94,12 +94,12 @@ public class CompleteProfileActivity extends LinkedBeActivity implements LoaderM
 			cropOutputPath = savedInstanceState.getString("output_path");
 		}
 		
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDestroy() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 

@@ -50,7 +50,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 				// The watcher is detached while formatting, so formatMobileInput's own edits do
 				// not re-enter onTextChanged.
 				accountInput.removeTextChangedListener(this);
-				LoginActivity.formatMobileInput(text, accountInput,false);
+				LoginActivity.formatPhoneInput(text, accountInput,false);
 				accountInput.addTextChangedListener(this);
 			}
 
@@ -78,7 +78,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 			}
 		});
 		obtainButton = (Button) findViewById(R.id.button);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 	
 	@Override
 	protected void onDestroy() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	
@@ -138,7 +138,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 		boolean flag = false;
 		if(TextUtils.isEmpty(account)){
 			showToast(R.string.account_hint);
-		}else if(!LoginActivity.isMobileNumber(account.replaceAll(" ", ""))){
+		}else if(!LoginActivity.isValidMobile(account.replaceAll(" ", ""))){
 			showToast(R.string.mobile_format_error_prompt);
 		}else{
 			flag = true;
@@ -161,7 +161,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 			if(TextUtils.isEmpty(errmsg)){
 				errmsg = getString(R.string.obtain_verification_code_failure);
 			}
-			showToastMessage(errmsg);
+			showToast(errmsg);
 			handler.removeCallbacks(countDownRunnable);
 			obtainButton.setText(R.string.reobtain);
 			obtainButton.setEnabled(true);
@@ -211,7 +211,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 		}else{
 			if(TextUtils.isEmpty(response.errmsg))
 				response.errmsg = getString(R.string.verify_failure);
-			showToastMessage(response.errmsg);
+			showToast(response.errmsg);
 		}
 	}
 }

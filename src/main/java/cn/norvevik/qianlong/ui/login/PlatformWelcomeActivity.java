@@ -17,7 +17,7 @@ import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
 
 import com.daimajia.slider.library.Indicators.PagerIndicator;
-import com.daimajia.slider.library.SliderLayout;
+import cn.norvevik.qianlong.widget.SliderLayout;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;

@@ -76,12 +76,12 @@ public class RegisterActivity extends LinkedBeActivity {
                 passwordInput.setSelection(passwordInput.getText().toString().length());
             }
         });
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -95,7 +95,7 @@ public class RegisterActivity extends LinkedBeActivity {
     public void onRegisterClick(View view) {
         password = passwordInput.getText().toString();
         if (validatePassword(password)) {
-            showProgressDialog(R.string.logining);
+            showLoadingDialog(R.string.logining);
             new RegisterRequest(username, password).post();
         }
     }

@@ -80,12 +80,12 @@ public class ResetPasswordActivity extends LinkedBeActivity {
         });
         obtainButton = (Button) findViewById(R.id.button);
         nextButton = (Button) findViewById(R.id.next);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         // Stops the countdown so it cannot update the button after the screen is gone.
         handler.removeCallbacks(countDownRunnable);
         super.onDestroy();

@@ -74,12 +74,12 @@ public class ResetPasswordFinalActivity extends LinkedBeActivity {
                 passwordInput.setSelection(passwordInput.getText().toString().length());
             }
         });
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -96,7 +96,7 @@ public class ResetPasswordFinalActivity extends LinkedBeActivity {
         account = accountView.getText().toString();
         password = passwordInput.getText().toString();
         if (validatePassword(password)) {
-            showProgressDialog(R.string.logining);
+            showLoadingDialog(R.string.logining);
             new ResetPwdRequest(account.replaceAll(" ", ""), password).post();
         }
     }

@@ -86,7 +86,7 @@ public class CardActivity extends LinkedBeActivity implements LoaderManager.Load
 		// locally, which showIllustration and the click handlers must allow for.
 		userInfo = new Select().from(User.class).where("user_user_id=?",cardUserId).executeSingle();
 		setContentView(R.layout.layout_card);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		// The card request is posted only on first creation, so a rotation does not post it again.
 		if(savedInstanceState == null) {
 			new BizCardRequest(cardUserId).post();
@@ -146,7 +146,7 @@ public class CardActivity extends LinkedBeActivity implements LoaderManager.Load
 	
 	@Override
 	protected void onDestroy() {
-		EventBus.a().d(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 	

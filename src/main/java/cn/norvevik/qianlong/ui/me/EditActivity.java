@@ -11,7 +11,7 @@ import android.widget.TextView;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.util.CommonUtils;
 import cn.norvevik.qianlong.util.EmailValidator;
-import cn.norvevik.qianlong.util.NameLengthWatcher;
+import cn.norvevik.qianlong.ui.chat.GroupNameEditActivity;
 import cn.norvevik.qianlong.http.user.MeEditRequest;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
 
@@ -46,9 +46,9 @@ public class EditActivity extends LinkedBeActivity{
 		
 		// Company name is capped at 15 and signature at 50; other fields get no length watcher.
 		if(field.equals("user_company_name")) {
-			editText.addTextChangedListener(new NameLengthWatcher(this, editText, counterView, 15));
+			editText.addTextChangedListener(new GroupNameEditActivity.CounterTextWatcher(this, editText, counterView, 15));
 		} else if(field.equals("user_signature")) {
-			editText.addTextChangedListener(new NameLengthWatcher(this, editText, counterView, 50));
+			editText.addTextChangedListener(new GroupNameEditActivity.CounterTextWatcher(this, editText, counterView, 50));
 		}
 	}
 	

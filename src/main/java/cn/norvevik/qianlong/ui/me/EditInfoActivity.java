@@ -207,18 +207,18 @@ public class EditInfoActivity extends LinkedBeActivity implements LoaderManager.
      * userInfo is set.
      */
     private void bindUserInfo(){
-        ImageLoader.getInstance().displayImage(userInfo.portrait, portraitView, GenderUtils.getAvatarOptions(userInfo.gender));
+        ImageLoader.getInstance().displayImage(userInfo.portrait, portraitView, GenderUtils.getPortraitOptions(userInfo.gender));
         // A credit of 3 or more enables the icon, while 2 leaves it disabled.
         vipIcon.setEnabled(userInfo.credit > 2);
         nameView.setText(userInfo.realname);
-        genderView.setText(PersonInfoFormatter.formatGender(userInfo.gender));
+        genderView.setText(PersonInfoFormatter.getGenderText(userInfo.gender));
         companyView.setText(userInfo.companyName);
         jobView.setText(userInfo.companyTitle);
         phoneView.setText(userInfo.mobile);
         emailView.setText(userInfo.email);
         interestView.setText(userInfo.interests);
         industryView.setText(userInfo.industry);
-        hometownView.setText(PersonInfoFormatter.formatHometown(userInfo));
+        hometownView.setText(PersonInfoFormatter.formatAddress(userInfo));
         schoolView.setText(userInfo.school);
         birthdayView.setText(userInfo.birthday);
 
@@ -333,7 +333,7 @@ public class EditInfoActivity extends LinkedBeActivity implements LoaderManager.
      * to create the file is only logged, and the path is still returned.
      */
     private String createImageFile() {
-        File outputFile = new File(StorageUtils.getPhotoDir(this), System.currentTimeMillis() + ".jpg");
+        File outputFile = new File(StorageUtils.getImagesDir(this), System.currentTimeMillis() + ".jpg");
         try {
             outputFile.createNewFile();
         } catch (IOException e) {

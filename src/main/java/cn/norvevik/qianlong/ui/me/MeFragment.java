@@ -21,7 +21,7 @@ import cn.norvevik.qianlong.http.feed.RelatedMeRequest;
 import cn.norvevik.qianlong.http.user.MeRequest;
 import cn.norvevik.qianlong.http.user.SaveLiveAppInfoRequest;
 import cn.norvevik.qianlong.model.Company;
-import cn.norvevik.qianlong.model.RelatedMe;
+import cn.norvevik.qianlong.model.RelativeEntry;
 import cn.norvevik.qianlong.model.SuperOrg;
 import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.ui.MainActivity;
@@ -246,8 +246,8 @@ public class MeFragment extends SherlockFragment implements LoaderManager.Loader
                 // The org id is concatenated into the selection, e.g. org 12 gives
                 // "r_top_org_id=12". "limit 1" rides on the sort order, so the query yields at
                 // most the newest row.
-                loader = new CursorLoader(getActivity(), RelatedMe.CONTENT_RELATED_URI,
-                        RelatedMe.RELATED_PROJECTION,
+                loader = new CursorLoader(getActivity(), RelativeEntry.CONTENT_RELATED_URI,
+                        RelativeEntry.RELATED_PROJECTION,
                         "r_top_org_id=" + AccountStore.getInstance().getOrgId(), null,
                         "r_update_time desc limit 1");
                 break;
@@ -283,7 +283,7 @@ public class MeFragment extends SherlockFragment implements LoaderManager.Loader
                 break;
             case LOADER_RELATED://首页显示一条
                 if (cursor.moveToFirst()) {
-                    RelatedMe myRelated = new RelatedMe();
+                    RelativeEntry myRelated = new RelativeEntry();
                     myRelated.readFromCursor(cursor);
                     relatedView.setSubTitle(buildRelatedText(myRelated));
                     relatedView.setIndicatorVisible(myRelated.isNew == 1);//注意这里要用isnew状态
@@ -309,7 +309,7 @@ public class MeFragment extends SherlockFragment implements LoaderManager.Loader
         }
     }
 
-    private String buildRelatedText(RelatedMe myPending) {
+    private String buildRelatedText(RelativeEntry myPending) {
         String relativeText = getString(R.string.relate_me_content, myPending.realname);
         // commentType must not be null here, since intValue() would throw. Type 4 shows the name
         // followed by the entry's own content instead of the template text.

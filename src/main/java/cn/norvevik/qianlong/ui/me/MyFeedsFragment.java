@@ -23,7 +23,7 @@ import cn.norvevik.qianlong.model.Feed;
 import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.ui.feed.activity.FeedDetailActivity;
 import cn.norvevik.qianlong.ui.feed.fragment.BaseFeedFragment;
-import cn.norvevik.qianlong.ui.feed.base.FeedAdapters;
+import cn.norvevik.qianlong.ui.feed.fragment.UserFeedListFragment;
 import cn.norvevik.qianlong.ui.feed.util.FeedListController;
 import cn.norvevik.qianlong.ui.feed.util.FeedService;
 import cn.norvevik.qianlong.util.CommonUtils;
@@ -49,7 +49,7 @@ public class MyFeedsFragment extends BaseFeedFragment implements LoaderManager.L
 	private PullToRefreshListView feedListView;
 	private FeedListController<Feed> feedListController;
 	private List<Feed> feeds;
-	public FeedAdapters.FeedAdapter feedAdapter;
+	public UserFeedListFragment.UserFeedAdapter feedAdapter;
 	private View emptyView;
 
 	private int userId;
@@ -162,13 +162,13 @@ public class MyFeedsFragment extends BaseFeedFragment implements LoaderManager.L
 		}
 		setHasOptionsMenu(true);
 
-		feedAdapter = new FeedAdapters.FeedAdapter(this.getActivity(), this.getRequestCode());
+		feedAdapter = new UserFeedListFragment.UserFeedAdapter(this.getActivity(), this.getRequestCode());
 		feedListController = new FeedListController<Feed>(getActivity(), feedListView,
 				emptyView, feedAdapter);
 		feedListController.setMode(PullToRefreshBase.Mode.BOTH);
-		feedListController.setLoadFailureText(getString(R.string.load_feed_failure));
-		feedListController.setNoMoreText(getString(R.string.no_more_history_feeds_prompt));
-		feedListController.setRefreshingText(getString(R.string.refreshing_feeds));
+		feedListController.setLoadingErrorTip(getString(R.string.load_feed_failure));
+		feedListController.setRefreshTip(getString(R.string.no_more_history_feeds_prompt));
+		feedListController.setRefreshingLabel(getString(R.string.refreshing_feeds));
 		bindListeners();
 
 		// The local rows are queried first, so stored feeds can appear before the controller's
@@ -267,7 +267,7 @@ public class MyFeedsFragment extends BaseFeedFragment implements LoaderManager.L
 		switch (loader.getId()) {
 			case 7001:
 				List<Feed> feeds = Feed.parseList(cursor);
-				feedListController.setData(feeds);
+				feedListController.showItems(feeds);
 				break;
 		}
 	}

@@ -10,7 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.util.DisplayUtil;
+import cn.norvevik.qianlong.util.DensityUtils;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
 
 import com.astuetz.PagerSlidingTabStrip;
@@ -53,7 +53,7 @@ public class MySupplyAndDemandActivity extends LinkedBeActivity {
 		setContentView(R.layout.activity_my_supply_and_demand);
 
 		tabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-		tabStrip.setTextSize(DisplayUtil.spToPx(this, 16));
+		tabStrip.setTextSize(DensityUtils.spToPx(this, 16));
 		pager = (ViewPager) findViewById(R.id.pager);
 
 		adapter = new SupplyDemandPagerAdapter(getSupportFragmentManager());

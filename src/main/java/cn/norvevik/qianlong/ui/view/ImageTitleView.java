@@ -16,7 +16,9 @@ import cn.norvevik.qianlong.ResourceIds;
 import cn.norvevik.qianlong.util.GenderUtils;
 import cn.norvevik.qianlong.widget.AspectLockedRelativeLayout;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 
 public class ImageTitleView extends AspectLockedRelativeLayout {
 	public ImageTitleView(Context context) {
@@ -38,6 +40,8 @@ public class ImageTitleView extends AspectLockedRelativeLayout {
 	private ImageView indicator;
 
 	private View arrow;
+
+	private boolean portrait;
 
 	/**
 	 * Inflation must come before the findViewById calls. The attribute indices are positions in
@@ -81,7 +85,16 @@ public class ImageTitleView extends AspectLockedRelativeLayout {
 	 */
 	public void setImage(String url){
 		if(!TextUtils.isEmpty(url))
-			ImageLoader.getInstance().displayImage(url, image, GenderUtils.TITLE_IMAGE_OPTIONS);
+			ImageLoader.getInstance().displayImage(url, image, portrait ? new DisplayImageOptions.Builder()
+					.cloneFrom(GenderUtils.TITLE_IMAGE_OPTIONS).displayer(new CircleBitmapDisplayer()).build()
+					: GenderUtils.TITLE_IMAGE_OPTIONS);
+	}
+
+	/**
+	 * A portrait item shows its image cropped to a circle, like an avatar.
+	 */
+	public void setPortrait(boolean portrait) {
+		this.portrait = portrait;
 	}
 
 	/**

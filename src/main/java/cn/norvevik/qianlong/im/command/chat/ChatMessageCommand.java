@@ -53,7 +53,7 @@ public class ChatMessageCommand extends ExecutableCommand {
         chat.time = chatMsg.time ;
         chat.save();
 
-        EventBus.getDefault().e(chatMsg);
+        EventBus.getDefault().post(chatMsg);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ChatMessageNotifyCommand extends ExecutableCommand {
         chat.time = chatMsg.time ;
         chat.save();
 
-        EventBus.getDefault().e(chatMsg);
+        EventBus.getDefault().post(chatMsg);
     }
 
     @Override

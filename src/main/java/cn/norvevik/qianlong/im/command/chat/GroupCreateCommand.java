@@ -55,12 +55,12 @@ public class GroupCreateCommand extends RequestCommand<GroupCreateCommand.GroupC
     protected void onSuccess() {
         if (isAddMembers) {
             GroupMemberAddedEvent event = new GroupMemberAddedEvent(true);
-            EventBus.getDefault().e(event);
+            EventBus.getDefault().post(event);
         } else {
             GroupCreatedEvent event = new GroupCreatedEvent();
             event.success = true;
             event.gid = gid;
-            EventBus.getDefault().e(event);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -68,11 +68,11 @@ public class GroupCreateCommand extends RequestCommand<GroupCreateCommand.GroupC
     protected void onFailure() {
         if (isAddMembers) {
             GroupMemberAddedEvent event = new GroupMemberAddedEvent(false);
-            EventBus.getDefault().e(event);
+            EventBus.getDefault().post(event);
         } else {
             GroupCreatedEvent event = new GroupCreatedEvent();
             event.success = false;
-            EventBus.getDefault().e(event);
+            EventBus.getDefault().post(event);
         }
     }
 

@@ -23,7 +23,7 @@ public class GroupInfoFetchCommand extends ExecutableCommand {
     @Override
     public void execute() {
         // The sender uid of this command is passed as the id of the group to fetch.
-        LBApplication.getInstance().getJobManager().b(new FetchGroupInfoJob(getSrcUid()));
+        LBApplication.getInstance().getJobManager().addJobInBackground(new FetchGroupInfoJob(getSrcUid()));
     }
 
     @Override

@@ -18,7 +18,7 @@ public class GroupInfoSyncCommand extends ExecutableCommand {
     @Override
     public void execute() {
         // The sender uid is the group id to fetch.
-        LBApplication.getInstance().getJobManager().b(new FetchGroupInfoJob(getSrcUid()));
+        LBApplication.getInstance().getJobManager().addJobInBackground(new FetchGroupInfoJob(getSrcUid()));
     }
 
     @Override

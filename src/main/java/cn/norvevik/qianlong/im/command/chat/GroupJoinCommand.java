@@ -41,21 +41,21 @@ public class GroupJoinCommand extends RequestCommand<GroupJoinCommand.GroupJoinR
     @Override
     protected void onStart() {
         if (agree == 2) {
-            EventBus.getDefault().e(new GroupJoinConfirmEvent(gid, false, true));
+            EventBus.getDefault().post(new GroupJoinConfirmEvent(gid, false, true));
         }
     }
 
     @Override
     protected void onSuccess() {
         if (agree == 1) {
-            EventBus.getDefault().e(new GroupJoinConfirmEvent(gid, true, true));
+            EventBus.getDefault().post(new GroupJoinConfirmEvent(gid, true, true));
         }
     }
 
     @Override
     protected void onFailure() {
         if (agree == 1) {
-            EventBus.getDefault().e(new GroupJoinConfirmEvent(gid, true, false));
+            EventBus.getDefault().post(new GroupJoinConfirmEvent(gid, true, false));
         }
     }
 

@@ -35,13 +35,13 @@ public class GroupQuitCommand extends RequestCommand<GroupQuitCommand.GroupQuitR
     protected void onSuccess() {
         // Chat type 2 is passed for the group chat removed on success. The delete event goes out
         // before the quit result.
-        EventBus.getDefault().e(new ChatDeleteEvent(getDestUid(), 2));
-        EventBus.getDefault().e(new GroupQuitEvent(true));
+        EventBus.getDefault().post(new ChatDeleteEvent(getDestUid(), 2));
+        EventBus.getDefault().post(new GroupQuitEvent(true));
     }
 
     @Override
     protected void onFailure() {
-        EventBus.getDefault().e(new GroupQuitEvent(false));
+        EventBus.getDefault().post(new GroupQuitEvent(false));
     }
 
     public static class GroupQuitResponse extends Response2 {

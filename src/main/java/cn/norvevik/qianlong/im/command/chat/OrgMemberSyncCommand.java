@@ -22,10 +22,10 @@ public class OrgMemberSyncCommand extends ExecutableCommand {
     public void execute() {
         // Any flg other than 1 or 2 does nothing.
         if (flg == 1) {
-            LBApplication.getInstance().getJobManager().b(new FetchOrgMemberListJob(oid));
+            LBApplication.getInstance().getJobManager().addJobInBackground(new FetchOrgMemberListJob(oid));
         } else if (flg == 2) {
             // flg 2 uses this account's org id, not the oid field.
-            LBApplication.getInstance().getJobManager().b(new FetchOrgListJob(AccountStore.getInstance().getOrgId()));
+            LBApplication.getInstance().getJobManager().addJobInBackground(new FetchOrgListJob(AccountStore.getInstance().getOrgId()));
         }
     }
 

@@ -38,14 +38,14 @@ public class PartyMemberAddCommand extends RequestCommand<PartyMemberAddCommand.
     protected void onSuccess() {
         PartyMemberAddedEvent event = new PartyMemberAddedEvent();
         event.success = true;
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override
     protected void onFailure() {
         PartyMemberAddedEvent event = new PartyMemberAddedEvent();
         event.success = false;
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().post(event);
     }
 
     @Override

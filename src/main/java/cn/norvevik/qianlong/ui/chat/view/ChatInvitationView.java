@@ -20,7 +20,7 @@ import cn.norvevik.qianlong.ui.chat.InvitationDetailActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.b_2;
 
-import de.greenrobot.event.d;
+import de.greenrobot.event.EventBus;
 
 /**
  * 群邀请
@@ -81,7 +81,7 @@ public class ChatInvitationView extends ChatView {
                 b_2.b(getContext(), "chat_refuse_invite");
                 // Rejecting posts a GroupJoinConfirmEvent before sending the reject command.
                 // Accepting posts no event and only sends the join request.
-                d.a().e(new GroupJoinConfirmEvent(invitation.gid, false, true));
+                EventBus.getDefault().post(new GroupJoinConfirmEvent(invitation.gid, false, true));
                 GroupJoinCommand command = new GroupJoinCommand();
                 command.rejectJoin(invitation.gid, chatMsg.srcuid);
 

@@ -75,8 +75,8 @@ public abstract class ChatVoiceView extends ChatView {
                 }
             }
 
-            private FileCache.DownloadListener createDownloadCallback() {
-                return new FileCache.DownloadListener() {
+            private FileCache.DownloadListener2 createDownloadCallback() {
+                return new FileCache.DownloadListener2() {
                     @Override
                     public void onFailure(String e) {
                         // A failed download is only logged; playing stays false and nothing is

@@ -194,7 +194,7 @@ public class AlbumListActivity extends FeedBaseActivity implements AdapterView.O
                 holder = new ViewHolder();
                 holder.imageView = (SimpleDraweeView) convertView.findViewById(R.id.image);
                 // The hierarchy is set up once per inflated view, and recycled views reuse it.
-                FrescoUtils.setupHierarchy(parent.getResources(), holder.imageView);
+                FrescoUtils.setRoundedHierarchy(parent.getResources(), holder.imageView);
                 holder.nameView = (TextView) convertView.findViewById(R.id.name);
                 holder.countView = (TextView) convertView.findViewById(R.id.count);
                 convertView.setTag(holder);

@@ -230,6 +230,14 @@ public abstract class FeedContentPublishActivity extends FeedBaseActivity implem
         }
     }
 
+    /**
+     * For subclasses with their own response handling: lets the user send again after a failure.
+     */
+    protected void onPublishFailed() {
+        publishing = false;
+        dismissProgressDialog();
+    }
+
     @Override
     public void onBackPressed() {
         confirmExit();

@@ -27,7 +27,7 @@ import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.feed.FeedInfoRequest;
 import cn.norvevik.qianlong.session.OrientationStore;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
-import cn.norvevik.qianlong.ui.chat.EmoticonFragment2;
+import cn.norvevik.qianlong.ui.chat.EmojiFragment;
 import cn.norvevik.qianlong.ui.feed.fragment.FeedDetailFragment;
 import cn.norvevik.qianlong.util.DensityUtils;
 
@@ -39,7 +39,7 @@ import de.greenrobot.event.EventBus;
  * Feed detail screen with a comment box that switches between the soft keyboard and an emoticon
  * panel. The panel height follows the measured keyboard height.
  */
-public class FeedDetailActivity extends LinkedBeActivity implements EmoticonFragment2.EmoticonCallback{
+public class FeedDetailActivity extends LinkedBeActivity implements EmojiFragment.EmoticonCallback{
     private static final String TAG="FeedDetailActivity";
     private InputMethodManager inputMethodManager;
 

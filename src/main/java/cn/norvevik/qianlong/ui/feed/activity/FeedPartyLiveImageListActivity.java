@@ -104,7 +104,7 @@ public class FeedPartyLiveImageListActivity extends LinkedBeActivity implements
         // restartLoader drops any earlier loader with id 7002, so every creation runs a fresh
         // query. Results arrive in onLoadFinished.
         getSupportLoaderManager().restartLoader(7002, null, this);
-        de.greenrobot.event.d.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -113,13 +113,13 @@ public class FeedPartyLiveImageListActivity extends LinkedBeActivity implements
         // The flag outlives pause and resume, so the loading dialog is shown again on returning
         // from the camera or album while an upload is still pending.
         if (uploading) {
-            showLoading(R.string.uploading_live_images);
+            showLoadingDialog(R.string.uploading_live_images);
         }
     }
 
     @Override
     protected void onDestroy() {
-        de.greenrobot.event.d.a().d(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -316,7 +316,7 @@ public class FeedPartyLiveImageListActivity extends LinkedBeActivity implements
      */
     public void onEventMainThread(FeedLiveImagesPostRequest.FeedLiveImagesPostResponse response) {
         // Clears the flag whatever the outcome. Only errcode 0 counts as success.
-        dismissUploading();
+        dismissLoadingDialog();
         uploading = false;
         if (response.errcode == 0) {
             CommonUtils

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.ui.feed.helper.FeedPublishLauncher;
+import cn.norvevik.qianlong.ui.feed.util.FeedService;
 
 import com.umeng.analytics.b_2;
 
@@ -25,7 +25,7 @@ public class FeedPublishTypeSelectActivity extends FeedBaseActivity implements V
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         partyView = findViewById(R.id.feed_type_party);
         imageTextView = findViewById(R.id.feed_type_image_text);
         haveView = findViewById(R.id.feed_type_have);
@@ -33,7 +33,7 @@ public class FeedPublishTypeSelectActivity extends FeedBaseActivity implements V
     }
 
     @Override
-    protected void bindListeners() {
+    protected void initListeners() {
         partyView.setOnClickListener(this);
         imageTextView.setOnClickListener(this);
         haveView.setOnClickListener(this);
@@ -41,7 +41,7 @@ public class FeedPublishTypeSelectActivity extends FeedBaseActivity implements V
     }
 
     @Override
-    protected void setupData() {
+    protected void initData() {
 
     }
 
@@ -57,24 +57,24 @@ public class FeedPublishTypeSelectActivity extends FeedBaseActivity implements V
         switch (v.getId()) {
             case R.id.feed_type_party:
                 b_2.b(this, "feed_publish_type_party");
-                FeedPublishLauncher.launch(this, 8);
+                FeedService.openPublishActivity(this, 8);
                 // Finishing right after the launch keeps this chooser off the back stack, so going
                 // back from publishing skips it.
                 finish();
                 break;
             case R.id.feed_type_image_text:
                 b_2.b(this, "feed_publish_type_image_text");
-                FeedPublishLauncher.launch(this, 1);
+                FeedService.openPublishActivity(this, 1);
                 finish();
                 break;
             case R.id.feed_type_have:
                 b_2.b(this, "feed_publish_type_have");
-                FeedPublishLauncher.launch(this, 3);
+                FeedService.openPublishActivity(this, 3);
                 finish();
                 break;
             case R.id.feed_type_want:
                 b_2.b(this, "feed_publish_type_want");
-                FeedPublishLauncher.launch(this, 4);
+                FeedService.openPublishActivity(this, 4);
                 finish();
                 break;
         }

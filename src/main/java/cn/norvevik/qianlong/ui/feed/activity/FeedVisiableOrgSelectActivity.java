@@ -18,8 +18,8 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.account.UserSession;
-import cn.norvevik.qianlong.model.OrgRecord;
+import cn.norvevik.qianlong.session.AccountStore;
+import cn.norvevik.qianlong.model.Organization;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
 import cn.norvevik.qianlong.widget.CheckableLinearLayout;
 import cn.norvevik.qianlong.widget.CheckableRelativeLayout;
@@ -189,28 +189,28 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Top-level groups are the orgs whose o_parent_id equals the session id.
-        int orgId = UserSession.getInstance().getId();
+        int orgId = AccountStore.getInstance().getOrgId();
 
-        return new CursorLoader(this, ContentProvider.createUri(OrgRecord.class, null), null , "o_parent_id=? ", new String[]{orgId+""}, null);
+        return new CursorLoader(this, ContentProvider.createUri(Organization.class, null), null , "o_parent_id=? ", new String[]{orgId+""}, null);
     }
 
     public void populateList(Loader<Cursor> loader, Cursor data) {
         ArrayList<OrgNode> orgs = new ArrayList<OrgNode>();
         while (data.moveToNext()) {
-             OrgRecord org = new OrgRecord();
+             Organization org = new Organization();
              org.loadFromCursor(data);
              OrgNode node = new OrgNode();
              node.org = org;
              // One query per group loads its direct children only; child nodes never get children
              // of their own.
-             List<OrgRecord> records = new Select()
-                    .from(OrgRecord.class)
+             List<Organization> records = new Select()
+                    .from(Organization.class)
                     .where("o_parent_id = " + org.orgId)
                     .execute();
             // A group without children still gets an empty list, so it is shown but not expanded.
             if (records!=null){
                 ArrayList<OrgNode> children = new ArrayList<OrgNode>();
-                for(OrgRecord org2 : records){
+                for(Organization org2 : records){
                     OrgNode node2 = new OrgNode();
                     node2.org = org2;
                     children.add(node2);
@@ -238,7 +238,7 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
      * itself, and its group stays unchecked even if every child is preselected.
      */
     private void restoreSelection(ArrayList<OrgNode> orgs) {
-        ArrayList<ContentValues> contents = (ArrayList<ContentValues>) getIntent().getParcelableArrayListExtra(argSelectedOrgs);
+        ArrayList<ContentValues> contents = getIntent().getParcelableArrayListExtra(argSelectedOrgs);
         if (contents !=null && contents.size()>0){
             allCheckBox.setChecked(false);
             ArrayList<Integer> ids = new ArrayList<Integer>();
@@ -279,7 +279,7 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
      * The checked flag is the only selection state; row views just mirror it on each redraw.
      */
     static class OrgNode {
-        OrgRecord org;
+        Organization org;
         ArrayList<OrgNode> children;
         boolean checked;
     }

@@ -25,14 +25,14 @@ import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.model.OrgMember;
-import cn.norvevik.qianlong.util.GenderUtil;
-import cn.norvevik.qianlong.account.UserSession;
+import cn.norvevik.qianlong.util.GenderUtils;
+import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.event.GroupCreatedEvent;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
 import cn.norvevik.qianlong.ui.chat.ChatMemberSearchActivity;
 import cn.norvevik.qianlong.ui.view.PortraitView;
 import cn.norvevik.qianlong.widget.BadgeView;
-import cn.norvevik.qianlong.widget.BaseArrayAdapter;
+import cn.norvevik.qianlong.widget.BaseListAdapter;
 import cn.norvevik.qianlong.widget.CheckableLinearLayout;
 import cn.norvevik.qianlong.widget.HitChildLinearLayout;
 import cn.norvevik.qianlong.widget.LockableHorizontalScrollView;
@@ -226,7 +226,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 							ArrayList<Integer> excludeUserIds = new ArrayList<Integer>();
 							// The search screen must not offer the current user, who is disabled
 							// in this list.
-							excludeUserIds.add(UserSession.getInstance().getUserId());
+							excludeUserIds.add(AccountStore.getInstance().getUserId());
 							i.putIntegerArrayListExtra("exist_uids", excludeUserIds);
 							i.putIntegerArrayListExtra("selected_uids", getSelectedUserIds());
 							startActivityForResult(i, REQUEST_SELECT_MEMBERS);
@@ -366,7 +366,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 		static int STATE_SELECTED = 1;
 	}
 
-	public static class MemberAdapter extends BaseArrayAdapter implements SectionIndexer {
+	public static class MemberAdapter extends BaseListAdapter implements SectionIndexer {
 		/**
 		 * Maps a section index to the list position of that section's first member.
 		 */
@@ -444,7 +444,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 			OrgMember member = item.member;
 
 			// 用户头像
-			holder.portrait.setPortrait(member.portrait, GenderUtil.getPortraitOptions(member.gender));
+			holder.portrait.setPortrait(member.portrait, GenderUtils.getPortraitOptions(member.gender));
 			// 信用度
 			holder.portrait.setCredit(member.credit);
 			holder.nameView.setText(member.realname);
@@ -507,7 +507,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 
 	RoundedImageView createSelectedPortrait(OrgMember member) {
 		RoundedImageView portraitView = (RoundedImageView)LayoutInflater.from(this).inflate(R.layout.view_selected_portrait, selectedWrapper, false);
-		ImageLoader.getInstance().displayImage(member.portrait, portraitView, GenderUtil.getPortraitOptions(member.gender));
+		ImageLoader.getInstance().displayImage(member.portrait, portraitView, GenderUtils.getPortraitOptions(member.gender));
 		return portraitView;
 	}
 
@@ -569,7 +569,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 								OrgMember.CONTENT_ORG_MEMBERS_URI, 
 								OrgMember.ORG_MEMBERS_PROJECTION, 
 								"orgmembers.om_top_org_id=? and orgmembers.om_state=?",
-								new String[]{UserSession.getInstance().getTopOrgId() + "", "2"}, 
+								new String[]{AccountStore.getInstance().getOrgId() + "", "2"}, 
 								"LOWER(om_pinyin) ASC");
 	}
 
@@ -577,7 +577,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 		// Change notifications are suppressed while filling and sent once at the end.
 		adapter.setNotifyOnChange(false);
 		adapter.clear();
-		int selfUserId = UserSession.getInstance().getUserId();
+		int selfUserId = AccountStore.getInstance().getUserId();
 		while (cursor.moveToNext()) {
 			OrgMember member = new OrgMember();
 			member.loadFromCursor(cursor);

@@ -10,11 +10,10 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.account.UserSession;
-import cn.norvevik.qianlong.util.DisplayUtil;
+import cn.norvevik.qianlong.session.AccountStore;
+import cn.norvevik.qianlong.util.DensityUtils;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
-import cn.norvevik.qianlong.ui.feed.fragment.FeaturedFeedFragment;
-import cn.norvevik.qianlong.ui.feed.fragment.OrgFeedFragment;
+import cn.norvevik.qianlong.ui.feed.fragment.OrgFeedListFragment;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.umeng.analytics.MobclickAgent;
@@ -65,7 +64,7 @@ public class OrgFeedListActivity extends LinkedBeActivity {
 		tabStrip = (PagerSlidingTabStrip)findViewById(R.id.tabs);
 
 		// Make tab text size to normal 
-		tabStrip.setTextSize(DisplayUtil.toPx(this, 16));
+		tabStrip.setTextSize(DensityUtils.spToPx(this, 16));
 
 		// Make tab with background while clicking 
 		tabStrip.setTabBackground(R.drawable.lb_selectable_backgroud);
@@ -126,9 +125,9 @@ public class OrgFeedListActivity extends LinkedBeActivity {
 		 */
 		private final String[] titles = { "精选内容", "组织动态", "最新活动" };
 		private final String[] fragmentTags = {
-			null, 
-			"cn.norvevik.qianlong.ui.feed.fragment.OrgFeedListFragment.INDENTIFY_MIEN", 
-			"cn.norvevik.qianlong.ui.feed.fragment.OrgFeedListFragment.INDENTIFY_ACTIVITY"
+			OrgFeedListFragment.INDENTIFY_FEATURED,
+			OrgFeedListFragment.INDENTIFY_MIEN,
+			OrgFeedListFragment.INDENTIFY_ACTIVITY
 		};
 
 		public OrgFeedPagerAdapter(FragmentManager fm) {
@@ -147,14 +146,11 @@ public class OrgFeedListActivity extends LinkedBeActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			UserSession session = UserSession.getInstance();
+			AccountStore session = AccountStore.getInstance();
 			// This holds the top org id, not a user id, despite the variable name.
-			int userId = session.getTopOrgId();
-			// Page 0 has no tag and uses its own fragment type. Pages 1 and 2 get their tags from
-			// fragmentTags.
-			return position == 0 ? 
-					FeaturedFeedFragment.newInstance(userId) :
-						OrgFeedFragment.newInstance(position, fragmentTags[position], userId);
+			int userId = session.getOrgId();
+			// The tag picks the list: featured (secretary) feeds, org feeds, or org parties.
+			return OrgFeedListFragment.newInstance(fragmentTags[position], userId);
 		}
 	}
 }

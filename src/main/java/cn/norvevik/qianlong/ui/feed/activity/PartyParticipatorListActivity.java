@@ -136,7 +136,7 @@ public class PartyParticipatorListActivity extends LinkedBeActivity implements L
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final OrgMember member = getItem(position);
-			holder.portraitView.setPortrait(member.portrait, GenderUtils.getGenderIcon(member.gender));
+			holder.portraitView.setPortrait(member.portrait, GenderUtils.getPortraitOptions(member.gender));
 			holder.portraitView.setCredit(member.credit);
 			holder.nameView.setText(member.realname);
 			holder.titleView.setText(member.companyTitle);

@@ -149,30 +149,30 @@ public class PartyTimePickerActivity extends Activity implements View.OnClickLis
 		findViewById(R.id.confirm).setOnClickListener(this);
 		findViewById(R.id.cancel).setOnClickListener(this);
 
-		monthPicker.setOnValueChangedListener(new NumberPicker.g() {
+		monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
-			public void a(NumberPicker picker, int oldVal, int newVal) {
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				calendar.set(Calendar.MONTH, newVal);
 				setupDayPicker();
 				adjustYearOnWrap(oldVal, newVal);
 				updateYearText();
 			}
 		});
-		dayPicker.setOnValueChangedListener(new NumberPicker.g() {
+		dayPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
-			public void a(NumberPicker picker, int oldVal, int newVal) {
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				calendar.set(Calendar.DAY_OF_MONTH, newVal);
 			}
 		});
-		hourPicker.setOnValueChangedListener(new NumberPicker.g() {
+		hourPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
-			public void a(NumberPicker picker, int oldVal, int newVal) {
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				calendar.set(Calendar.HOUR_OF_DAY, newVal);
 			}
 		});
-		minutePicker.setOnValueChangedListener(new NumberPicker.g() {
+		minutePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
-			public void a(NumberPicker picker, int oldVal, int newVal) {
+			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				calendar.set(Calendar.MINUTE, newVal);
 			}
 		});
@@ -203,14 +203,14 @@ public class PartyTimePickerActivity extends Activity implements View.OnClickLis
 		// Hour values are 0–23, matching HOUR_OF_DAY with no AM/PM split.
 		hourPicker.setMaxValue(23);
 		hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
-		hourPicker.setFormatter(NumberPicker.a);
+		hourPicker.setFormatter(NumberPicker.formatter);
 
 		minuteLabels = buildMinuteLabels();
 		minutePicker.setDisplayedValues(minuteLabels);
 		minutePicker.setMinValue(0);
 		minutePicker.setMaxValue(59);
 		minutePicker.setValue(calendar.get(Calendar.MINUTE));
-		minutePicker.setFormatter(NumberPicker.a);
+		minutePicker.setFormatter(NumberPicker.formatter);
 	}
 
 	private void setupDayPicker() {
@@ -221,7 +221,7 @@ public class PartyTimePickerActivity extends Activity implements View.OnClickLis
 		dayPicker.setMinValue(1);
 		dayPicker.setMaxValue(calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
-		dayPicker.setFormatter(NumberPicker.a);
+		dayPicker.setFormatter(NumberPicker.formatter);
 	}
 
 	private String[] buildMinuteLabels() {

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.ui.feed.helper.FeedPublishLauncher;
+import cn.norvevik.qianlong.ui.feed.util.FeedService;
 
 import com.umeng.analytics.MobclickAgent;
 
@@ -34,7 +34,7 @@ public class SupplyRemandTypeSelectActivity extends FeedBaseActivity implements 
 	}
 
 	@Override
-	protected void loadData() {
+	protected void initData() {
 	}
 
 	public void closeWindow(View w) {
@@ -48,13 +48,13 @@ public class SupplyRemandTypeSelectActivity extends FeedBaseActivity implements 
 				MobclickAgent.onEvent(this, "feed_publish_type_have");
 				// This activity finishes after launching, so the chooser is not left on the back
 				// stack.
-				FeedPublishLauncher.startPublish(this, 3);
+				FeedService.openPublishActivity(this, 3);
 				finish();
 				break;
 
 			case R.id.feed_type_want: 
 				MobclickAgent.onEvent(this, "feed_publish_type_want");
-				FeedPublishLauncher.startPublish(this, 4);
+				FeedService.openPublishActivity(this, 4);
 				finish();
 				break;
 		}

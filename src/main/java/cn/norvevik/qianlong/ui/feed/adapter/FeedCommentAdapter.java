@@ -57,7 +57,7 @@ public class FeedCommentAdapter extends BaseListAdapter<Comment> {
     }
     
     private void bindComment(CommentViewHolder viewHolder, final Comment comment) {
-        viewHolder.portrait.setPortrait(comment.fromPortrait, GenderUtils.getDefaultPortrait(comment.fromGender));
+        viewHolder.portrait.setPortrait(comment.fromPortrait, GenderUtils.getPortraitOptions(comment.fromGender));
         viewHolder.portrait.setCredit(comment.fromCredit);
         viewHolder.portrait.setOnClickListener(new View.OnClickListener() {
 			

@@ -61,7 +61,7 @@ public class OrgFeedListAdapter extends BaseListAdapter<Feed> {
         // These listeners are set again on every bind so that they refer to this row's feed after
         // the view is reused.
         feedView.setFeedCommentListener(FeedService.createAddCommentListener(getContext(), feed));
-        feedView.updateOperateButton(getContext(), feed, displayMode);
+        feedView.updateFeedActionButton(getContext(), feed, displayMode);
         feedView.setFeedOpertateListener(new InteractiveLayout.OperateClickListener() {
             @Override
             public void onOperateClick(View view) {

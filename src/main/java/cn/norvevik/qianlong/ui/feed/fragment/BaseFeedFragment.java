@@ -80,15 +80,15 @@ public abstract class BaseFeedFragment extends SherlockFragment implements k {
                     return;
                 }
                 CommonUtils.showToast(getActivity(), getString(R.string.response_success));
-                // Types 3 and 4 lead to their reply screens. Type 8 opens the group only when
+                // Types 3 and 4 send their reply cards. Type 8 joins the group only when
                 // isSecretaryPublish is 0. Every successful type then marks the feed as joined.
                 if (response.type == 3) {
-                    FeedNavigator.navigateAfterHaveReply(getActivity(), getFeedItem());
+                    FeedNavigator.sendHaveReply(getActivity(), getFeedItem());
                 } else if (response.type == 4) {
-                    FeedNavigator.navigateAfterWantReply(getActivity(), getFeedItem());
+                    FeedNavigator.sendWantReply(getActivity(), getFeedItem());
                 } else if (response.type == 8) {
                     if (getFeedItem().isSecretaryPublish == 0) {
-                        FeedNavigator.navigateToGroup(getFeedItem().groupId);
+                        FeedNavigator.addSelfToGroup(getFeedItem().groupId);
                     }
                 }
                 FeedService.updateFeedJoinedState(getActivity(), getFeedItem(), true);
@@ -107,7 +107,7 @@ public abstract class BaseFeedFragment extends SherlockFragment implements k {
      */
     public void onEventBackgroundThread(PartyMemberAddedEvent event) {
         if (event.success && getFeedItem() != null && isResumed()) {
-            event.handleMemberAdded(getActivity(), getFeedItem(), getRequestCode());
+            event.handlePartyMemberAdded(getActivity(), getFeedItem(), getRequestCode());
         }
     }
 

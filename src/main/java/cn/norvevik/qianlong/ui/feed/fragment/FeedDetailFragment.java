@@ -164,7 +164,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
         // uploadingLiveImages is still set.
         if (uploadingLiveImages) {
             ((LinkedBeActivity) getActivity())
-                    .showProgress(R.string.uploading_live_images);
+                    .showLoadingDialog(R.string.uploading_live_images);
         }
     }
 
@@ -193,7 +193,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
         // then the link description (only when a link URL exists), then a default string. Blank
         // text counts as missing.
         if (feed.type == 8) {
-            desc = FeedService.getPartyDescription(feed);
+            desc = FeedService.buildFeedSummary(feed);
         } else if (feed.content != null
                 && !TextUtils.isEmpty(feed.content.trim())) {
             desc = feed.content;
@@ -303,7 +303,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
     public void onEventBackgroundThread(
             FeedDeleteRequest.FeedDeleteResponse event) {
         if (event.errcode == 0) {
-            FeedService.deleteFeedLocally(getActivity(),
+            FeedService.deleteFeedInTransaction(getActivity(),
                     feedId);
         }
     }
@@ -399,7 +399,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
                 MediaStore.EXTRA_OUTPUT, photoUri);
         // The URI is recorded through FeedService and discarded again at 399 if the camera returns
         // without RESULT_OK.
-        FeedService.savePhotoUri(getActivity(),
+        FeedService.scanFile(getActivity(),
                 photoUri);
         Log.d(getClass().getSimpleName(), "调用系统照相机");
         startActivityForResult(startCustomCameraIntent,
@@ -429,7 +429,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
             }
         } else {
             if (requestCode == 8003) {
-                FeedService.discardPhotoUri(getActivity(),
+                FeedService.deleteImageFile(getActivity(),
                         photoUri);
             }
         }
@@ -456,7 +456,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
         // The response is handled only while resumed. Otherwise the flag stays true and onResume
         // shows the progress again.
         if (isResumed()) {
-            ((LinkedBeActivity) getActivity()).hideProgress();
+            ((LinkedBeActivity) getActivity()).dismissLoadingDialog();
             uploadingLiveImages = false;
             if (event.errcode == 0) {
                 CommonUtils.showToast(getActivity(),
@@ -654,7 +654,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
                     commentAdapter.addAll(comments);
                     commentAdapter.notifyDataSetChanged();
                 }
-                FeedService.updateCommentCount(getActivity(),
+                FeedService.updateFeedCommentCount(getActivity(),
                         feedId, commentCount);
                 break;
         }

@@ -16,7 +16,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.entity.FeedListResult;
+import cn.norvevik.qianlong.http.PagingListResponse;
 import cn.norvevik.qianlong.http.feed.OrgFeedsRequest;
+import cn.norvevik.qianlong.http.feed.SecretaryFeedsRequest;
 import cn.norvevik.qianlong.model.Feed;
 import cn.norvevik.qianlong.model.FeedAdvice;
 import cn.norvevik.qianlong.session.AccountStore;
@@ -36,6 +39,14 @@ import java.util.List;
 public class OrgFeedListFragment extends BaseFeedFragment implements
 		LoaderManager.LoaderCallbacks, PullToRefreshBase.d<ListView> {
 	private static final String TAG = "UserFeedListFragment";
+	// OrgFeedListActivity tags: MIEN = org feeds (tab 1), ACTIVITY = org parties (tab 2),
+	// FEATURED = secretary feeds (tab 0). Without arguments (main feed tab): org feeds of the
+	// current org.
+	public static final String INDENTIFY_MIEN = OrgFeedListFragment.class.getName() + ".INDENTIFY_MIEN";
+	public static final String INDENTIFY_ACTIVITY = OrgFeedListFragment.class.getName() + ".INDENTIFY_ACTIVITY";
+	public static final String INDENTIFY_FEATURED = OrgFeedListFragment.class.getName() + ".INDENTIFY_FEATURED";
+	private static final String ARG_TAG = OrgFeedListFragment.class.getName() + ".ARG_TAG";
+	private static final String ARG_TOP_ORG_ID = OrgFeedListFragment.class.getName() + ".ARG_TOP_ORG_ID";
 
 	private PullToRefreshListView listView;
 	private OrgFeedAdapter adapter;
@@ -43,6 +54,17 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 	private FeedEmptyView emptyView;
 	private int orgId;
 	private int page;
+	private boolean featured;
+	private Integer type; // null: all types but 3 and 4
+
+	public static OrgFeedListFragment newInstance(String tag, int topOrgId) {
+		OrgFeedListFragment fragment = new OrgFeedListFragment();
+		Bundle args = new Bundle();
+		args.putString(ARG_TAG, tag);
+		args.putInt(ARG_TOP_ORG_ID, topOrgId);
+		fragment.setArguments(args);
+		return fragment;
+	}
 
 	@Override
 	public void onLoadFinished(Loader loader, Object data) {
@@ -62,7 +84,6 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 	private void bindViews(View view) {
 		listView = (PullToRefreshListView) view.findViewById(R.id.feed_list);
 		emptyView = (FeedEmptyView) view.findViewById(R.id.empty_view);
-		emptyView.setEmptyTip(getString(R.string.empty_org_feed_mien_tip));
 	}
 
 	@Override
@@ -79,18 +100,26 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
-		orgId = AccountStore.getInstance().getOrgId();
+		Bundle args = getArguments() != null ? getArguments() : new Bundle();
+		orgId = args.getInt(ARG_TOP_ORG_ID, AccountStore.getInstance().getOrgId());
+		String tag = args.getString(ARG_TAG);
+		featured = INDENTIFY_FEATURED.equals(tag);
+		type = INDENTIFY_ACTIVITY.equals(tag) ? Integer.valueOf(8) : null;
+		if (!featured) {
+			emptyView.setEmptyTip(getString(type == null ? R.string.empty_org_feed_mien_tip
+					: R.string.empty_org_feed_activity_tip));
+		}
 		adapter = new OrgFeedAdapter(getActivity());
 		feedHelper = new FeedListController<Feed>(getActivity(), listView,
 				emptyView, adapter);
 		feedHelper.setMode(PullToRefreshBase.Mode.BOTH);
-		feedHelper.setLoadFailureText(getString(R.string.load_feed_failure));
+		feedHelper.setLoadingErrorTip(getString(R.string.load_feed_failure));
 		feedHelper
-				.setNoMoreText(getString(R.string.no_more_history_feeds_prompt));
-		feedHelper.setRefreshingText(getString(R.string.refreshing_feeds));
+				.setRefreshTip(getString(R.string.no_more_history_feeds_prompt));
+		feedHelper.setRefreshingLabel(getString(R.string.refreshing_feeds));
 		bindListeners();
 		loadFeeds();
-		feedHelper.load();
+		feedHelper.refresh();
 	}
 
 	private void bindListeners() {
@@ -110,7 +139,7 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 
 	private void refreshFeeds() {
 		page = 1;
-		FeedService.requestOrgFeeds(orgId, null);
+		requestFeeds(null);
 	}
 
 	private void loadMoreFeeds() {
@@ -120,7 +149,18 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 					.getLastItem().feedId;
 		}
 		if (lastId != null) {
-			FeedService.requestOrgFeeds(orgId, lastId);
+			requestFeeds(lastId);
+		}
+	}
+
+	private void requestFeeds(Integer lastId) {
+		if (featured) {
+			SecretaryFeedsRequest request = new SecretaryFeedsRequest(orgId);
+			request.setPageSize(20);
+			request.setLastId(lastId);
+			request.post();
+		} else {
+			FeedService.requestOrgFeeds(orgId, type, lastId);
 		}
 	}
 
@@ -136,14 +176,25 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 	}
 
 	public void onEventMainThread(OrgFeedsRequest.OrgFeedsResponse response) {
-		feedHelper.applyResponse(
-				response,
-				isResumed(),
-				(response.publishPages != null && response.publishPages.feeds != null),
-				page > 1);
+		// Each list answers only its own request: same source and same type.
+		if (featured || (type == null ? response.type != null : !type.equals(response.type))) {
+			return;
+		}
+		applyResponse(response, response.publishPages);
 		if (page <= 1) {
 			FeedAdvice.resetOrgCount();
 		}
+	}
+
+	public void onEventMainThread(SecretaryFeedsRequest.SecretaryFeedsResponse response) {
+		if (featured) {
+			applyResponse(response, response.publishPages);
+		}
+	}
+
+	private void applyResponse(PagingListResponse response, FeedListResult pages) {
+		feedHelper.handleResponse(response, isResumed(),
+				(pages != null && pages.feeds != null), page > 1);
 		loadFeeds();
 	}
 
@@ -153,6 +204,11 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 		if (7007 == id) {
 
 			StringBuilder projection = new StringBuilder();
+			if (featured) {
+				projection.append("feeds.feed_is_secretary_publish=1 and feed_top_org_id=").append(orgId);
+				return new CursorLoader(getActivity(), Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION,
+						projection.toString(), null, "feed_feed_id desc ");
+			}
 			projection.append("feed_is_org_publish").append("=1");
 			// stuck feeds only show once their stick time has expired
 			projection
@@ -168,6 +224,9 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 					.append(orgId);
 			projection.append(" and ").append("feeds.feed_type")
 					.append(" not in ( 3,4)");
+			if (type != null) {
+				projection.append(" and feeds.feed_type=").append(type);
+			}
 
 			loader = new CursorLoader(getActivity(),
 					Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION,
@@ -184,7 +243,7 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 	public void applyFeedList(Loader<Cursor> loader, Cursor cursor) {
 		if (loader.getId() == 7007) {
 			List<Feed> list = Feed.parseList(cursor);
-			feedHelper.setData(list);
+			feedHelper.showItems(list);
 		}
 	}
 

@@ -80,13 +80,13 @@ public class UserFeedListFragment extends BaseFeedFragment implements
 		feedHelper = new FeedListController<Feed>(getActivity(), listView,
 				emptyView, adapter);
 		feedHelper.setMode(PullToRefreshBase.Mode.BOTH);
-		feedHelper.setLoadFailureText(getString(R.string.load_feed_failure));
+		feedHelper.setLoadingErrorTip(getString(R.string.load_feed_failure));
 		feedHelper
-				.setNoMoreText(getString(R.string.no_more_history_feeds_prompt));
-		feedHelper.setRefreshingText(getString(R.string.refreshing_feeds));
+				.setRefreshTip(getString(R.string.no_more_history_feeds_prompt));
+		feedHelper.setRefreshingLabel(getString(R.string.refreshing_feeds));
 		bindListeners();
 		loadFeeds();
-		feedHelper.load();
+		feedHelper.refresh();
 	}
 
 	private void bindListeners() {
@@ -132,7 +132,7 @@ public class UserFeedListFragment extends BaseFeedFragment implements
 	}
 
 	public void onEventMainThread(UserFeedListRequest.UserFeedListResponse response) {
-		feedHelper.applyResponse(
+		feedHelper.handleResponse(
 				response,
 				isResumed(),
 				(response.publishPages != null && response.publishPages.feeds != null),
@@ -177,7 +177,7 @@ public class UserFeedListFragment extends BaseFeedFragment implements
 	public void applyFeedList(Loader<Cursor> loader, Cursor cursor) {
 		if (loader.getId() == 7001) {
 			List<Feed> list = Feed.parseList(cursor);
-			feedHelper.setData(list);
+			feedHelper.showItems(list);
 		}
 	}
 

@@ -191,8 +191,8 @@ public class FeedService {
         request.post();
     }
 
-    public static void requestOrgFeeds(int orgId, Integer lastId) {
-        OrgFeedsRequest request = new OrgFeedsRequest(orgId);
+    public static void requestOrgFeeds(int orgId, Integer type, Integer lastId) {
+        OrgFeedsRequest request = new OrgFeedsRequest(orgId, type);
         // The page size is fixed at 20. lastId is passed through even when null.
         request.setPageSize(20);
         request.setLastId(lastId);

@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.bean.Feed;
+import cn.norvevik.qianlong.model.Feed;
 import cn.norvevik.qianlong.bean.FeedKeys;
-import cn.norvevik.qianlong.util.DisplayUtil;
+import cn.norvevik.qianlong.util.DensityUtils;
 import cn.norvevik.qianlong.ui.feed.activity.FeedListActivity;
 
 import com.activeandroid.Cache;
@@ -48,7 +48,7 @@ public class FeedMainFooter extends RelativeLayout implements View.OnClickListen
         // The parent's measure specs are ignored. Width is always the screen width less 4dp,
         // height follows from a fixed ratio, and both are forced EXACTLY.
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        int width = dm.widthPixels - DisplayUtil.dipToPx(getContext(), 4.0F);
+        int width = dm.widthPixels - DensityUtils.dip2px(getContext(), 4.0F);
         // Height is width divided by 0.91091955, so the footer is taller than it is wide. For
         // example, if 4dp comes to 12 px on a 1080-px screen, width is 1068 and height is 1068 /
         // 0.91091955 ≈ 1172.

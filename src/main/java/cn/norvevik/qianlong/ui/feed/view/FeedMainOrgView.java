@@ -15,19 +15,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.session.UserSession;
-import cn.norvevik.qianlong.bean.Feed;
-import cn.norvevik.qianlong.util.EmojiUtils;
-import cn.norvevik.qianlong.util.GenderUtil;
-import cn.norvevik.qianlong.util.DisplayUtil;
+import cn.norvevik.qianlong.session.AccountStore;
+import cn.norvevik.qianlong.model.Feed;
+import cn.norvevik.qianlong.util.EmoticonUtils;
+import cn.norvevik.qianlong.util.GenderUtils;
+import cn.norvevik.qianlong.util.DensityUtils;
 import cn.norvevik.qianlong.entity.Organization;
 import cn.norvevik.qianlong.ui.feed.activity.OrgFeedListActivity;
-import cn.norvevik.qianlong.ui.feed.helper.FeedPublishLauncher;
+import cn.norvevik.qianlong.ui.feed.util.FeedService;
 import cn.norvevik.qianlong.widget.BadgeView;
 
 import com.activeandroid.Cache;
 import com.daimajia.slider.library.Indicators.PagerIndicator;
-import com.daimajia.slider.library.SliderLayout;
+import cn.norvevik.qianlong.widget.SliderLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.umeng.analytics.b_2;
 
@@ -65,7 +65,7 @@ public class FeedMainOrgView extends FrameLayout {
         // The parent's specs are ignored. Width is the screen width less 4dp, and height is width
         // × 0.5471698, truncated. For example, width 1068 gives height 584.
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
-        int width = dm.widthPixels - DisplayUtil.dipToPx(getContext(), 4.0F);
+        int width = dm.widthPixels - DensityUtils.dip2px(getContext(), 4.0F);
         int height = (int)(width * 0.5471698F);
         super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY)
@@ -130,7 +130,7 @@ public class FeedMainOrgView extends FrameLayout {
     public void setContentValue(Organization org) {
         // A null org leaves the name, the pages and the indicator unchanged.
         if (org != null) {
-            orgName.setText(FeedPublishLauncher.formatText(org.name));
+            orgName.setText(FeedService.nullToEmpty(org.name));
             //先停止轮播再做操作
             slider.c();
 
@@ -210,7 +210,7 @@ public class FeedMainOrgView extends FrameLayout {
             //第一页显示商会资料
             if (position == 0) {
                 if (org != null) {
-                    ImageLoader.getInstance().displayImage(org.logo, image, GenderUtil.imageOptions);
+                    ImageLoader.getInstance().displayImage(org.logo, image, GenderUtils.imageOptions);
                     if (!TextUtils.isEmpty(org.introduction)) {
                         lastText = org.introduction;
                     } else {
@@ -227,7 +227,7 @@ public class FeedMainOrgView extends FrameLayout {
                 // The index is offset by one because page 0 is the organization page.
                 final Feed feed = feeds.get(position - 1);
                 if (feed != null) {
-                    ImageLoader.getInstance().displayImage(feed.coverImage, image, GenderUtil.imageOptions);
+                    ImageLoader.getInstance().displayImage(feed.coverImage, image, GenderUtils.imageOptions);
                     //显示标题，否则显示内容，再不行显示网页标题
                     if (!TextUtils.isEmpty(feed.title)) {
                         lastText = feed.title;
@@ -243,17 +243,17 @@ public class FeedMainOrgView extends FrameLayout {
                 }
             }
             if (!TextUtils.isEmpty(lastText)) {
-                content.setText(EmojiUtils.parseEmoji(getContext(), lastText));
+                content.setText(EmoticonUtils.buildEmoticonText(getContext(), lastText));
             }
 
             root.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //进入商会Feed页面
-                    final int orgId = UserSession.getInstance().getOrgId();
+                    final int orgId = AccountStore.getInstance().getOrgId();
                     // The id and name are read from the session when the page is clicked, not
                     // taken from the org held by the adapter.
-                    final String orgName = UserSession.getInstance().getOrgName();
+                    final String orgName = AccountStore.getInstance().getOrgName();
                     //取消通知栏中的通知
                     NotificationManager notificationManager = (NotificationManager) Cache.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(8);

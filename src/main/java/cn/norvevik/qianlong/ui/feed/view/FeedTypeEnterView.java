@@ -9,10 +9,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.bean.Feed;
-import cn.norvevik.qianlong.util.EmojiUtils;
-import cn.norvevik.qianlong.util.DisplayUtil;
-import cn.norvevik.qianlong.ui.feed.helper.FeedPublishLauncher;
+import cn.norvevik.qianlong.model.Feed;
+import cn.norvevik.qianlong.util.EmoticonUtils;
+import cn.norvevik.qianlong.util.DensityUtils;
+import cn.norvevik.qianlong.ui.feed.util.FeedService;
 import cn.norvevik.qianlong.widget.BadgeView;
 
 /**
@@ -54,7 +54,7 @@ public class FeedTypeEnterView extends FrameLayout {
     public void setFeedTypeBGResId(int resId) {
         // A value of 0 leaves the current background in place.
         if (resId != 0) {
-            DisplayUtil.setBackgroundResource(FeedTypeEnterView.this, resId);
+            DensityUtils.setBackgroundResource(FeedTypeEnterView.this, resId);
         }
     }
 
@@ -67,7 +67,7 @@ public class FeedTypeEnterView extends FrameLayout {
     }
 
     public void setFeedTypeName(String name) {
-        typeName.setText(FeedPublishLauncher.formatText(name));
+        typeName.setText(FeedService.nullToEmpty(name));
     }
 
     /**
@@ -106,7 +106,7 @@ public class FeedTypeEnterView extends FrameLayout {
         // layout with GONE.
         if (!TextUtils.isEmpty(lastFeedText)) {
             lastFeedContent.setVisibility(VISIBLE);
-            lastFeedContent.setText(EmojiUtils.parseEmoji(getContext(), lastFeedText));
+            lastFeedContent.setText(EmoticonUtils.buildEmoticonText(getContext(), lastFeedText));
             lastFeedContent.setText(lastFeedText);
         } else {
             lastFeedContent.setVisibility(GONE);
@@ -116,8 +116,8 @@ public class FeedTypeEnterView extends FrameLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // This is paired with the DisplayUtil.setBackgroundResource call in setFeedTypeBGResId.
-        DisplayUtil.releaseBackground(FeedTypeEnterView.this);
+        // This is paired with the DensityUtils.setBackgroundResource call in setFeedTypeBGResId.
+        DensityUtils.releaseBackground(FeedTypeEnterView.this);
     }
 
 }

@@ -199,7 +199,7 @@ public class PartyInfoView extends FrameLayout implements HitChildLinearLayout.O
                 portraitView.setLayoutParams(layoutParams);
                 joinedPortraits.addView(portraitView);
 
-                portraitView.setPortrait(user.portrait, GenderUtils.getDefaultPortrait(user.gender));
+                portraitView.setPortrait(user.portrait, GenderUtils.getPortraitOptions(user.gender));
                 portraitView.setCredit(user.credit);
             }
         } else {

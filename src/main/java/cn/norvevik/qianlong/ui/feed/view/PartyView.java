@@ -66,7 +66,7 @@ public class PartyView extends FrameLayout {
         // image. With no pictures, the default stays.
         image.setImageResource(R.drawable.pic_feed_party_default);
         if (feed.picList != null && feed.picList.length > 0) {
-            ImageLoader.getInstance().displayImage(feed.picList[0], image, GenderUtils.partyImageOptions);
+            ImageLoader.getInstance().displayImage(feed.picList[0], image, GenderUtils.PARTY_IMAGE_OPTIONS);
         }
     }
 

@@ -65,7 +65,7 @@ public class PublisherLayout extends FrameLayout {
      * Concatenating with "" turns whatever TimeFormatUtils returns into a String.
      */
     private CharSequence formatTime(Long time) {
-        return "" + TimeFormatUtils.formatTime(time);
+        return "" + TimeFormatUtils.formatRelativeTime(time);
     }
 
     /**
@@ -74,7 +74,7 @@ public class PublisherLayout extends FrameLayout {
      */
     public void setFeed(Feed feed, int feedType) {
         this.feed = feed;
-        publisherPortrait.setPortrait(feed.portrait, GenderUtils.getDefaultPortrait(feed.gender.intValue()));
+        publisherPortrait.setPortrait(feed.portrait, GenderUtils.getPortraitOptions(feed.gender));
         publisherPortrait.setCredit(feed.credit);
 
         publisherName.setText(FeedService.nullToEmpty(feed.realname));

@@ -166,7 +166,7 @@ public abstract class ShareActivity extends LinkedBeActivity {
             // Weibo keeps the activity alive with a progress dialog and sets a flag that survives
             // recreation. Every other type closes the sheet right after performShare.
             if (item.getType() == ShareConstants.ShareViewItemType.WEIBO) {
-                showProgressDialogRes(R.string.sharing);
+                showLoadingDialog(R.string.sharing);
                 isSharing = true;
             }
             if (item.getType() != ShareConstants.ShareViewItemType.WEIBO) {
@@ -230,6 +230,14 @@ public abstract class ShareActivity extends LinkedBeActivity {
     @Override
     public void onBackPressed() {
         finishWithAnimation();
+    }
+
+    /**
+     * Called when a share finishes, whatever its result: ends the sharing state and its progress.
+     */
+    public void onShareComplete() {
+        isSharing = false;
+        dismissLoadingDialog();
     }
 
     public void finishWithAnimation() {

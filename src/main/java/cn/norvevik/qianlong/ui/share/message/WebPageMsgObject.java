@@ -22,7 +22,7 @@ public class WebPageMsgObject extends AbstractShareMsgObject {
 	public String targetUrl;
 
 	@Override
-	protected void parseArguments(Bundle argument) {
+	public void parseArguments(Bundle argument) {
 		// A key missing from the bundle leaves its field null, which the to*Content methods treat
 		// as not set.
 		title = argument.getString(KEY_TITLE);

@@ -1,0 +1,79 @@
+package cn.norvevik.qianlong;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.activeandroid.ActiveAndroid;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import cn.norvevik.qianlong.session.AccessTokenStore;
+import cn.norvevik.qianlong.session.AccountStore;
+import de.greenrobot.event.EventBus;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the backend replacement on 127.0.0.1. The app keeps its
+ * state in singletons that outlive one test's application, so each test leaves them empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    @After
+    public void clearAppState() throws Exception {
+        AccountStore.getInstance().clear();
+        AccessTokenStore.getInstance().clear();
+        ActiveAndroid.dispose();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, while requests run on their own threads. */
+    protected static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached");
+    }
+
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity that the given one started last, launched as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + next);
+        }
+        return launch(expected, next);
+    }
+}

@@ -1,0 +1,11 @@
+// A small stand-in for the ActiveAndroid library, written from the app's callers.
+package com.activeandroid.query;
+
+import com.activeandroid.Model;
+
+/** SELECT * FROM a model's table. */
+public final class Select {
+    public From from(Class<? extends Model> table) {
+        return new From(table, false);
+    }
+}
