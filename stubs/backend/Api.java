@@ -231,7 +231,7 @@ final class Api {
         String id = null, secret = null;
         if (auth != null && auth.startsWith("Basic ")) {
             try {
-                String pair = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.US_ASCII);
+                String pair = new String(Base64.getMimeDecoder().decode(auth.substring(6)), StandardCharsets.US_ASCII);
                 int colon = pair.indexOf(':');
                 if (colon > 0) {
                     id = pair.substring(0, colon);
