@@ -46,6 +46,17 @@ public abstract class AppTestBase {
         bus.set(null, null);
     }
 
+    /** A seeded member of org 1 (sub-org 11) and of org 2. */
+    protected static final String ZHANG_MOBILE = "13900000003", ZHANG_PASSWORD = "zhang123";
+    protected static final int ZHANG = 10003, ORG = 1;
+
+    /** Logs in through the app's own requests (login, then token) and enters the given org. */
+    protected static void signIn(String mobile, String password, int orgId) throws Exception {
+        new cn.norvevik.qianlong.http.login.LoginRequest(mobile, password).post();
+        await(() -> AccessTokenStore.getInstance().getToken().isValid());
+        AccountStore.getInstance().setOrgId(orgId);
+    }
+
     /** Runs the main looper until the condition holds, while requests run on their own threads. */
     protected static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
