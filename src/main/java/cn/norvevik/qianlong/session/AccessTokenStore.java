@@ -41,7 +41,7 @@ public class AccessTokenStore {
 	/**
 	 * Drops the cached copy so the next getToken call rereads what is committed here.
 	 */
-	public void saveToken(AccessToken token) {
+	public synchronized void saveToken(AccessToken token) {
 		synchronized(this) {
 			cachedToken = null;
 		}
@@ -54,7 +54,7 @@ public class AccessTokenStore {
 	/**
 	 * Loads lazily. Missing entries give an empty token with expiry 0, which isValid rejects.
 	 */
-	public AccessToken getToken() {
+	public synchronized AccessToken getToken() {
 		if (cachedToken == null) {
 			synchronized(this) {
 				if (cachedToken == null) {
@@ -110,6 +110,7 @@ public class AccessTokenStore {
 	}
 
 	public synchronized void clear() {
+		cachedToken = null;
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();

@@ -47,7 +47,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 
 			@Override
 			public void onTextChanged(CharSequence text, int start, int before, int count) {
-				// The watcher is detached while formatting, so formatMobileInput's own edits do
+				// The watcher is detached while formatting, so formatPhoneInput's own edits do
 				// not re-enter onTextChanged.
 				accountInput.removeTextChangedListener(this);
 				LoginActivity.formatPhoneInput(text, accountInput,false);
