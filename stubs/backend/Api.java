@@ -349,6 +349,7 @@ final class Api {
                 m.level = Store.LEVEL_NORMAL;
                 m.createdTime = t;
                 s.members.add(m);
+                joined.add(top.id);
             }
             if (m.state != Store.ACTIVE) {
                 m.state = Store.ACTIVE;
@@ -430,7 +431,7 @@ final class Api {
             if (c.userId != u.id || c.orgId != top.id) continue;
             if (ts == null || c.updatedTime > ts) companies.add(s.companyJson(c));
         }
-        JsonObject res = ok("certificated", viewer != u.id && u.certifiedBy.contains(viewer), "companies", companies,
+        JsonObject res = ok("certificated", u.certifiedBy.contains(viewer), "companies", companies,
                 "userinfo", changed ? s.userJson(u, top.id, viewer) : null, "ts", s.tick(), "openCompanyUsers", poleUsers(top.id));
         if (card) res.add("isClicked", s.userJson(u, top.id, viewer).get("isClicked"));
         return res;
@@ -483,7 +484,6 @@ final class Api {
         int from = r.i("fromId"), to = r.i("toId");
         requireSelf(r, from);
         User target = user(to);
-        if (from == to) throw err(412, "不能认证自己");
         if (target.certifiedBy.add(from)) {
             target.certificatedCount++;
             s.touchUser(target);

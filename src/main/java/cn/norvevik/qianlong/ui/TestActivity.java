@@ -27,7 +27,7 @@ public class TestActivity extends LinkedBeActivity {
     }
 
     public void onLoadOrgListClick(View view){
-        Timestamp2.deleteByToken("OrgListInterface");
+        Timestamp2.deleteByToken("OrgListInterface-");
         new OrgListRequest().post();
     }
 

@@ -52,9 +52,8 @@ public class MemberStatusView extends TextView {
 			setText(R.string.unactivate);
 			setTextColor(getResources().getColor(R.color.lb_text_cccccc));
 			setBackgroundColor(Color.TRANSPARENT);
-			// A chat listener set by an earlier call stays attached, so turning clickable off
-			// keeps it from firing.
-			setClickable(false);
+			// A tap invites the member (again); this also replaces a chat listener of an earlier call.
+			setOnClickListener(inviteClickListener);
 		}
 		else{
 			setVisibility(View.GONE);

@@ -66,12 +66,13 @@ public class CommentPostRequest extends HttpRequest<CommentPostRequest.CommentPo
 	}
 
 	@Override
-	protected void onSuccess(CommentPostResponse response) {
-		// Only the feed id, type and requestCode are copied back. The new comment's id is not set
-		// here.
+	public void handleResponse(CommentPostResponse response) {
+		// Only the feed id, type and requestCode are copied back, on failure too, so the caller
+		// can tell its own response. The new comment's id is not set here.
 		response.feedId = feedId;
 		response.commentType = type;
 		response.requestCode = requestCode;
+		super.handleResponse(response);
 	}
 
 	public interface CommentPostInterface {

@@ -48,13 +48,15 @@ public class FeedResponseRequest extends HttpRequest<FeedResponseRequest.FeedRes
 
     /**
      * Copies the request's feedId, type and requestCode onto the response, overwriting any values
-     * parsed from the body. This lets the handler tell which feed and action succeeded.
+     * parsed from the body, on failure too. This lets the handler tell which feed and action it
+     * answers.
      */
     @Override
-    protected void onSuccess(FeedResponseRequestResponse response) {
+    public void handleResponse(FeedResponseRequestResponse response) {
         response.type = this.type;
         response.requestCode = this.requestCode;
         response.feedId = this.feedId;
+        super.handleResponse(response);
     }
 
 	public static interface FeedResponseInterface {

@@ -142,7 +142,9 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
     // requestCode is copied on both success and failure so listeners can match the response to
     // their call.
     orgMemberResponse.requestCode = requestCode;
-    if (orgMemberResponse.ts != ts) {
+    MemberList page = orgMemberResponse.members;
+    // Saved with the last page only: the pages after the first are asked with the stored ts.
+    if (orgMemberResponse.ts != ts && (page == null || page.pageNumber == page.pageCount || page.pageCount == 0)) {
       Timestamp2.saveTimestamp(orgMemberResponse.ts, token);
     }
     List<OrgMember> members = orgMemberResponse.members != null ? orgMemberResponse.members.result : null;
@@ -206,6 +208,7 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
         for (OrgMember member : members) {
           // When filling from empty, members in state 3 or 4 are skipped entirely.
           if (member.state != 4 && member.state != 3) {
+            member.topOrgId = org_id;
             member.save();
             member.saveToUsers(true);
           }

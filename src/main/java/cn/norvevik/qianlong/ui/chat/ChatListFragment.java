@@ -1,8 +1,10 @@
 package cn.norvevik.qianlong.ui.chat;
 
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -22,6 +24,7 @@ import cn.norvevik.qianlong.http.chat.GroupInfoRequest;
 import cn.norvevik.qianlong.im.model.MsgObject;
 import cn.norvevik.qianlong.im.session.ChatNotificationHelper;
 import cn.norvevik.qianlong.model.Chat;
+import cn.norvevik.qianlong.model.GroupInfo;
 import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.ui.MainActivity;
 import cn.norvevik.qianlong.ui.view.PortraitView;
@@ -30,6 +33,8 @@ import cn.norvevik.qianlong.util.GenderUtils;
 import cn.norvevik.qianlong.util.GsonUtils;
 import cn.norvevik.qianlong.util.TimeFormatUtils;
 import cn.norvevik.qianlong.widget.BaseListAdapter;
+
+import com.activeandroid.content.ContentProvider;
 
 import de.greenrobot.event.EventBus;
 
@@ -69,10 +74,25 @@ public class ChatListFragment extends Fragment implements LoaderManager.LoaderCa
         return view;
     }
 
+    /** Group names and images come from the groupinfo table, which the chats loader does not watch. */
+    private final ContentObserver groupInfoObserver = new ContentObserver(new Handler()) {
+        @Override
+        public void onChange(boolean selfChange) {
+            getLoaderManager().restartLoader(LOADER_CHATS, null, ChatListFragment.this);
+        }
+    };
+
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(LOADER_CHATS, null, this);
+        getActivity().getContentResolver().registerContentObserver(ContentProvider.createUri(GroupInfo.class, null), true, groupInfoObserver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getContentResolver().unregisterContentObserver(groupInfoObserver);
+        super.onDestroyView();
     }
 
     /**

@@ -640,7 +640,7 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
             }
         });
         //标记为已播放的
-        new Update(ChatMsg.class).set("msg_mark=?", 4).execute();
+        new Update(ChatMsg.class).set("msg_mark=?", 4).where("_id=?", chatMsg.getId()).execute();
         Cache.getContext().getContentResolver().notifyChange(ChatMsg.CONTENT_CHAT_MSGS_URI, null);
     }
 

@@ -339,7 +339,7 @@ public class EmoticonLibActivity extends LinkedBeActivity implements
       List<EmoPacket> items = new ArrayList<EmoPacket>();
       while (cursor.moveToNext()) {
         EmoPacket item = new EmoPacket();
-        item.loadFromCursor(cursor);
+        item.fillFromCursor(cursor);
         items.add(item);
       }
       // 不超过3套时显示提示

@@ -168,8 +168,8 @@ public class InvitationDetailActivity extends LinkedBeActivity implements Loader
                 // Matches this invitation message by chat id, message id and the current account's
                 // org id, plus fixed chat and object type values.
                 cursorLoader = new CursorLoader(this,
-                        ContentProvider.createUri(ChatMsg.class, null),
-                        null,
+                        ChatMsg.CONTENT_CHAT_MSGS_URI,
+                        ChatMsg.CHAT_MSGS_PROJECTION,
                         "msg_chat_id=? and msg_chat_type=? and msg_msgid=? and msg_objtype=? and msg_top_org_id=?",
                         new String[] {chatId + "", "1", chatMsgId + "", "11", AccountStore.getInstance().getOrgId() + ""},
                         null

@@ -233,7 +233,7 @@ public class PluginFragment extends Fragment {
 	public void pickImage() {
 
 		final Intent intent = new Intent(getActivity(), AlbumListActivity.class);
-		intent.putExtra("limit", MAX_PICK_COUNT);
+		intent.putExtra(AlbumListActivity.ARG_IMAGE_MAX_NUMBER, MAX_PICK_COUNT);
 		startActivityForResult(intent, REQUEST_PICK_IMAGE);
 	}
 

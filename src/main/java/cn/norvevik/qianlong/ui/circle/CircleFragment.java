@@ -116,8 +116,8 @@ public class CircleFragment extends SherlockFragment implements LoaderManager.Lo
 	}
 
 	private void updateNoteCount(int count) {
-		// A count of 0 hides the banner; the badge is updated either way. The host activity must
-		// be a MainActivity or the cast fails.
+		// A count of 0 hides the banner; the badge is updated either way when the host is the main
+		// screen (OrgActivity hosts this fragment too).
 		if (count == 0) {
 			noteLayout.setVisibility(View.GONE);
 		} else {
@@ -125,7 +125,7 @@ public class CircleFragment extends SherlockFragment implements LoaderManager.Lo
 			noteLayout.setVisibility(View.VISIBLE);
 		}
 
-		((MainActivity) getActivity()).updateCircleBadge(count);
+		if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).updateCircleBadge(count);
 	}
 
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {

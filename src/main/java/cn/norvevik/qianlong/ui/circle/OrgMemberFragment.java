@@ -100,7 +100,7 @@ public class OrgMemberFragment extends Fragment implements LoaderManager.LoaderC
         adapter.clear();
         while (data.moveToNext()) {
             OrgMember member = new OrgMember();
-            member.loadFromCursor(data);
+            member.fillFromCursor(data);
             members.add(member);
         }
         adapter.addAll(members);

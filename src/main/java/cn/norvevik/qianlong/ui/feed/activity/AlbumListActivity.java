@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class AlbumListActivity extends FeedBaseActivity implements AdapterView.OnItemClickListener {
 
-    public static final String ARG_IMAGE_MAX_NUMBER = "cn.norvevik.qianlong.ui.feed.activity.AlbumListActivity.ARG_IMAGE_MAX_NUMBER";
+    public static final String ARG_IMAGE_MAX_NUMBER = "cn.norvevik.qianlong.ui.feed.FeedConstants.EXTRA_IMAGE_MAX_NUMBER";
     public static final String ARG_IS_SHOW_CONFIRM_PROMPT = "cn.norvevik.qianlong.ui.feed.activity.AlbumListActivity.ARG_IS_SHOW_CONFIRM_PROMPT";
     public static final String ARG_CONFIRM_PROMPT = "cn.norvevik.qianlong.ui.feed.activity.AlbumListActivity.ARG_CONFIRM_PROMPT";
 
@@ -68,8 +68,8 @@ public class AlbumListActivity extends FeedBaseActivity implements AdapterView.O
     protected void initData() {
         super.initData();
 
-        // Reads the FeedConstants key, which pickFromAlbum sets. The value is 0 when the extra is
-        // absent, and onItemClick turns 0 into 6.
+        // Reads the FeedConstants key, which pickFromAlbum and newIntent set. The value is 0 when
+        // the extra is absent, and onItemClick turns 0 into 6.
         maxImageNumber = getIntent().getIntExtra("cn.norvevik.qianlong.ui.feed.FeedConstants.EXTRA_IMAGE_MAX_NUMBER", 0);
     }
 

@@ -176,6 +176,7 @@ public abstract class FeedContentPublishActivity extends FeedBaseActivity implem
         filter.addAction("cn.norvevik.ql.location.FAILURE");
         filter.addAction("cn.norvevik.ql.location.SUCCESS");
         LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver, filter);
+        startService(lbsIntent);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class URLLinkContentPublishActivity extends FeedContentPublishActivity {
     @Override
     protected void loadContent() {
         setHintText(getString(R.string.hint_publish_image_text));
-        switch (feedType2) {
+        switch (feedType) {
             case 2:
                 setTitle(this.getString(R.string.what_feed, getString(R.string.feed_title_liveapp)));
                 break;

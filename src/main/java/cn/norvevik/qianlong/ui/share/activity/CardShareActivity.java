@@ -44,7 +44,7 @@ public class CardShareActivity extends ShareActivity implements View.OnClickList
         // sheets. createIntent puts the arguments there to match.
         Bundle arguments = getIntent().getExtras();
         WebPageMsgObject msgObject = new WebPageMsgObject();
-        msgObject.parseArguments(arguments);
+        msgObject.setArguments(arguments);
         List<ShareItem> items = new ArrayList<ShareItem>();
 
         ChatShareItem mChatItem = new ChatShareItem();

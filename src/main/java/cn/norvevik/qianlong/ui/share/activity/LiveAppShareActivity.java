@@ -44,7 +44,7 @@ public class LiveAppShareActivity extends ShareActivity implements View.OnClickL
         // The share content comes from the nested EXTRA_SHARE_INFO bundle written by createIntent.
         Bundle shareInfo = getIntent().getBundleExtra(EXTRA_SHARE_INFO);
         WebPageMsgObject msgObject = new WebPageMsgObject();
-        msgObject.parseArguments(shareInfo);
+        msgObject.setArguments(shareInfo);
         List<ShareItem> items = new ArrayList<ShareItem>();
 
         ChatShareItem mChatItem = new ChatShareItem();

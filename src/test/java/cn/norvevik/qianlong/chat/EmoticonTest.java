@@ -1,0 +1,93 @@
+package cn.norvevik.qianlong.chat;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import cn.norvevik.qianlong.DownloadService;
+import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.model.Emoticon;
+import cn.norvevik.qianlong.model.EmoticonPacket;
+import cn.norvevik.qianlong.ui.chat.ConversationActivity;
+import cn.norvevik.qianlong.ui.chat.EmojiFragment;
+import cn.norvevik.qianlong.ui.chat.EmoticonDetailActivity;
+import cn.norvevik.qianlong.ui.chat.EmoticonFragment;
+import cn.norvevik.qianlong.ui.chat.EmoticonLibActivity;
+import cn.norvevik.qianlong.util.EmoticonUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 9: emoticons in the chat panel, the library, a pack's page, its download, then its use. */
+public class EmoticonTest extends ChatTestBase {
+
+    private static Fragment page(ConversationActivity conv, Class<? extends Fragment> type) {
+        for (Fragment f : conv.getSupportFragmentManager().findFragmentByTag("emoticon").getChildFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return f;
+        return null;
+    }
+
+    private static void tap(AdapterView<?> grid, int position) {
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+    }
+
+    @Test
+    public void packsAreDownloadedFromTheLibraryAndUsedInTheChat() throws Exception {
+        online();
+        Peer lina = peer(LINA);
+        // Zhang owns pack 1: logging in fetched and downloaded it
+        Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
+        await(() -> new Select().from(Emoticon.class).count() == 3);
+        ConversationActivity conv = launch(ConversationActivity.class, new Intent()
+                .putExtra(ConversationActivity.EXTRA_CHAT_ID, (long) LINA).putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1));
+        conv.findViewById(R.id.emo).performClick();
+        ViewPager pages = (ViewPager) conv.findViewById(R.id.viewpager);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2 && page(conv, EmojiFragment.class) != null);
+
+        AdapterView<?> emoji = (AdapterView<?>) page(conv, EmojiFragment.class).getView().findViewById(R.id.gridview);
+        EditText edit = (EditText) conv.findViewById(R.id.edit);
+        tap(emoji, 0);
+        assertEquals(EmoticonUtils.CODES[0], edit.getText().toString());
+        tap(emoji, emoji.getAdapter().getCount() - 1); // backspace
+        assertEquals("", edit.getText().toString());
+
+        conv.findViewById(R.id.cart).performClick();
+        EmoticonLibActivity lib = follow(conv, EmoticonLibActivity.class);
+        ListView packs = (ListView) lib.findViewById(R.id.list);
+        await(() -> packs.getCount() == 3); // the carousel header and two packs
+        View office = packs.getAdapter().getView(2, null, packs);
+        assertEquals("办公室日常", ((TextView) office.findViewById(R.id.title)).getText().toString());
+        assertEquals(View.VISIBLE, office.findViewById(R.id.download).getVisibility());
+        assertEquals(View.VISIBLE, packs.getAdapter().getView(1, null, packs).findViewById(R.id.downloaded).getVisibility());
+
+        packs.performItemClick(office, 2, 2);
+        EmoticonDetailActivity detail = follow(lib, EmoticonDetailActivity.class);
+        await(() -> ((TextView) detail.findViewById(R.id.title)).getText().toString().equals("办公室日常"));
+        detail.findViewById(R.id.download).performClick();
+        Intent download = started(DownloadService.class);
+        await(() -> packs.getAdapter().getView(2, null, packs).findViewById(R.id.download_progress).getVisibility() == View.VISIBLE);
+        Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 2);
+        await(() -> new Select().from(EmoticonPacket.class).where("em_status=1").count() == 2);
+        await(() -> ((TextView) detail.findViewById(R.id.download)).getText().toString().equals(detail.getString(R.string.downloaded)));
+        await(() -> pages.getAdapter().getCount() == 3);
+
+        // last: a drawn animated bubble needs the gif library's native code, absent here
+        pages.setCurrentItem(1);
+        await(() -> page(conv, EmoticonFragment.class) != null
+                && ((ViewPager) page(conv, EmoticonFragment.class).getView().findViewById(R.id.emoticon_viewpager)).getChildCount() > 0);
+        ViewPager grids = (ViewPager) page(conv, EmoticonFragment.class).getView().findViewById(R.id.emoticon_viewpager);
+        tap((AdapterView<?>) grids.getChildAt(0).findViewById(R.id.gridview), 0);
+        String sent = lina.next(9).getBodyString();
+        assertTrue(sent, sent.contains("\"objtyp\":8") && sent.contains("\"eid\":\"101\""));
+    }
+}

@@ -1,0 +1,56 @@
+package cn.norvevik.qianlong.main;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.Checkable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.other.ApnsRequest;
+import cn.norvevik.qianlong.session.UpgradeStore;
+import cn.norvevik.qianlong.ui.MainActivity;
+import cn.norvevik.qianlong.widget.TabWidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class MainShellTest extends MainTestBase {
+
+    @Test
+    public void firstLoadStoresOrgAndMembersThenChecksForUpgrade() throws Exception {
+        // A previous run stored version 26; the server now offers 27.
+        ApnsRequest.ApnsResponse.VersionInfo stored = new ApnsRequest.ApnsResponse.VersionInfo();
+        stored.ver = 26;
+        stored.url = "http://127.0.0.1:18080/files/qianlong_v26.apk";
+        UpgradeStore.getInstance().saveVersionInfo(stored);
+        openMain(null);
+        await(() -> main.getSupportFragmentManager().findFragmentByTag("upgrade") != null);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(4, pager.getAdapter().getCount());
+        assertEquals(27, UpgradeStore.getInstance().getUpgradeVersion());
+    }
+
+    @Test
+    public void notificationIndexSelectsTheTab() throws Exception {
+        openMain(new Intent().putExtra(MainActivity.fragmentIndexKey, 3));
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        TabWidget tabs = (TabWidget) main.findViewById(R.id.tabs);
+        assertEquals(3, pager.getCurrentItem());
+        assertTrue(((Checkable) tabs.getChildAt(3)).isChecked());
+        mainController.newIntent(new Intent().putExtra(MainActivity.fragmentIndexKey, 2));
+        assertEquals(2, pager.getCurrentItem());
+        assertTrue(((Checkable) tabs.getChildAt(2)).isChecked());
+    }
+
+    @Test
+    public void anOrgThatCannotBeLoadedShowsTheReasonAndClosesTheScreen() throws Exception {
+        signInTo(99);
+        mainController = Robolectric.buildActivity(MainActivity.class, null).setup();
+        main = mainController.get();
+        await(main::isFinishing);
+        assertEquals("组织不存在", ShadowToast.getTextOfLatestToast());
+    }
+}

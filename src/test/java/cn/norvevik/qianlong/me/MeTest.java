@@ -1,0 +1,140 @@
+package cn.norvevik.qianlong.me;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import backend.BackendServer;
+import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.user.MeEditRequest;
+import cn.norvevik.qianlong.model.RelativeEntry;
+import cn.norvevik.qianlong.model.User;
+import cn.norvevik.qianlong.session.NotificationSettings;
+import cn.norvevik.qianlong.ui.MainActivity;
+import cn.norvevik.qianlong.ui.chat.ConversationActivity;
+import cn.norvevik.qianlong.ui.me.CardActivity;
+import cn.norvevik.qianlong.ui.me.MyFeedActivity;
+import cn.norvevik.qianlong.ui.me.RelateToMeActivity;
+import cn.norvevik.qianlong.ui.share.activity.CardShareActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Me jobs: related to me, my feeds, business cards. */
+public class MeTest extends MeTestBase {
+
+    @Test
+    public void relatedToMeOpensFromTheMeTabAndIsReadOnceSeen() throws Exception {
+        signInWithMembers();
+        MainActivity main = launch(MainActivity.class, null);
+        await(() -> newRelated() == 2);
+        main.findViewById(R.id.my_refers).performClick();
+        ActivityController<RelateToMeActivity> related =
+                Robolectric.buildActivity(RelateToMeActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        await(() -> texts(related.get()).contains("李娜\n恭喜张总！") && texts(related.get()).contains("王强\n赞了"));
+        related.pause();
+        assertEquals(0, newRelated());
+    }
+
+    @Test
+    public void aReplyPushRaisesANotificationThatOpensRelatedToMe() throws Exception {
+        signInWithMembers();
+        online();
+        // reply alerts are on (the server's setting, fetched at login)
+        await(() -> NotificationSettings.getInstance().getSetting(3) == 1);
+        BackendServer.push(ZHANG, 0x0e, "{\"msg\":\"李娜回复了你\",\"mid\":7,\"fid\":2,\"time\":1}");
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> {
+            idleFor(200);
+            return shadowOf(manager).getAllNotifications().size() == 1;
+        });
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("李娜回复了你", shadowOf(notification).getContentText());
+        RelateToMeActivity related = launch(RelateToMeActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
+        await(() -> texts(related).contains("恭喜张总！"));
+    }
+
+    @Test
+    public void myFeedsOpenFromTheMeTab() throws Exception {
+        signInWithMembers();
+        MainActivity main = launch(MainActivity.class, null);
+        main.findViewById(R.id.my_status).performClick();
+        MyFeedActivity feeds = follow(main, MyFeedActivity.class);
+        await(() -> {
+            idleFor(200);
+            return texts(feeds).contains("周末一起打球") && texts(feeds).contains("今天和李总谈成了一个新项目");
+        });
+    }
+
+    @Test
+    public void aMembersCardGreetsCertifiesAndLeadsToChatFeedsAndShare() throws Exception {
+        signInWithMembers();
+        CardActivity card = launch(CardActivity.class, new Intent().putExtra(CardActivity.EXTRA_USER_ID, LINA));
+        await(() -> texts(card).contains("李娜\n创始人\n娜美设计工作室") && texts(card).contains("认证(信用0)"));
+        card.findViewById(R.id.greet_holder).performClick();
+        await(() -> texts(card).contains("已想认识"));
+        card.findViewById(R.id.certification_holder).performClick();
+        await(() -> texts(card).contains("已认证(信用1)"));
+        assertEquals(1, User.findByUserId(LINA).credit);
+        tapText(card, "聊天");
+        assertEquals(ConversationActivity.class.getName(), next(card));
+        card.findViewById(R.id.his_status).performClick();
+        assertEquals(MyFeedActivity.class.getName(), next(card));
+        tapMenu(card, "分享");
+        assertEquals(CardShareActivity.class.getName(), next(card));
+    }
+
+    @Test
+    public void myOwnCardCertifiesOnlyOnceTheProfileIsComplete() throws Exception {
+        signInWithMembers();
+        CardActivity mine = launch(CardActivity.class, new Intent().putExtra(CardActivity.EXTRA_USER_ID, ZHANG));
+        await(() -> texts(mine).contains("认证(信用2)"));
+        mine.findViewById(R.id.certification_holder).performClick();
+        await(() -> dialog().contains("资料完善后才能申请认证"));
+        tapText(dialogWindow(), "确定");
+        String[] missing = {User.COL_INTERESTS, User.COL_SIGNATURE, User.COL_SCHOOL, User.COL_BIRTHDAY};
+        for (int i = 0; i < missing.length; i++) {
+            int percent = 70 + 10 * i;
+            new MeEditRequest(missing[i], "1980-05-20").post();
+            await(() -> User.findByUserId(ZHANG).infoPercent == percent);
+        }
+        mine.findViewById(R.id.certification_holder).performClick();
+        await(() -> texts(mine).contains("已认证(信用3)"));
+    }
+
+    @Test
+    public void theCardGuideShowsOnceAndATapRemovesIt() throws Exception {
+        signInWithMembers();
+        Intent lina = new Intent().putExtra(CardActivity.EXTRA_USER_ID, LINA);
+        CardActivity first = launch(CardActivity.class, lina);
+        Fragment guide = first.getSupportFragmentManager().findFragmentByTag("illustration");
+        assertNotNull(guide);
+        guide.getView().performClick();
+        idleFor(100);
+        assertNull(first.getSupportFragmentManager().findFragmentByTag("illustration"));
+        CardActivity second = launch(CardActivity.class, lina);
+        assertNull(second.getSupportFragmentManager().findFragmentByTag("illustration"));
+    }
+
+    private static long newRelated() {
+        return new Select().from(RelativeEntry.class).where(RelativeEntry.COL_IS_NEW + "=1").count();
+    }
+
+    private static String next(CardActivity card) {
+        return shadowOf(card).getNextStartedActivity().getComponent().getClassName();
+    }
+}

@@ -1,0 +1,105 @@
+package cn.norvevik.qianlong.settings;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.activeandroid.query.Select;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.model.ChatMsg;
+import cn.norvevik.qianlong.ui.PhotoViewerActivity;
+import cn.norvevik.qianlong.ui.chat.ConversationActivity;
+import cn.norvevik.qianlong.ui.feed.activity.AlbumListActivity;
+import cn.norvevik.qianlong.ui.feed.activity.GalleryActivity;
+import cn.norvevik.qianlong.util.ImageUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotoTest extends AreaTest {
+    static final String FILES = "http://127.0.0.1:18080/files/";
+
+    @Test
+    public void theViewerSwipesDeletesAndReturnsWhatIsLeft() throws Exception {
+        ArrayList<String> images = new ArrayList<>(Arrays.asList(FILES + "a.png", FILES + "b.png", FILES + "c.png"));
+        PhotoViewerActivity viewer = launch(PhotoViewerActivity.class,
+                PhotoViewerActivity.createIntent(RuntimeEnvironment.getApplication(), images, 0, true, false));
+        TextView indicator = (TextView) viewer.findViewById(R.id.text);
+        assertEquals("1/3", indicator.getText().toString());
+        ((ViewPager) viewer.findViewById(R.id.viewpager)).setCurrentItem(2);
+        assertEquals("3/3", indicator.getText().toString());
+
+        tap(viewer, "删除");
+        tapDialog(viewer, "确认");
+        assertEquals("2/2", indicator.getText().toString());
+        viewer.onBackPressed();
+        assertEquals(Arrays.asList(FILES + "a.png", FILES + "b.png"),
+                shadowOf(viewer).getResultIntent().getStringArrayListExtra(PhotoViewerActivity.EXTRA_IMAGES_KEY));
+    }
+
+    @Test
+    public void theChatPickerSendsUpToNineAlbumImages() throws Exception {
+        online();
+        for (int i = 0; i < 7; i++) BrowserTest.deviceImage("chat" + i + ".png");
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent().putExtra(ConversationActivity.EXTRA_CHAT_ID, 10004L).putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1)).setup();
+        chat.get().findViewById(R.id.plugin).performClick();
+        idleFor(100);
+        tapItem(chat.get(), "照片");
+        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
+        AlbumListActivity albums = launch(AlbumListActivity.class, pick);
+        tapItem(albums, "Camera");
+        GalleryActivity gallery = follow(albums, GalleryActivity.class);
+        GridView grid = (GridView) gallery.findViewById(R.id.list);
+        for (int i = 0; i < 7; i++) {
+            grid.getChildAt(i).findViewById(R.id.image).performClick();
+        }
+        tap(gallery, "完成");
+
+        Intent picked = shadowOf(gallery).getResultIntent();
+        shadowOf(albums).receiveResult(shadowOf(albums).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        shadowOf(chat.get()).receiveResult(pick, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+        await(() -> new Select().from(ChatMsg.class).where("msg_chat_id=? and msg_objtype=2 and msg_status=3", 10004).count() == 7);
+    }
+    @Test
+    public void aLoadedPictureIsSavedFromItsLongPressMenu() throws Exception {
+        ArrayList<String> images = new ArrayList<>(Arrays.asList(FILES + "seed-user-10004.png"));
+        PhotoViewerActivity viewer = launch(PhotoViewerActivity.class,
+                PhotoViewerActivity.createIntent(RuntimeEnvironment.getApplication(), images, 0, false, true));
+        View photo = ((ViewPager) viewer.findViewById(R.id.viewpager)).getChildAt(0);
+        await(() -> ((ImageView) photo).getDrawable() != null);
+        long now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        idleFor(1000);
+        viewer.onContextItemSelected(new RoboMenuItem(0));
+        await(() -> "未检测到存储卡".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(ImageUtils.getImageDir(), 1000, 500, 500);
+        viewer.onContextItemSelected(new RoboMenuItem(0));
+        await(() -> !"未检测到存储卡".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("图片已保存到" + ImageUtils.getImageDir(), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, new File(ImageUtils.getImageDir()).list().length);
+    }
+}
