@@ -1,6 +1,8 @@
 package cn.norvevik.qianlong.me;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -11,11 +13,16 @@ import android.widget.ListView;
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Method;
+
+import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import cn.norvevik.qianlong.R;
@@ -74,6 +81,27 @@ public class ProfileTest extends MeTestBase {
         String mine = api("v2/member/1/10003");
         assertTrue(mine, mine.contains("\"companyName\":\"张氏集团\"") && mine.contains("\"city\":\"深圳\"")
                 && mine.contains("\"industry\":\"制造业\"") && mine.contains("\"birthday\":\"1985-05-20\""));
+    }
+
+    @Test
+    public void aPickedPortraitIsCroppedAndUploaded() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        ActivityController<EditInfoActivity> screen = Robolectric.buildActivity(EditInfoActivity.class).setup();
+        EditInfoActivity edit = screen.get();
+        await(() -> User.findByUserId(ZHANG) != null);
+        String before = User.findByUserId(ZHANG).portrait;
+        edit.findViewById(R.id.upload_portrait_layout).performClick();
+        tapText(dialogWindow(), "选择照片");
+        // the gallery returns a photo, then the cropper writes its square JPEG where asked
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/p.jpg")));
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(((Uri) crop.getParcelableExtra("output")).getPath()));
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+        screen.pause().resume();
+        await(() -> !before.equals(User.findByUserId(ZHANG).portrait));
+        assertTrue(api("v2/member/1/10003").contains(User.findByUserId(ZHANG).portrait));
     }
 
     @Test
