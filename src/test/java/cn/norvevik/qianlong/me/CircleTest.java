@@ -12,10 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import backend.BackendServer;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.model.OrgMember;
@@ -41,8 +37,8 @@ public class CircleTest extends MeTestBase {
         signInWithMembers();
         online();
         // someone registers with the org's invitation code: the server pushes the member-list sync
-        post("GET", "/user/identifycodev25?code=668899&mobile=13600000009", null);
-        post("POST", "/user/registerv25", "username=13600000009&password=abc123&uuid=t");
+        assertTrue(api("user/identifycodev25?code=668899&mobile=13600000009").contains("\"errcode\":0"));
+        assertTrue(api("POST", "user/registerv25", "username=13600000009&password=abc123&uuid=t").contains("\"errcode\":0"));
         await(() -> newMembers() == 1);
         ActivityController<NewOrgMemberActivity> screen = Robolectric.buildActivity(NewOrgMemberActivity.class).setup();
         await(() -> ((ListView) screen.get().findViewById(R.id.list)).getCount() == 1);
@@ -127,19 +123,5 @@ public class CircleTest extends MeTestBase {
 
     private static void type(SearchOrgMemberActivity search, String text) {
         ((EditText) search.getWindow().getDecorView().findViewById(R.id.et_search)).setText(text);
-    }
-
-    /** Another client's request to the backend. */
-    private static void post(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(BackendServer.baseUrl() + path.substring(1)).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
-            }
-        }
-        assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("\"errcode\":0"));
     }
 }

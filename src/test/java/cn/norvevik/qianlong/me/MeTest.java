@@ -13,8 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 import backend.BackendServer;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.user.MeEditRequest;

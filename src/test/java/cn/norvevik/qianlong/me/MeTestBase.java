@@ -1,14 +1,13 @@
 package cn.norvevik.qianlong.me;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -21,6 +20,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -138,11 +138,23 @@ abstract class MeTestBase extends AppTestBase {
         return null;
     }
 
-    /** A backend reply (path under the base URL, or a full URL) as the signed-in user gets it. */
     static String api(String path) throws Exception {
+        return api("GET", path, null);
+    }
+
+    /** A backend reply (path under the base URL, or a full URL) to the signed-in client; form is posted. */
+    static String api(String method, String path, String form) throws Exception {
         URL url = new URL(path.startsWith("http") ? path : BackendServer.baseUrl() + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer " + AccessTokenStore.getInstance().getToken().getAccessToken());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes("UTF-8"));
+            }
+        }
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 

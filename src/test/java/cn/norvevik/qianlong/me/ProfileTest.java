@@ -91,6 +91,7 @@ public class ProfileTest extends MeTestBase {
         await(() -> User.findByUserId(ZHANG) != null);
         String before = User.findByUserId(ZHANG).portrait;
         edit.findViewById(R.id.upload_portrait_layout).performClick();
+        await(() -> dialog().contains("选择照片"));
         tapText(dialogWindow(), "选择照片");
         // the gallery returns a photo, then the cropper writes its square JPEG where asked
         Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;

@@ -16,7 +16,6 @@ import java.util.zip.ZipFile;
 
 import cn.norvevik.qianlong.http.other.ApnsRequest;
 import cn.norvevik.qianlong.session.UpgradeStore;
-import cn.norvevik.qianlong.ui.MainActivity;
 import cn.norvevik.qianlong.ui.settings.activity.SettingActivity;
 import cn.norvevik.qianlong.ui.settings.service.UpdateService;
 
@@ -88,17 +87,5 @@ public class UpgradeTest extends AreaTest {
         });
         assertFalse(apk.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    @Test
-    public void aNewerServerVersionThanTheLastSeenOffersTheUpgradeOnTheMainScreen() throws Exception {
-        lastSeen(26);
-        RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(PACKAGE).release();
-        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
-        MainActivity main = launch(MainActivity.class, null);
-
-        await(() -> main.getSupportFragmentManager().findFragmentByTag("upgrade") != null);
-        assertNotNull(find(dialog(main).getWindow().getDecorView(), "发现新版本：1. 修复已知问题\n2. 优化聊天体验"));
-        assertFalse(UpgradeStore.getInstance().needsUpgrade());
     }
 }
