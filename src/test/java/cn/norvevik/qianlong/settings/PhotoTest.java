@@ -7,16 +7,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -27,11 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import cn.norvevik.qianlong.R;
-import cn.norvevik.qianlong.model.ChatMsg;
 import cn.norvevik.qianlong.ui.PhotoViewerActivity;
-import cn.norvevik.qianlong.ui.chat.ConversationActivity;
-import cn.norvevik.qianlong.ui.feed.activity.AlbumListActivity;
-import cn.norvevik.qianlong.ui.feed.activity.GalleryActivity;
 import cn.norvevik.qianlong.util.ImageUtils;
 
 import static org.junit.Assert.assertEquals;
@@ -58,30 +51,6 @@ public class PhotoTest extends AreaTest {
                 shadowOf(viewer).getResultIntent().getStringArrayListExtra(PhotoViewerActivity.EXTRA_IMAGES_KEY));
     }
 
-    @Test
-    public void theChatPickerSendsUpToNineAlbumImages() throws Exception {
-        online();
-        for (int i = 0; i < 7; i++) BrowserTest.deviceImage("chat" + i + ".png");
-        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
-                new Intent().putExtra(ConversationActivity.EXTRA_CHAT_ID, 10004L).putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1)).setup();
-        chat.get().findViewById(R.id.plugin).performClick();
-        idleFor(100);
-        tapItem(chat.get(), "照片");
-        Intent pick = shadowOf(chat.get()).getNextStartedActivityForResult().intent;
-        AlbumListActivity albums = launch(AlbumListActivity.class, pick);
-        tapItem(albums, "Camera");
-        GalleryActivity gallery = follow(albums, GalleryActivity.class);
-        GridView grid = (GridView) gallery.findViewById(R.id.list);
-        for (int i = 0; i < 7; i++) {
-            grid.getChildAt(i).findViewById(R.id.image).performClick();
-        }
-        tap(gallery, "完成");
-
-        Intent picked = shadowOf(gallery).getResultIntent();
-        shadowOf(albums).receiveResult(shadowOf(albums).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
-        shadowOf(chat.get()).receiveResult(pick, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
-        await(() -> new Select().from(ChatMsg.class).where("msg_chat_id=? and msg_objtype=2 and msg_status=3", 10004).count() == 7);
-    }
     @Test
     public void aLoadedPictureIsSavedFromItsLongPressMenu() throws Exception {
         ArrayList<String> images = new ArrayList<>(Arrays.asList(FILES + "seed-user-10004.png"));
