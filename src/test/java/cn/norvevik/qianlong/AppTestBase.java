@@ -52,6 +52,8 @@ public abstract class AppTestBase {
 
     /** Logs in through the app's own requests (login, then token) and enters the given org. */
     protected static void signIn(String mobile, String password, int orgId) throws Exception {
+        // An earlier sign-in's token must not pass for this one's.
+        AccessTokenStore.getInstance().clear();
         new cn.norvevik.qianlong.http.login.LoginRequest(mobile, password).post();
         await(() -> AccessTokenStore.getInstance().getToken().isValid());
         AccountStore.getInstance().setOrgId(orgId);
