@@ -192,8 +192,9 @@ public class SessionTest extends LoginFlowTestBase {
         return launch(PlatformWelcomeActivity.class, null);
     }
 
-    private void assertHeartbeatScheduled() {
+    private void assertHeartbeatScheduled() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        await(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
         assertEquals(HeartbeatReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
     }
