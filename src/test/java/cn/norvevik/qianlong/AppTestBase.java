@@ -63,9 +63,8 @@ public abstract class AppTestBase {
     protected static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            // Lets the main thread's clock move on with the wall clock, as on a device; a list's
-            // endless smooth scroll can't keep it looping.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            // Runs what is due now; a list's endless smooth scroll can't keep it looping.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ZERO);
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
