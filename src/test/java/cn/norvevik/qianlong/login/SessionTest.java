@@ -194,7 +194,7 @@ public class SessionTest extends LoginFlowTestBase {
 
     private void assertHeartbeatScheduled() throws Exception {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        await(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+        await(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
         assertEquals(HeartbeatReceiver.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
                 .getSavedIntent().getComponent().getClassName());
     }
