@@ -403,8 +403,8 @@ final class Api {
     }
 
     private Object logout(Req r) {
-        String auth = r.header("Authorization");
-        if (auth != null && auth.startsWith("Bearer ")) s.tokens.remove(auth.substring(7).trim());
+        Integer uid = r.oi("userId");
+        if (uid != null) s.tokens.values().removeIf(t -> t.uid() == uid);
         return ok();
     }
 

@@ -288,6 +288,10 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
                 hasOrgMembers = OrgMember.hasAnyMembers();
             }
         }
+        if (hasOrgs && hasOrgMembers && !loginEventPosted) {
+            EventBus.getDefault().post(new LoginSuccessEvent());
+            loginEventPosted = true;
+        }
 
         int orgId = AccountStore.getInstance().getOrgId();
         if (!hasOrgs) {

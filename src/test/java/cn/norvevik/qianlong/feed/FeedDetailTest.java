@@ -14,6 +14,7 @@ import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,6 +105,8 @@ public class FeedDetailTest extends FeedTestBase {
         Button want = (Button) a.findViewById(R.id.feed_operate_btn);
         await(() -> a.getString(R.string.feed_operate_want).equals(want.getText().toString()));
         want.performClick();
+        idleFor(0);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, a.getString(R.string.feed_have_reply, "李娜")));
         dialogButton(a.getString(R.string.confirm));
         await(() -> sentMessages(LINA, 6) == 1);
         await(() -> !want.isEnabled());

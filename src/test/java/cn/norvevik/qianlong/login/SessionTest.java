@@ -23,6 +23,8 @@ import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.http.HttpResponse;
 import cn.norvevik.qianlong.http.login.VerificationCodeRequest;
+import cn.norvevik.qianlong.http.org.OrgMemberRequest;
+import cn.norvevik.qianlong.http.org.OrgRequest;
 import cn.norvevik.qianlong.http.user.MeRequest;
 import cn.norvevik.qianlong.im.CommandRegistry;
 import cn.norvevik.qianlong.im.command.push.ForceDownCommand;
@@ -30,6 +32,8 @@ import cn.norvevik.qianlong.im.command.push.SessionSyncCommand;
 import cn.norvevik.qianlong.im.session.HeartbeatReceiver;
 import cn.norvevik.qianlong.im.session.SessionService;
 import cn.norvevik.qianlong.model.EmoticonPacket;
+import cn.norvevik.qianlong.model.OrgMember;
+import cn.norvevik.qianlong.model.Organization;
 import cn.norvevik.qianlong.model.Setting;
 import cn.norvevik.qianlong.model.SuperOrg;
 import cn.norvevik.qianlong.session.AccessTokenStore;
@@ -119,8 +123,12 @@ public class SessionTest extends LoginFlowTestBase {
 
     @Test
     public void loginSuccessBootstrapsSettingsOrgsEmoticonsAndSession() throws Exception {
+        app.getContentResolver().acquireContentProviderClient("cn.norvevik.qianlong").release();
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
-        EventBus.getDefault().post(new LoginSuccessEvent());
+        new OrgRequest(ORG).post();
+        new OrgMemberRequest(ORG).post();
+        await(() -> Organization.hasSelfOrSubOrgs() && OrgMember.hasAnyMembers());
+        launch(MainActivity.class, null); // a second login: the org's data is stored already
         await(() -> SecretaryStore.getInstance().getSecretaryUid() == 10002
                 && new Select().from(SuperOrg.class).count() == 2
                 && new Select().from(Setting.class).count() == 3

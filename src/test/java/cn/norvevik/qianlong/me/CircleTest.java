@@ -79,7 +79,7 @@ public class CircleTest extends MeTestBase {
         list.getChildAt(0).findViewById(R.id.status).performClick();
         await(() -> new Select().from(OrgMember.class).where("om_user_id=? and om_state=1", ZHAO).count() == 1);
         assertTrue(BackendServer.lastSmsCode("13700000007") != null);
-        assertTrue(ShadowToast.getLatestToast() != null);
+        await(() -> ShadowToast.getLatestToast() != null);
         list.getChildAt(0).findViewById(R.id.status).performClick();
         await(() -> dialog().contains("用户已被邀请"));
     }
@@ -106,6 +106,7 @@ public class CircleTest extends MeTestBase {
         list.performItemClick(list.getChildAt(1), 1, 0);
         OrgActivity org = follow(host, OrgActivity.class);
         tapMenu(org, "详情");
+        assertEquals("青年企业家协会", org.getSupportActionBar().getTitle());
         OrgDetailActivity detail = follow(org, OrgDetailActivity.class);
         await(() -> texts(detail).contains("青年企业家协会\n2\n青年创业者的交流平台"));
         tapMenu(host, "工具");

@@ -8,6 +8,9 @@ import com.activeandroid.query.Delete;
 
 import org.junit.Test;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import backend.BackendServer;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.other.GetSettingsRequest;
@@ -95,6 +98,7 @@ public class SettingsTest extends AreaTest {
     @Test
     public void logoutClearsTheSessionAndLeaves() throws Exception {
         online();
+        String token = AccessTokenStore.getInstance().getToken().getAccessToken();
         SettingActivity settings = launch(SettingActivity.class, null);
         tap(settings, "退出登录");
         tapDialog(settings, "确认");
@@ -103,6 +107,11 @@ public class SettingsTest extends AreaTest {
         await(() -> !BackendServer.isOnline(ZHANG));
         assertEquals(-1, AccountStore.getInstance().getUserId());
         assertFalse(AccessTokenStore.getInstance().getToken().isValid());
+        await(() -> {
+            HttpURLConnection me = (HttpURLConnection) new URL(BackendServer.baseUrl() + "v2/member/1/" + ZHANG).openConnection();
+            me.setRequestProperty("Authorization", "Bearer " + token);
+            return me.getResponseCode() == 401;
+        });
         SplashActivity splash = launch(SplashActivity.class, null);
         idleFor(2000);
         follow(splash, PlatformWelcomeActivity.class);

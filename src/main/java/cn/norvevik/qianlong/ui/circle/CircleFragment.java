@@ -137,7 +137,10 @@ public class CircleFragment extends SherlockFragment implements LoaderManager.Lo
 		// check and the fragment it picks run once. The new-member count reloads on every
 		// onActivityCreated.
 		if (topOrgId == 0) {
-			topOrgId = AccountStore.getInstance().getOrgId();
+			// OrgActivity names the org to show; the main screen's tab gives none and shows the current one.
+			Bundle args = getArguments();
+			topOrgId = args != null && args.containsKey(OrgActivity.EXTRA_TOP_ORG_ID)
+					? args.getInt(OrgActivity.EXTRA_TOP_ORG_ID) : AccountStore.getInstance().getOrgId();
 			getLoaderManager().restartLoader(LOADER_CHILD_ORGS, null, this);
 		}
 
@@ -150,7 +153,8 @@ public class CircleFragment extends SherlockFragment implements LoaderManager.Lo
 			com.actionbarsherlock.view.MenuInflater inflater){
 		SherlockFragmentActivity sfa= (SherlockFragmentActivity) getActivity();
 		ActionBar actionbarVariable = sfa.getSupportActionBar();
-		actionbarVariable.setTitle(AccountStore.getInstance().getOrgName());
+		actionbarVariable.setTitle(topOrgId == AccountStore.getInstance().getOrgId() ? AccountStore.getInstance().getOrgName()
+				: new Select().from(SuperOrg.class).where("super_top_org_id=?", topOrgId).<SuperOrg>executeSingle().orgName);
 		
 		menu.add(R.string.search).setIcon(R.drawable.ico_chat_search)
 				.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

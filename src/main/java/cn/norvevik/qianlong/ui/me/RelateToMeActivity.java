@@ -119,7 +119,7 @@ public class RelateToMeActivity extends LinkedBeActivity implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(this, RelativeEntry.CONTENT_RELATED_URI, RelativeEntry.RELATED_PROJECTION,
-                RelativeEntry.COL_TOP_ORG_ID + "=" + AccountStore.getInstance().getOrgId(), null,
+                RelativeEntry.COL_TOP_ORG_ID + "=?", new String[] { String.valueOf(AccountStore.getInstance().getOrgId()) },
                 RelativeEntry.COL_UPDATE_TIME + " desc");
     }
 

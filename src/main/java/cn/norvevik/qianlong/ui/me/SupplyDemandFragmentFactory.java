@@ -181,10 +181,9 @@ public class SupplyDemandFragmentFactory {
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            String where = "feed_top_org_id = " + topOrgId
-                    + " and feeds.feed_user_id = " + userId
-                    + " and feeds.feed_type = " + type;
-            return new CursorLoader(getActivity(), Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION, where, null,
+            return new CursorLoader(getActivity(), Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION,
+                    "feed_top_org_id = ? and feeds.feed_user_id = ? and feeds.feed_type = ?",
+                    new String[] { String.valueOf(topOrgId), String.valueOf(userId), String.valueOf(type) },
                     "feed_feed_id desc limit 0, " + page * 20);
         }
 

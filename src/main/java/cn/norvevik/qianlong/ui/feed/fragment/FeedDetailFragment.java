@@ -565,7 +565,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
                 // feed stays null and nothing is drawn.
                 if (data.moveToFirst()) {
                     feed = new Feed();
-                    feed.loadFromCursor(data);
+                    feed.fillFromCursor(data);
                 }
                 if (feed != null) {
                     // Every feed reload clears the draft and the reply target, including the

@@ -130,12 +130,13 @@ public class FeedListFragment extends BaseFeedFragment implements
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		String where = "feeds.feed_is_org_publish=0 and feeds.feed_is_secretary_publish=0"
-				+ " and feeds.feed_top_org_id=" + AccountStore.getInstance().getOrgId()
-				+ (feedType < 0 ? " and feeds.feed_type not in (8,3,4)" : " and feeds.feed_type=" + feedType);
+		String orgId = String.valueOf(AccountStore.getInstance().getOrgId());
+		String where = "feeds.feed_is_org_publish=0 and feeds.feed_is_secretary_publish=0 and feeds.feed_top_org_id=?"
+				+ (feedType < 0 ? " and feeds.feed_type not in (8,3,4)" : " and feeds.feed_type=?");
 		// every page fetched so far, 20 rows per page
-		return new CursorLoader(getActivity(), Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION,
-				where, null, "feed_feed_id desc limit 0, " + (page * 20));
+		return new CursorLoader(getActivity(), Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION, where,
+				feedType < 0 ? new String[] { orgId } : new String[] { orgId, String.valueOf(feedType) },
+				"feed_feed_id desc limit 0, " + (page * 20));
 	}
 
 	@Override

@@ -205,9 +205,9 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 
 			StringBuilder projection = new StringBuilder();
 			if (featured) {
-				projection.append("feeds.feed_is_secretary_publish=1 and feed_top_org_id=").append(orgId);
 				return new CursorLoader(getActivity(), Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION,
-						projection.toString(), null, "feed_feed_id desc ");
+						"feeds.feed_is_secretary_publish=1 and feed_top_org_id=?",
+						new String[] { String.valueOf(orgId) }, "feed_feed_id desc ");
 			}
 			projection.append("feed_is_org_publish").append("=1");
 			// stuck feeds only show once their stick time has expired
@@ -225,12 +225,12 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 			projection.append(" and ").append("feeds.feed_type")
 					.append(" not in ( 3,4)");
 			if (type != null) {
-				projection.append(" and feeds.feed_type=").append(type);
+				projection.append(" and feeds.feed_type=?");
 			}
 
 			loader = new CursorLoader(getActivity(),
 					Feed.CONTENT_FEEDS_URI, Feed.FEEDS_PROJECTION,
-					projection.toString(), null, "feed_feed_id desc ");
+					projection.toString(), type == null ? null : new String[] { String.valueOf(type) }, "feed_feed_id desc ");
 		}
 		return loader;
 	}
