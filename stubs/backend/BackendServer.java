@@ -70,13 +70,6 @@ public final class BackendServer {
         }
     }
 
-    public static synchronized void stop() {
-        if (instance == null) return;
-        instance.http.stop();
-        IM.stop();
-        instance = null;
-    }
-
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("backend: HTTP " + baseUrl() + " , IM 127.0.0.1:" + IM_PORT + " , SMS log " + smsLogPath().toAbsolutePath());
@@ -124,13 +117,6 @@ public final class BackendServer {
     public static boolean pushForceDown(int uid, String msg) {
         synchronized (LOCK) {
             return IM.kick(uid, 12, msg);
-        }
-    }
-
-    /** Pushes 13 UserDisable to the user's IM session (the account itself stays usable). */
-    public static boolean pushUserDisable(int uid, String msg) {
-        synchronized (LOCK) {
-            return IM.kick(uid, 13, msg);
         }
     }
 

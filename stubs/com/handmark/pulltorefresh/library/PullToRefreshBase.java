@@ -93,8 +93,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final void setMode(Mode mode) { this.mode = mode; }
 
-    public final boolean isRefreshing() { return refreshing; }
-
     public final void setOnRefreshListener(d<T> listener) { this.listener = listener; }
 
     public final ILoadingLayout getLoadingLayoutProxy() {

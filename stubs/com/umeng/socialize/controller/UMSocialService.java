@@ -35,6 +35,6 @@ public class UMSocialService {
     /** doOauthVerify */
     public void a(Context context, SHARE_MEDIA platform, SocializeListeners.UMAuthListener l) {
         l.b(platform);
-        l.a(new SocializeException(ST_CODE_ERROR, platform + " client is not installed"), platform);
+        l.a(new SocializeException(platform + " client is not installed"), platform);
     }
 }

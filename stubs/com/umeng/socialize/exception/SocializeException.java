@@ -2,9 +2,5 @@
 package com.umeng.socialize.exception;
 
 public class SocializeException extends RuntimeException {
-    private final int code;
-
-    public SocializeException(int code, String message) { super(message); this.code = code; }
-
-    public int getErrorCode() { return code; }
+    public SocializeException(String message) { super(message); }
 }

@@ -10,6 +10,4 @@ public class Switch extends android.widget.Switch {
     public Switch(Context context) { super(context); }
 
     public Switch(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public Switch(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 }

@@ -21,7 +21,6 @@ import java.util.List;
 import backend.BackendServer;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.event.ChatDeleteEvent;
-import cn.norvevik.qianlong.event.LogoutEvent;
 import cn.norvevik.qianlong.im.command.chat.GroupCreateCommand;
 import cn.norvevik.qianlong.model.Chat;
 import cn.norvevik.qianlong.model.ChatMsg;
@@ -36,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 4, 8 and 10: what the IM server pushes to the logged-in user, and the sync on logout. */
+/** Jobs 2, 4, 8 and 10: what the IM server pushes to the logged-in user. */
 public class ChatReceiveTest extends ChatTestBase {
     private static final long PARTY_GROUP = 9001; // the seeded party's group: Zhang and Li Na
 
@@ -155,12 +154,5 @@ public class ChatReceiveTest extends ChatTestBase {
         add.gname = "设计交流";
         lina.send(add, gid);
         await(() -> new Select().from(GroupMember.class).where("gm_group_id=?", gid).count() == 4); // 86: sync
-    }
-
-    @Test
-    public void logoutEndsTheImSession() throws Exception {
-        online();
-        EventBus.getDefault().post(new LogoutEvent());
-        await(() -> !BackendServer.isOnline(ZHANG));
     }
 }

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
@@ -47,9 +48,12 @@ public class FeedPushTest extends FeedTestBase {
         assertEquals(MainActivity.class.getName(), notified("千龙商会发布了新动态").getComponent().getClassName());
         assertEquals(1, new Select().from(FeedAdvice.class).where("feed_advice_feed_type_key='org'").<FeedAdvice>executeSingle().count);
         BackendServer.push(ZHANG, 14, "{\"msg\":\"李娜评论了你的动态\",\"fid\":2,\"mid\":902,\"time\":1}");
-        assertEquals(RelateToMeActivity.class.getName(), notified("李娜评论了你的动态").getComponent().getClassName());
+        Intent related = notified("李娜评论了你的动态");
+        assertEquals(RelateToMeActivity.class.getName(), related.getComponent().getClassName());
         await(() -> new Select().from(Feed.class).where("feed_feed_id=2").count() == 1
                 && new Select().from(RelativeEntry.class).where("r_feed_id=2").count() == 2);
+        RelateToMeActivity entries = launch(RelateToMeActivity.class, related);
+        await(() -> find(entries.getWindow().getDecorView(), TextView.class, "恭喜张总！") != null);
         BackendServer.push(ZHANG, 34, "{\"msg\":\"李娜回复了你\",\"fid\":3,\"mid\":903,\"time\":1}");
         Intent open = notified("李娜回复了你");
         assertEquals(FeedDetailActivity.class.getName(), open.getComponent().getClassName());

@@ -25,6 +25,7 @@ import cn.norvevik.qianlong.ui.circle.OrgMemberActivity;
 import cn.norvevik.qianlong.ui.circle.OrgMemberFragment;
 import cn.norvevik.qianlong.ui.circle.OrgTreeFragment;
 import cn.norvevik.qianlong.ui.circle.SearchOrgMemberActivity;
+import cn.norvevik.qianlong.settings.ShareTest;
 import cn.norvevik.qianlong.ui.me.CardActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -70,6 +71,8 @@ public class CircleTabTest extends MainTestBase {
         clickMenu("搜索");
         assertEquals(SearchOrgMemberActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
         clickMenu("分享");
+        assertEquals("张伟邀请您加入[千龙商会]", ShareTest.shared().title);
+        assertEquals("http://127.0.0.1:18080/page/share/org?org_id=1&user_id=10003", ShareTest.shared().targetUrl);
     }
 
     @Test

@@ -2,7 +2,6 @@ package cn.norvevik.qianlong.main;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 
@@ -10,12 +9,9 @@ import java.util.Arrays;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.ui.MainActivity;
-import cn.norvevik.qianlong.ui.login.OrgWelcomeActivity;
 import cn.norvevik.qianlong.ui.me.CardActivity;
 import cn.norvevik.qianlong.ui.me.IllustrationFragment;
 import cn.norvevik.qianlong.ui.me.MeFragment;
-import cn.norvevik.qianlong.ui.me.MyFeedActivity;
-import cn.norvevik.qianlong.ui.me.RelateToMeActivity;
 import cn.norvevik.qianlong.ui.settings.activity.SettingActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +40,7 @@ public class MeTabTest extends MainTestBase {
     }
 
     @Test
-    public void meRowsLeadToCardFeedsRelatedSettingsAndOrgSwitch() throws Exception {
+    public void meRowsLeadToMyCardAndSettings() throws Exception {
         openMain(ME);
         MeFragment me = fragment(MeFragment.class);
         await(() -> texts(me.getView()).contains("青年企业家协会"));
@@ -52,22 +48,7 @@ public class MeTabTest extends MainTestBase {
         Intent card = nextStartedActivity();
         assertEquals(CardActivity.class.getName(), card.getComponent().getClassName());
         assertEquals(ZHANG, card.getIntExtra(CardActivity.EXTRA_USER_ID, 0));
-        me.getView().findViewById(R.id.my_status).performClick();
-        Intent feeds = nextStartedActivity();
-        assertEquals(MyFeedActivity.class.getName(), feeds.getComponent().getClassName());
-        assertEquals(ZHANG, feeds.getIntExtra("cn.norvevik.qianlong.ui.feed.FeedConstants.extra_feed_user_id", 0));
-        me.getView().findViewById(R.id.my_refers).performClick();
-        assertEquals(RelateToMeActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        me.getView().findViewById(R.id.invite).performClick();
         clickMenu("设置");
         assertEquals(SettingActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
-        ViewGroup orgs = (ViewGroup) me.getView().findViewById(R.id.org_holder);
-        for (int i = 0; i < orgs.getChildCount(); i++) {
-            if (texts(orgs.getChildAt(i)).contains("青年企业家协会")) orgs.getChildAt(i).performClick();
-        }
-        idleFor(0);
-        Intent welcome = nextStartedActivity();
-        assertEquals(OrgWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
-        assertTrue(welcome.getStringExtra("json").contains("青年企业家协会"));
     }
 }

@@ -1,8 +1,5 @@
 package cn.norvevik.qianlong.me;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -10,15 +7,12 @@ import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import backend.BackendServer;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.user.MeEditRequest;
 import cn.norvevik.qianlong.model.RelativeEntry;
 import cn.norvevik.qianlong.model.User;
-import cn.norvevik.qianlong.session.NotificationSettings;
 import cn.norvevik.qianlong.ui.MainActivity;
 import cn.norvevik.qianlong.ui.chat.ConversationActivity;
 import cn.norvevik.qianlong.ui.me.CardActivity;
@@ -45,25 +39,6 @@ public class MeTest extends MeTestBase {
         await(() -> texts(related.get()).contains("李娜\n恭喜张总！") && texts(related.get()).contains("王强\n赞了"));
         related.pause();
         assertEquals(0, newRelated());
-    }
-
-    @Test
-    public void aReplyPushRaisesANotificationThatOpensRelatedToMe() throws Exception {
-        signInWithMembers();
-        online();
-        // reply alerts are on (the server's setting, fetched at login)
-        await(() -> NotificationSettings.getInstance().getSetting(3) == 1);
-        BackendServer.push(ZHANG, 0x0e, "{\"msg\":\"李娜回复了你\",\"mid\":7,\"fid\":2,\"time\":1}");
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        await(() -> {
-            idleFor(200);
-            return shadowOf(manager).getAllNotifications().size() == 1;
-        });
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals("李娜回复了你", shadowOf(notification).getContentText());
-        RelateToMeActivity related = launch(RelateToMeActivity.class, shadowOf(notification.contentIntent).getSavedIntent());
-        await(() -> texts(related).contains("恭喜张总！"));
     }
 
     @Test

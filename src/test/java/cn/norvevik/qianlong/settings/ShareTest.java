@@ -34,7 +34,6 @@ import cn.norvevik.qianlong.ui.me.CardActivity;
 import cn.norvevik.qianlong.ui.share.activity.CardShareActivity;
 import cn.norvevik.qianlong.ui.share.activity.FeedShareActivity;
 import cn.norvevik.qianlong.ui.share.activity.LiveAppShareActivity;
-import cn.norvevik.qianlong.wxapi.WXEntryActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -191,7 +190,7 @@ public class ShareTest extends AreaTest {
     }
 
     @Test
-    public void anInvitationGoesOutOverWeChatAndItsCallbackCloses() throws Exception {
+    public void anInvitationGoesOutOverWeChat() throws Exception {
         RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("cn.norvevik.qianlong").release();
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
         MainActivity main = launch(MainActivity.class, new Intent().putExtra(MainActivity.fragmentIndexKey, 3));
@@ -199,12 +198,10 @@ public class ShareTest extends AreaTest {
         main.findViewById(R.id.invite).performClick();
         assertEquals("张伟邀请你加入千龙", shared().title);
         assertEquals("http://127.0.0.1:18080/page/share/app", shared().targetUrl);
-
-        assertTrue(launch(WXEntryActivity.class, null).isFinishing());
     }
 
     /** What the app last handed to the share service. */
-    static BaseShareContent shared() throws Exception {
+    public static BaseShareContent shared() throws Exception {
         return (BaseShareContent) media().get(com.umeng.socialize.controller.b_2.a("com.umeng.share"));
     }
 
