@@ -14,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import cn.norvevik.qianlong.session.AccessTokenStore;
 import cn.norvevik.qianlong.session.AccountStore;
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.EventBusBuilder;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,8 +32,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    /** Lets requests that earlier tests left running finish before this one starts. */
     @Before
-    public void startBackend() {
+    public void startBackend() throws Exception {
+        Field pool = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
+        for (long end = System.currentTimeMillis() + 15000; requests.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         BackendServer.start();
         BackendServer.reset();
     }

@@ -14,7 +14,6 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -27,10 +26,6 @@ import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.http.org.OrgMemberRequest;
 import cn.norvevik.qianlong.im.session.SessionService;
 import de.greenrobot.event.EventBus;
-import de.greenrobot.event.EventBusBuilder;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,17 +44,6 @@ abstract class AreaTest extends AppTestBase {
                 && SessionService.class.getName().equals(start[0].getComponent().getClassName()));
         session = Robolectric.buildService(SessionService.class, start[0]).create().startCommand(0, 1);
         await(() -> BackendServer.isOnline(ZHANG));
-    }
-
-    /** Lets requests that earlier tests left running finish before this one starts. */
-    @Before
-    public void quiet() throws Exception {
-        Field pool = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
-        pool.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
-        for (long end = System.currentTimeMillis() + 15000; requests.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
     }
 
     @After
