@@ -1,6 +1,5 @@
 package cn.norvevik.qianlong.ui.chat;
 
-import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -10,29 +9,18 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.event.ChatDeleteEvent;
-import cn.norvevik.qianlong.http.chat.GroupInfoRequest;
-import cn.norvevik.qianlong.im.model.MsgObject;
-import cn.norvevik.qianlong.im.session.ChatNotificationHelper;
 import cn.norvevik.qianlong.model.Chat;
 import cn.norvevik.qianlong.model.GroupInfo;
 import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.ui.MainActivity;
-import cn.norvevik.qianlong.ui.view.PortraitView;
-import cn.norvevik.qianlong.util.EmoticonUtils;
-import cn.norvevik.qianlong.util.GenderUtils;
-import cn.norvevik.qianlong.util.GsonUtils;
-import cn.norvevik.qianlong.util.TimeFormatUtils;
-import cn.norvevik.qianlong.widget.BaseListAdapter;
 
 import com.activeandroid.content.ContentProvider;
 
@@ -49,13 +37,13 @@ public class ChatListFragment extends Fragment implements LoaderManager.LoaderCa
     private static final int LOADER_CHATS = 0;
 
     ListView listView;
-    ChatAdapter adapter;
+    SelectChatActivity.ChatAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat_list, container, false);
         listView = (ListView) view.findViewById(R.id.list);
-        adapter = new ChatAdapter(getActivity());
+        adapter = new SelectChatActivity.ChatAdapter(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -150,80 +138,5 @@ public class ChatListFragment extends Fragment implements LoaderManager.LoaderCa
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-    }
-
-    class ChatAdapter extends BaseListAdapter<Chat> {
-
-        public ChatAdapter(Context context) {
-            super(context);
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            ChatViewHolder holder;
-            if (convertView == null) {
-                convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_wechat_item, parent, false);
-                holder = new ChatViewHolder();
-                holder.portrait = convertView.findViewById(R.id.portrait);
-                holder.title = convertView.findViewById(R.id.title);
-                holder.time = convertView.findViewById(R.id.time);
-                holder.message = convertView.findViewById(R.id.message);
-                holder.badge = convertView.findViewById(R.id.badge);
-                convertView.setTag(holder);
-            } else {
-                holder = (ChatViewHolder) convertView.getTag();
-            }
-            Chat chat = getItem(position);
-            holder.portrait.setPortrait(chat.chatImage, GenderUtils.getChatAvatarResId(chat.chatType, chat.srcLevel, chat.srcGender));
-            holder.portrait.setCredit(chat.srcCredit);
-            // A nameless group fetches its info (the reload then brings the name) and shows the
-            // default name meanwhile.
-            if (TextUtils.isEmpty(chat.chatName) && chat.chatType == Chat.TYPE_GROUP) {
-                new GroupInfoRequest(chat.chatId).post();
-                chat.chatName = getContext().getString(R.string.group_chat_default_name);
-            }
-            holder.title.setText(chat.chatName);
-            holder.time.setText(TimeFormatUtils.formatDisplayTimeWithDay(chat.time));
-            if (chat.unreadCount > 0) {
-                holder.badge.setVisibility(View.VISIBLE);
-                holder.badge.setText(chat.unreadCount + "");
-            } else {
-                holder.badge.setVisibility(View.GONE);
-            }
-            bindMessage(holder.message, chat);
-            return convertView;
-        }
-
-        /** As SelectChatActivity: text with emoticons, advice in brackets, else a type label. */
-        private void bindMessage(TextView tv, Chat chat) {
-            switch (chat.objtype) {
-                case 1:
-                    String txt = GsonUtils.fromJson(chat.data, MsgObject.Text.class).txt;
-                    if (chat.chatType == Chat.TYPE_GROUP) {
-                        txt = chat.srcName + ":" + txt;
-                    }
-                    tv.setText(EmoticonUtils.buildEmoticonText(getContext(), txt));
-                    break;
-                case 9:
-                    MsgObject.Advice advice = GsonUtils.fromJson(chat.data, MsgObject.Advice.class);
-                    tv.setText(getContext().getString(R.string.symbol_bracket, advice.txt));
-                    break;
-                default:
-                    String type = ChatNotificationHelper.getMessageTypeLabel(getContext(), chat.objtype);
-                    if (chat.chatType == Chat.TYPE_GROUP) {
-                        type = chat.srcName + ":" + type;
-                    }
-                    tv.setText(type);
-                    break;
-            }
-        }
-    }
-
-    static class ChatViewHolder {
-        PortraitView portrait;
-        TextView title;
-        TextView time;
-        TextView message;
-        TextView badge;
     }
 }

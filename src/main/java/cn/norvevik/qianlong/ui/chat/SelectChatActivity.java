@@ -126,7 +126,8 @@ public class SelectChatActivity extends LinkedBeActivity implements LoaderManage
 
     }
 
-    class ChatAdapter extends BaseListAdapter<Chat> {
+    /** Also the main screen's chat list (ChatListFragment). */
+    static class ChatAdapter extends BaseListAdapter<Chat> {
 
         public ChatAdapter(Context context) {
             super(context);
@@ -186,7 +187,7 @@ public class SelectChatActivity extends LinkedBeActivity implements LoaderManage
                     break;
                 case 9:
                     MsgObject.Advice advice = GsonUtils.fromJson(chat.data, MsgObject.Advice.class);
-                    tv.setText(SelectChatActivity.this.getString(R.string.symbol_bracket, advice.txt));
+                    tv.setText(getContext().getString(R.string.symbol_bracket, advice.txt));
                     break;
                 default:
                     String type = ChatNotificationHelper.getMessageTypeLabel(getContext(), chat.objtype);
@@ -199,7 +200,7 @@ public class SelectChatActivity extends LinkedBeActivity implements LoaderManage
         }
     }
 
-    class ChatViewHolder {
+    static class ChatViewHolder {
         PortraitView portrait;
         TextView title;
         TextView time;
