@@ -85,6 +85,13 @@ public class CardView extends FrameLayout{
 			}
 		});
 
+		bindHeader(user, name, gender, title, company, verified);
+		email.setText(String.format("邮箱:%s",user.email == null ? "" : user.email));
+		phone.setText(String.format("手机:%s", formatPhone(user)));
+	}
+
+	/** Name, gender style, title, company and verified badge: the header that UserProfileView shares. */
+	static void bindHeader(User user, TextView name, ImageView gender, TextView title, TextView company, ImageView verified) {
 		name.setText(user.realname);
 		// Only gender 1 gets the female icon and orange name. Every other value falls to the male
 		// style.
@@ -93,13 +100,11 @@ public class CardView extends FrameLayout{
 			name.setTextColor(Color.parseColor("#ff7200"));
 		}else{
 			gender.setImageResource(R.drawable.ico_me_male);
-			name.setTextColor(getResources().getColor(R.color.lb_text_theme));
+			name.setTextColor(name.getResources().getColor(R.color.lb_text_theme));
 		}
 
 		title.setText(FeedService.nullToEmpty(user.companyTitle));
 		company.setText(FeedService.nullToEmpty(user.companyName));
-		email.setText(String.format("邮箱:%s",user.email == null ? "" : user.email));
-		phone.setText(String.format("手机:%s", formatPhone(user)));
 		// The verified badge shows only for credit 3 and above.
 		if(user.credit > 2)
 			verified.setVisibility(VISIBLE);

@@ -1,7 +1,6 @@
 package cn.norvevik.qianlong.ui.view;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.model.User;
-import cn.norvevik.qianlong.ui.feed.util.FeedService;
 import cn.norvevik.qianlong.ui.me.CardActivity;
 import cn.norvevik.qianlong.util.GenderUtils;
 
@@ -55,18 +53,7 @@ public class UserProfileView extends FrameLayout {
 
 	public void setUserinfo(final User user) {
 		ImageLoader.getInstance().displayImage(user.portrait, portrait, GenderUtils.getPortraitOptions(user.gender));
-		name.setText(user.realname);
-		// As in CardView: gender 1 gets the female icon and orange name, any other value the male style.
-		if (user.gender == 1) {
-			gender.setImageResource(R.drawable.ico_me_female);
-			name.setTextColor(Color.parseColor("#ff7200"));
-		} else {
-			gender.setImageResource(R.drawable.ico_me_male);
-			name.setTextColor(getResources().getColor(R.color.lb_text_theme));
-		}
-		title.setText(FeedService.nullToEmpty(user.companyTitle));
-		company.setText(FeedService.nullToEmpty(user.companyName));
-		verified.setVisibility(user.credit > 2 ? VISIBLE : GONE);
+		CardView.bindHeader(user, name, gender, title, company, verified);
 
 		setOnClickListener(new OnClickListener() {
 			@Override
