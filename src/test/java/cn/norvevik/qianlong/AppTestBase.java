@@ -11,12 +11,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
+import cn.norvevik.qianlong.im.session.SessionService;
 import cn.norvevik.qianlong.session.AccessTokenStore;
 import cn.norvevik.qianlong.session.AccountStore;
 import de.greenrobot.event.EventBus;
@@ -45,8 +48,20 @@ public abstract class AppTestBase {
         BackendServer.reset();
     }
 
+    private ServiceController<SessionService> session;
+
+    /** Starts the session service that the app asked for after login, as the system would, and waits until uid is online. */
+    protected void startSession(int uid) throws Exception {
+        Intent[] start = new Intent[1];
+        await(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && SessionService.class.getName().equals(start[0].getComponent().getClassName()));
+        session = Robolectric.buildService(SessionService.class, start[0]).create().startCommand(0, 1);
+        await(() -> BackendServer.isOnline(uid));
+    }
+
     @After
     public void clearAppState() throws Exception {
+        if (session != null) session.destroy();
         AccountStore.getInstance().clear();
         AccessTokenStore.getInstance().clear();
         ActiveAndroid.dispose();

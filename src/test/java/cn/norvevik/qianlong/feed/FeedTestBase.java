@@ -13,19 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import backend.BackendServer;
 import cn.norvevik.qianlong.AppTestBase;
 import cn.norvevik.qianlong.event.LoginSuccessEvent;
-import cn.norvevik.qianlong.im.session.SessionService;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
@@ -35,22 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the feed tests: dialogs, results between screens and images on the device. */
 abstract class FeedTestBase extends AppTestBase {
     static final int LINA = 10004, WANG = 10005;
-    private ServiceController<SessionService> session;
 
     /** Signs in and connects the IM session as the app does after login. */
     void online(String mobile, String password, int uid) throws Exception {
         signIn(mobile, password, ORG);
         EventBus.getDefault().post(new LoginSuccessEvent());
-        Intent[] start = new Intent[1];
-        await(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && SessionService.class.getName().equals(start[0].getComponent().getClassName()));
-        session = Robolectric.buildService(SessionService.class, start[0]).create().startCommand(0, 1);
-        await(() -> BackendServer.isOnline(uid));
-    }
-
-    @After
-    public void stopSession() {
-        if (session != null) session.destroy();
+        startSession(uid);
     }
 
     static void type(Activity a, int id, String text) {

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -21,9 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import backend.BackendServer;
 import cn.norvevik.qianlong.AppTestBase;
-import cn.norvevik.qianlong.im.session.SessionService;
 import cn.norvevik.qianlong.model.OrgMember;
 import cn.norvevik.qianlong.model.Organization;
 import cn.norvevik.qianlong.session.UpgradeStore;
@@ -36,7 +33,6 @@ abstract class MainTestBase extends AppTestBase {
 
     MainActivity main;
     ActivityController<MainActivity> mainController;
-    ServiceController<SessionService> session;
 
     static void signInTo(int orgId) throws Exception {
         signInAs(ZHANG_MOBILE, ZHANG_PASSWORD, orgId);
@@ -61,11 +57,7 @@ abstract class MainTestBase extends AppTestBase {
 
     /** Starts the session service that the login event asked for and waits until Zhang is online. */
     void online() throws Exception {
-        Intent[] start = new Intent[1];
-        await(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && SessionService.class.getName().equals(start[0].getComponent().getClassName()));
-        session = Robolectric.buildService(SessionService.class, start[0]).create().startCommand(0, 1);
-        await(() -> BackendServer.isOnline(ZHANG));
+        startSession(ZHANG);
     }
 
     /**
@@ -87,7 +79,6 @@ abstract class MainTestBase extends AppTestBase {
 
     @After
     public void closeMain() {
-        if (session != null) session.destroy();
         if (mainController != null && !main.isDestroyed()) mainController.pause().stop().destroy();
     }
 

@@ -2,7 +2,6 @@ package cn.norvevik.qianlong.me;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,10 +11,6 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -28,7 +23,6 @@ import backend.BackendServer;
 import cn.norvevik.qianlong.AppTestBase;
 import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.http.org.OrgMemberRequest;
-import cn.norvevik.qianlong.im.session.SessionService;
 import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.session.AccessTokenStore;
 import de.greenrobot.event.EventBus;
@@ -39,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Zhang in org 1 with its members stored (as the main screen leaves them), optionally on IM. */
 abstract class MeTestBase extends AppTestBase {
     static final int LINA = 10004, ZHAO = 10006;
-    private ServiceController<SessionService> session;
 
     static void signInWithMembers() throws Exception {
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
@@ -50,16 +43,7 @@ abstract class MeTestBase extends AppTestBase {
     /** Starts the IM session as the login does, and waits until the server has it online. */
     void online() throws Exception {
         EventBus.getDefault().post(new LoginSuccessEvent());
-        Intent[] start = new Intent[1];
-        await(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && SessionService.class.getName().equals(start[0].getComponent().getClassName()));
-        session = Robolectric.buildService(SessionService.class, start[0]).create().startCommand(0, 1);
-        await(() -> BackendServer.isOnline(ZHANG));
-    }
-
-    @After
-    public void stopSession() {
-        if (session != null) session.destroy();
+        startSession(ZHANG);
     }
 
     /** Taps the options-menu item with this title, as the action bar would. */

@@ -2,7 +2,6 @@ package cn.norvevik.qianlong.settings;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -13,18 +12,12 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import backend.BackendServer;
 import cn.norvevik.qianlong.AppTestBase;
 import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.http.org.OrgMemberRequest;
-import cn.norvevik.qianlong.im.session.SessionService;
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertNotNull;
@@ -32,23 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Finds and taps what the user sees: views and dialog buttons by their text. */
 abstract class AreaTest extends AppTestBase {
-    ServiceController<SessionService> session;
-
     /** Zhang signed in with the org's members stored, after the app's post-login start, IM connected. */
     void online() throws Exception {
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
         new OrgMemberRequest(ORG).execute();
         EventBus.getDefault().post(new LoginSuccessEvent());
-        Intent[] start = new Intent[1];
-        await(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
-                && SessionService.class.getName().equals(start[0].getComponent().getClassName()));
-        session = Robolectric.buildService(SessionService.class, start[0]).create().startCommand(0, 1);
-        await(() -> BackendServer.isOnline(ZHANG));
-    }
-
-    @After
-    public void stopSession() {
-        if (session != null) session.destroy();
+        startSession(ZHANG);
     }
 
     static View find(View root, String text) {
