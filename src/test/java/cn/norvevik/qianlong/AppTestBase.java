@@ -59,9 +59,15 @@ public abstract class AppTestBase {
         await(() -> BackendServer.isOnline(uid));
     }
 
+    /** Stops the session service that startSession started, if it runs. */
+    protected void endSession() {
+        if (session != null) session.destroy();
+        session = null;
+    }
+
     @After
     public void clearAppState() throws Exception {
-        if (session != null) session.destroy();
+        endSession();
         AccountStore.getInstance().clear();
         AccessTokenStore.getInstance().clear();
         ActiveAndroid.dispose();

@@ -79,6 +79,7 @@ abstract class MainTestBase extends AppTestBase {
 
     @After
     public void closeMain() {
+        endSession();
         if (mainController != null && !main.isDestroyed()) mainController.pause().stop().destroy();
     }
 
