@@ -73,10 +73,12 @@ public class ShareTest extends AreaTest {
 
     /** The data of the message of this type sent to the user, once the sharing screen says it went out. */
     static String sent(int uid, int objtype) throws Exception {
-        await(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
-        ChatMsg sent = new Select().from(ChatMsg.class).where("msg_chat_id=? and msg_objtype=?", uid, objtype).executeSingle();
-        assertEquals(3, sent.status);
-        return sent.data;
+        // The command posts its share event just before it marks the message sent (status 3).
+        ChatMsg[] sent = new ChatMsg[1];
+        await(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast())
+                && (sent[0] = new Select().from(ChatMsg.class).where("msg_chat_id=? and msg_objtype=?", uid, objtype).executeSingle()) != null
+                && sent[0].status == 3);
+        return sent[0].data;
     }
 
     @Before
