@@ -68,6 +68,12 @@ public abstract class AppTestBase {
     @After
     public void clearAppState() throws Exception {
         endSession();
+        // Jobs that server pushes queued run their requests on the job manager's threads: once the
+        // account is cleared they would fail as unauthorised and log out the next test's user.
+        for (long end = System.currentTimeMillis() + 15000;
+                LBApplication.getInstance().getJobManager().count() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
         AccountStore.getInstance().clear();
         AccessTokenStore.getInstance().clear();
         ActiveAndroid.dispose();
