@@ -3,6 +3,7 @@ package cn.norvevik.qianlong.chat;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.filter.codec.ProtocolCodecSession;
@@ -11,9 +12,11 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendServer;
 import cn.norvevik.qianlong.im.codec.Packet;
@@ -77,6 +80,14 @@ public class ImSessionTest extends ChatTestBase {
         await(() -> status(LINA, "离线") == ChatMsg.STATUS_LOST); // failed at once, never queued
         network(true);
         await(() -> BackendServer.isOnline(ZHANG));
+        Field handler = SessionService.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        CountDownLatch stopped = new CountDownLatch(1); // the service's thread is busy while it stops
+        ((Handler) handler.get(session.get())).post(() -> { try { stopped.await(); } catch (InterruptedException e) { } });
+        session.destroy();
+        session = null;
+        stopped.countDown();
+        await(() -> !BackendServer.isOnline(ZHANG));
     }
 
     @Test

@@ -222,7 +222,13 @@ public class SessionService extends Service implements IoHandler {
         disconnect("onDestroy");
         unregisterReceiver(connectivityReceiver);
         EventBus.getDefault().unregister(this);
-        looper.quit();
+        // Queued after the disconnect: quit() drops every task still queued.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                looper.quit();
+            }
+        });
         //onDestroy时释放
         releaseWakeLock(this, "SessionService#onDestroy");
     }
