@@ -38,14 +38,19 @@ public abstract class AppTestBase {
     /** Lets requests that earlier tests left running finish before this one starts. */
     @Before
     public void startBackend() throws Exception {
+        awaitRequests();
+        BackendServer.start();
+        BackendServer.reset();
+    }
+
+    /** Waits (15 s at most) until no request runs on the event bus's request threads. */
+    private static void awaitRequests() throws Exception {
         Field pool = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
         pool.setAccessible(true);
         ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
         for (long end = System.currentTimeMillis() + 15000; requests.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
-        BackendServer.start();
-        BackendServer.reset();
     }
 
     private ServiceController<SessionService> session;
@@ -74,6 +79,9 @@ public abstract class AppTestBase {
                 LBApplication.getInstance().getJobManager().count() > 0 && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
+        // A request that began a transaction would end it on the next database, never on the one
+        // that dispose closes, which then keeps its connection from every thread that waits for it.
+        awaitRequests();
         AccountStore.getInstance().clear();
         AccessTokenStore.getInstance().clear();
         ActiveAndroid.dispose();
