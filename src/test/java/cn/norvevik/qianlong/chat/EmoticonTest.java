@@ -13,6 +13,7 @@ import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import cn.norvevik.qianlong.DownloadService;
 import cn.norvevik.qianlong.R;
@@ -48,8 +49,9 @@ public class EmoticonTest extends ChatTestBase {
         // Zhang owns pack 1: logging in fetched and downloaded it
         Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
         await(() -> new Select().from(Emoticon.class).count() == 3);
-        ConversationActivity conv = launch(ConversationActivity.class, new Intent()
-                .putExtra(ConversationActivity.EXTRA_CHAT_ID, (long) LINA).putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1));
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtra(ConversationActivity.EXTRA_CHAT_ID, (long) LINA).putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1)).setup();
+        ConversationActivity conv = screen.get();
         conv.findViewById(R.id.emo).performClick();
         ViewPager pages = (ViewPager) conv.findViewById(R.id.viewpager);
         await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2 && page(conv, EmojiFragment.class) != null);
@@ -81,7 +83,8 @@ public class EmoticonTest extends ChatTestBase {
         await(() -> ((TextView) detail.findViewById(R.id.download)).getText().toString().equals(detail.getString(R.string.downloaded)));
         await(() -> pages.getAdapter().getCount() == 3);
 
-        // last: a drawn animated bubble needs the gif library's native code, absent here
+        // last, and the screen closes before the main looper runs again: drawing the sent animated
+        // bubble needs the gif library's native code, absent here
         pages.setCurrentItem(1);
         await(() -> page(conv, EmoticonFragment.class) != null
                 && ((ViewPager) page(conv, EmoticonFragment.class).getView().findViewById(R.id.emoticon_viewpager)).getChildCount() > 0);
@@ -89,5 +92,6 @@ public class EmoticonTest extends ChatTestBase {
         tap((AdapterView<?>) grids.getChildAt(0).findViewById(R.id.gridview), 0);
         String sent = lina.next(9).getBodyString();
         assertTrue(sent, sent.contains("\"objtyp\":8") && sent.contains("\"eid\":\"101\""));
+        screen.pause().stop().destroy();
     }
 }
