@@ -60,7 +60,8 @@ public class ChatReceiveTest extends ChatTestBase {
         online();
         await(() -> NotificationSettings.getInstance().getSetting(1) == 1);
         BackendServer.sendChat(LINA, ZHANG, "晚上一起吃饭");
-        await(() -> messages(LINA, 1).size() == 2);
+        // the chat row is written just after the message
+        await(() -> messages(LINA, 1).size() == 2 && new Select().from(Chat.class).where("chat_chat_id=?", LINA).count() > 0);
         List<ChatMsg> rows = messages(LINA, 1);
         assertEquals(-1, rows.get(0).objtype); // the time marker before it
         assertEquals(ChatMsg.STATUS_UNREAD, rows.get(1).status);
