@@ -50,20 +50,28 @@ abstract class LoginFlowTestBase extends AppTestBase {
 
     /** The content of the dialog fragment shown last, or null when none is shown. */
     static View dialog(FragmentActivity activity) {
+        return dialog(activity, null);
+    }
+
+    /**
+     * The content of the dialog fragment shown last of those that show the text (any, when null).
+     * More than one may show: a request that a push overtakes brings its own dialog.
+     */
+    static View dialog(FragmentActivity activity, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         View shown = null;
         List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
         for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
             if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null) {
-                shown = ((DialogFragment) f).getDialog().getWindow().getDecorView();
+                View d = ((DialogFragment) f).getDialog().getWindow().getDecorView();
+                if (text == null || find(d, text, false) != null) shown = d;
             }
         }
         return shown;
     }
 
     static boolean dialogShows(FragmentActivity activity, String text) {
-        View d = dialog(activity);
-        return d != null && find(d, text, false) != null;
+        return dialog(activity, text) != null;
     }
 
     static void type(android.app.Activity activity, int id, String text) {

@@ -187,7 +187,7 @@ public class SessionTest extends LoginFlowTestBase {
         BackendServer.disableUser(ZHANG, null);
         await(() -> dialogShows(screen, str(R.string.forbidden_msg)));
         assertFalse(AccessTokenStore.getInstance().getToken().isValid());
-        click(dialog(screen), str(R.string.comfirm));
+        click(dialog(screen, str(R.string.forbidden_msg)), str(R.string.comfirm));
         idleFor(0);
         assertTrue(screen.isFinishing());
     }
