@@ -48,7 +48,12 @@ public abstract class AppTestBase {
         Field pool = EventBusBuilder.class.getDeclaredField("DEFAULT_EXECUTOR_SERVICE");
         pool.setAccessible(true);
         ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(null);
-        for (long end = System.currentTimeMillis() + 15000; requests.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+        waitWhile(() -> requests.getActiveCount() > 0);
+    }
+
+    /** Waits while the app is busy, 15 s at most, without running the main looper or failing. */
+    private static void waitWhile(Callable<Boolean> busy) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; busy.call() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
     }
@@ -75,10 +80,7 @@ public abstract class AppTestBase {
         endSession();
         // Jobs that server pushes queued run their requests on the job manager's threads: once the
         // account is cleared they would fail as unauthorised and log out the next test's user.
-        for (long end = System.currentTimeMillis() + 15000;
-                LBApplication.getInstance().getJobManager().count() > 0 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
+        waitWhile(() -> LBApplication.getInstance().getJobManager().count() > 0);
         // A request that began a transaction would end it on the next database, never on the one
         // that dispose closes, which then keeps its connection from every thread that waits for it.
         awaitRequests();
