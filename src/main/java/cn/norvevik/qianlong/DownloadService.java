@@ -127,21 +127,30 @@ public class DownloadService extends IntentService {
                     f.createNewFile();
                 }
                 InputStream is = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
-                // FileOutputStream truncates, so a fresh download always starts from byte 0.
-                OutputStream os = new BufferedOutputStream(new FileOutputStream(f), BUFFER_SIZE);
+                OutputStream os = null;
+                try {
+                    // FileOutputStream truncates, so a fresh download always starts from byte 0.
+                    os = new BufferedOutputStream(new FileOutputStream(f), BUFFER_SIZE);
 
-                byte[] buffer = new byte[BUFFER_SIZE];
+                    byte[] buffer = new byte[BUFFER_SIZE];
 
-                int read = -1;
-                while ((read = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    os.write(buffer, 0, read);
-                    // sizeByte is saved after every read of up to 8192 bytes; resumeDownload uses
-                    // it as the restart offset.
-                    info.sizeByte += read;
-                    info.save();
+                    int read = -1;
+                    while ((read = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                        os.write(buffer, 0, read);
+                        // sizeByte is saved after every read of up to 8192 bytes; resumeDownload uses
+                        // it as the restart offset.
+                        info.sizeByte += read;
+                        info.save();
+                    }
+                } finally {
+                    try {
+                        if (os != null) {
+                            os.close();
+                        }
+                    } finally {
+                        is.close();
+                    }
                 }
-
-                os.close();
 
                 // 4: complete
                 info.status = 4;
@@ -191,20 +200,29 @@ public class DownloadService extends IntentService {
             if (len > 0) {
                 File f = new File(info.localPath);
                 final RandomAccessFile raf = new RandomAccessFile(f, "rw");
-                // Writing resumes at the saved offset and overwrites anything already there.
-                raf.seek(info.sizeByte);
-                InputStream is = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
+                InputStream is = null;
+                try {
+                    // Writing resumes at the saved offset and overwrites anything already there.
+                    raf.seek(info.sizeByte);
+                    is = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
 
-                byte[] buffer = new byte[BUFFER_SIZE];
+                    byte[] buffer = new byte[BUFFER_SIZE];
 
-                int read = -1;
-                while ((read = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    raf.write(buffer, 0, read);
-                    info.sizeByte += read;
-                    info.save();
+                    int read = -1;
+                    while ((read = is.read(buffer, 0, BUFFER_SIZE)) != -1) {
+                        raf.write(buffer, 0, read);
+                        info.sizeByte += read;
+                        info.save();
+                    }
+                } finally {
+                    try {
+                        if (is != null) {
+                            is.close();
+                        }
+                    } finally {
+                        raf.close();
+                    }
                 }
-
-                raf.close();
 
                 info.status = 4;
                 info.save();
