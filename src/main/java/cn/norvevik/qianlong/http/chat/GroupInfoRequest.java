@@ -76,10 +76,6 @@ public class GroupInfoRequest extends HttpRequest<GroupInfoRequest.ChatInfoRespo
 
 	@Override
 	protected void onSuccess(ChatInfoResponse response) {
-		// The new timestamp is stored before the writes below, so the next request asks only for
-		// changes after this response.
-		Timestamp2.saveTimestamp(response.ts, token);
-		
 		List<Integer> quitMembers = response.quitMembers != null? response.quitMembers : Collections.<Integer> emptyList();
 		List<Integer> members = response.members != null? response.members : Collections.<Integer> emptyList();
 		
@@ -100,6 +96,9 @@ public class GroupInfoRequest extends HttpRequest<GroupInfoRequest.ChatInfoRespo
 				member.userId = id;
 				member.save();
 			}
+			// The new timestamp commits with the writes above, so the next request asks only for
+			// changes after this response.
+			Timestamp2.saveTimestamp(response.ts, token);
 			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
@@ -201,6 +200,9 @@ public class GroupInfoRequest extends HttpRequest<GroupInfoRequest.ChatInfoRespo
 			GroupMember member = members.get(i);
 			if (i == 0) {
 				lastPart = new Part(size, top, left, member);
+			} else if (i == 1 && members.size() == 7) {
+				// The centred first tile has the top row to itself; the other six fill two rows.
+				lastPart = new Part(size, lastPart.top + size + padding, padding, member);
 			} else {
 				lastPart = new Part(canvasSize, size, padding, member, lastPart);
 			}
