@@ -57,8 +57,6 @@ public class EmoInfoRequest extends HttpRequest<EmoInfoRequest.EmoInfoResponse> 
 
 	@Override
 	protected void onSuccess(EmoInfoResponse response) {
-		Timestamp2.saveTimestamp(response.ts, token);
-		
 		String resPath = response.resPath;
 		List<Emoticon> list = response.list != null ? response.list : Collections
 				.<Emoticon> emptyList();
@@ -71,12 +69,14 @@ public class EmoInfoRequest extends HttpRequest<EmoInfoRequest.EmoInfoResponse> 
 			if (emoticon != null) {
 				updateEmoPacket(resPath, emoticon);
 			}
+			// Without a packet in the response, the name comes from the stored packet.
+			EmoPacket packet = emoticon != null ? emoticon : (EmoPacket) new Select().from(EmoPacket.class).where("ep_packet_id=?", packetId).executeSingle();
 			
 			for (Emoticon e: list){
 				// The server sends relative paths, and resPath is prefixed to make them complete.
 				e.previewIcon = resPath + e.previewIcon;
 				e.emoticonPath = resPath + e.emoticonPath;
-				e.packetName = emoticon.packetName;
+				e.packetName = packet != null ? packet.packetName : null;
 				e.save();
 			}
 			
@@ -84,6 +84,7 @@ public class EmoInfoRequest extends HttpRequest<EmoInfoRequest.EmoInfoResponse> 
 		} finally {
 			ActiveAndroid.endTransaction();
 		}
+		Timestamp2.saveTimestamp(response.ts, token);
 	
 	}
 	
