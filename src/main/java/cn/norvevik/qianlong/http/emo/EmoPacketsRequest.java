@@ -49,8 +49,6 @@ public class EmoPacketsRequest extends
 
 	@Override
 	protected void onSuccess(EmoPacketsResponse response) {
-		Timestamp2.saveTimestamp(response.ts, token);
-
 		List<EmoPacket> emoticons = response.emoticons != null ? response.emoticons
 				: Collections.<EmoPacket> emptyList();
 		String resPath = response.resPath;
@@ -82,6 +80,7 @@ public class EmoPacketsRequest extends
 				s.save();
 			}
 
+			Timestamp2.saveTimestamp(response.ts, token);
 			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
@@ -99,6 +98,7 @@ public class EmoPacketsRequest extends
 		if (old != null){
 			old.title = item.title;
 			old.subtitle = item.subtitle;
+			old.packetPath = item.packetPath;
 			old.chatIcon = item.chatIcon;
 			old.icon = item.icon;
 			old.price = item.price;
