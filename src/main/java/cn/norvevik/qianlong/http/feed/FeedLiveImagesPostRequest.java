@@ -167,6 +167,11 @@ public class FeedLiveImagesPostRequest extends HttpRequest<FeedLiveImagesPostReq
 				bitmap.recycle();
 				Log.i("Retrofit", "压缩图片成功!");
 			} catch (FileNotFoundException e) {
+				if (bitmap != null) {
+					bitmap.recycle();
+				}
+				tempFile.delete();
+				tempFile = null;
 				e.printStackTrace();
 			} catch (IOException e) {
 				// A null return leaves this image out of the upload.
