@@ -159,7 +159,9 @@ public class FeedPostRequest extends HttpRequest<FeedPostRequest.FeedPostRespons
 
         if (this.tempFiles != null) {
             for (int i=0; i<tempFiles.length; i++) {
-                tempFiles[i].delete();
+                if (tempFiles[i] != null) {
+                    tempFiles[i].delete();
+                }
             }
         }
     }
@@ -192,6 +194,9 @@ public class FeedPostRequest extends HttpRequest<FeedPostRequest.FeedPostRespons
         opitons.inJustDecodeBounds = false;
         opitons.inSampleSize = sampleSize;
         Bitmap bb = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), opitons);
+        if (bb == null) {
+            return null;
+        }
         File dir = LBApplication.instance.getFilesDir();
         // Free space must be at least five times the source file size, so a 2 MB source needs 10
         // MB. The internal files dir is tried first, then the external pictures dir.
@@ -210,11 +215,17 @@ public class FeedPostRequest extends HttpRequest<FeedPostRequest.FeedPostRespons
             try {
                 f.createNewFile();
                 // Written at JPEG quality 100, so only the downsampling reduces the size.
-                bb.compress(Bitmap.CompressFormat.JPEG, 100, new BufferedOutputStream(new FileOutputStream(f)));
+                BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+                try {
+                    bb.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                } finally {
+                    out.close();
+                }
                 bb.recycle();
                 Log.i("Retrofit", "压缩图片成功!");
                 return f;
             } catch (FileNotFoundException e) {
+                f = null;
                 e.printStackTrace();
             } catch (IOException e) {
                 f = null;
