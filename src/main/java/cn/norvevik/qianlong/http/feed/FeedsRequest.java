@@ -89,12 +89,6 @@ public class FeedsRequest extends HttpRequest<FeedsRequest.FeedsResponse> {
 	protected void onSuccess(FeedsResponse response) {
 		
 		if(null!=response.publishPages){	
-			// The timestamp is saved only for page 1 with a non-null list, so loading older pages
-			// never moves the sync point.
-			if (response.publishPages.pageNumber == 1 && response.publishPages.feeds != null) {
-				Timestamp2.saveTimestamp(response.ts, token);
-			}
-
             List<Feed> feeds = response.publishPages.feeds;
 
             if (feeds == null) {
@@ -159,6 +153,11 @@ public class FeedsRequest extends HttpRequest<FeedsRequest.FeedsResponse> {
                 }
 	            
 	            response.pageNumber = this.pageNumber;
+	            // The timestamp is saved only for page 1 with a non-null list, so loading older pages
+	            // never moves the sync point.
+	            if (response.publishPages.pageNumber == 1 && response.publishPages.feeds != null) {
+	                Timestamp2.saveTimestamp(response.ts, token);
+	            }
                 ActiveAndroid.setTransactionSuccessful();
             } finally {
             	ActiveAndroid.endTransaction();
@@ -248,7 +247,7 @@ public class FeedsRequest extends HttpRequest<FeedsRequest.FeedsResponse> {
 	}
 
 	/**
-	 * Same rule for all remaining types. The clearing update still selects by the feed's own type.
+	 * Same rule for all remaining types. The clearing update selects the whole group 0.
 	 */
 	private long handleOtherTypePublishFeed(Feed feed, long publishLastTime) {
 		//判断最后时间，更新最后feed
@@ -258,7 +257,7 @@ public class FeedsRequest extends HttpRequest<FeedsRequest.FeedsResponse> {
 				//清除第一条是最后一条标记
 				new Update(Feed.class)
 						.set("feed_is_last_feed=?", 0)
-						.where(getFeedTypeSelection(feed.type))
+						.where(getFeedTypeSelection(0))
 						.execute();
 				feed.isLastFeed = 1;
 			}
