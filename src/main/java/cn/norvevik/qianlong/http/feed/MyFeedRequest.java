@@ -50,8 +50,8 @@ public class MyFeedRequest extends HttpRequest<MyFeedRequest.MyFeedResponse> {
         MyFeedInterface intf = getRestAdapter().create(MyFeedInterface.class);
         int userId = AccountStore.getInstance().getUserId();
         int orgId = AccountStore.getInstance().getOrgId();
-        // The timestamp is keyed by org only, so every type and page shares one sync point.
-        token = "MyFeedInterface" + "-" + orgId;
+        // The timestamp is keyed by org and type, so each type keeps its own sync point.
+        token = "MyFeedInterface" + "-" + orgId + (type != null ? "-" + type : "");
 		Long lastTs = Timestamp2.findTs(token);
         
         // Values are Objects. Retrofit turns each into a query string with String.valueOf.
@@ -79,10 +79,6 @@ public class MyFeedRequest extends HttpRequest<MyFeedRequest.MyFeedResponse> {
         super.onSuccess(response);
         if (null != response.myPublishPages) {
         	
-			// Only page 1 with a non-null list moves the sync timestamp.
-			if (response.myPublishPages.pageNumber == 1 && response.myPublishPages.feeds != null) {
-				Timestamp2.saveTimestamp(response.ts, token);
-			}
             List<Feed> feeds = response.myPublishPages.feeds;
             if (feeds == null) {
                 feeds = Collections.emptyList();
@@ -108,6 +104,10 @@ public class MyFeedRequest extends HttpRequest<MyFeedRequest.MyFeedResponse> {
                     }
 
                     feed.save();
+                }
+                // Only page 1 with a non-null list moves the sync timestamp.
+                if (response.myPublishPages.pageNumber == 1 && response.myPublishPages.feeds != null) {
+                    Timestamp2.saveTimestamp(response.ts, token);
                 }
                 ActiveAndroid.setTransactionSuccessful();
             } finally {
