@@ -66,10 +66,9 @@ public class OrgFeedsRequest extends HttpRequest<OrgFeedsRequest.OrgFeedsRespons
 
     @Override
     protected OrgFeedsResponse prepareAndExecuteRequest() {
-        // This local hides the orgId field. The URL path and timestamp token use the signed-in
-        // account's org, while onSuccess queries and marks rows with the orgId passed to the
-        // constructor.
-        int orgId = AccountStore.getInstance().getOrgId();
+        // The URL path, the timestamp token and the rows queried and marked in onSuccess all use
+        // the orgId passed to the constructor.
+        int orgId = this.orgId;
         int userId = AccountStore.getInstance().getUserId();
         // One token per org and type. For example, org 12 with type 3 gives
         // "OrgFeedsInterface-12-3", and a null type gives "OrgFeedsInterface-12-null".
@@ -103,14 +102,6 @@ public class OrgFeedsRequest extends HttpRequest<OrgFeedsRequest.OrgFeedsRespons
         // response.
         if (response.publishPages == null) {
             return;
-        }
-
-        // The timestamp is saved only for an explicit page 1, not when pageNumber is null. A
-        // present but empty feeds list still saves it.
-        if (pageNumber != null && pageNumber == 1) { // 先存时间片
-            if (response.publishPages.feeds != null) {
-                Timestamp2.saveTimestamp(response.ts, token);
-            }
         }
 
         List<Feed> feeds = response.publishPages.feeds;
@@ -203,6 +194,13 @@ public class OrgFeedsRequest extends HttpRequest<OrgFeedsRequest.OrgFeedsRespons
 
             // The notification fires before the transaction commits.
             cr.notifyChange(SuperOrg.CONTENT_ORG_FEEDS_URI, null);
+            // The timestamp is saved only for an explicit page 1, not when pageNumber is null. A
+            // present but empty feeds list still saves it.
+            if (pageNumber != null && pageNumber == 1) { // 先存时间片
+                if (response.publishPages.feeds != null) {
+                    Timestamp2.saveTimestamp(response.ts, token);
+                }
+            }
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
