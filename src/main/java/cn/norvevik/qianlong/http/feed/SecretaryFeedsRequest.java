@@ -71,9 +71,9 @@ public class SecretaryFeedsRequest extends HttpRequest<SecretaryFeedsRequest.Sec
 
     @Override
     protected SecretaryFeedsResponse prepareAndExecuteRequest() {
-        // This local hides the orgId field. The path and token use the account's org, while
-        // onSuccess writes and queries with the constructor's orgId.
-        int orgId = AccountStore.getInstance().getOrgId();
+        // This local copies the orgId field. The path, token and onSuccess all use the
+        // constructor's orgId.
+        int orgId = this.orgId;
         int userId = AccountStore.getInstance().getUserId();
         // Example: org 12 with a null type gives "SecretaryFeedsInterface-12-null".
         token = SecretaryFeedsInterface.class.getSimpleName() + "-" + orgId + "-" + type;
@@ -102,13 +102,6 @@ public class SecretaryFeedsRequest extends HttpRequest<SecretaryFeedsRequest.Sec
     protected void onSuccess(final SecretaryFeedsResponse response) {
         if (response.publishPages == null) {
             return;
-        }
-        // Saved only for an explicit page 1, not when pageNumber is null, and only when a feeds
-        // list is present.
-        if (pageNumber != null && pageNumber == 1) { // 先存时间片
-            if (response.publishPages.feeds != null) {
-                Timestamp2.saveTimestamp(response.ts, token);
-            }
         }
 
         List<Feed> feeds = response.publishPages.feeds;
@@ -175,6 +168,13 @@ public class SecretaryFeedsRequest extends HttpRequest<SecretaryFeedsRequest.Sec
                 // page.
                 if (i >= feeds.size() - 1 && feed.isStick != 1) {
                     response.lastId = feed.feedId;
+                }
+            }
+            // Saved only for an explicit page 1, not when pageNumber is null, and only when a feeds
+            // list is present.
+            if (pageNumber != null && pageNumber == 1) { // 先存时间片
+                if (response.publishPages.feeds != null) {
+                    Timestamp2.saveTimestamp(response.ts, token);
                 }
             }
             ActiveAndroid.setTransactionSuccessful();
