@@ -112,12 +112,13 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The follow-up keeps requestCode but not hasTs, so later pages use the default of
-                // true.
+                // The follow-up keeps requestCode and hasTs, so later pages are asked like the
+                // first.
                 OrgMemberRequest request = new OrgMemberRequest(orgId);
                 if (!TextUtils.isEmpty(requestCode)) {
                   request = new OrgMemberRequest(orgId, requestCode);
                 }
+                request.hasTs = hasTs;
                 request.pageNumber = response.members.pageNumber + 1;
                 request.execute();
               }
@@ -143,10 +144,6 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
     // their call.
     orgMemberResponse.requestCode = requestCode;
     MemberList page = orgMemberResponse.members;
-    // Saved with the last page only: the pages after the first are asked with the stored ts.
-    if (orgMemberResponse.ts != ts && (page == null || page.pageNumber == page.pageCount || page.pageCount == 0)) {
-      Timestamp2.saveTimestamp(orgMemberResponse.ts, token);
-    }
     List<OrgMember> members = orgMemberResponse.members != null ? orgMemberResponse.members.result : null;
     if (members == null) {
       members = Collections.emptyList();
@@ -213,6 +210,10 @@ public class OrgMemberRequest extends HttpRequest<OrgMemberRequest.OrgMemberResp
             member.saveToUsers(true);
           }
         }
+      }
+      // Saved with the last page only: the pages after the first are asked like the first.
+      if (!ts.equals(orgMemberResponse.ts) && (page == null || page.pageNumber == page.pageCount || page.pageCount == 0)) {
+        Timestamp2.saveTimestamp(orgMemberResponse.ts, token);
       }
       ActiveAndroid.setTransactionSuccessful();
     } finally {
