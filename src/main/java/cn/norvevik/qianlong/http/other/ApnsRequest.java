@@ -37,13 +37,12 @@ public class ApnsRequest extends HttpRequest<ApnsRequest.ApnsResponse> {
             UpgradeStore.getInstance().saveGradeUrl(response.gradeUrl);
         }
 
-        if (!TextUtils.isEmpty(response.upgrade.url)) {
-            // Read before saveVersionInfo runs, so the comparison uses the version stored before
-            // this response.
-            int localVersion = UpgradeStore.getInstance().getUpgradeVersion();
+        if (response.upgrade != null && !TextUtils.isEmpty(response.upgrade.url)) {
+            // Compare against the installed version code, not the last saved server version.
+            int localVersion = UpgradeStore.getInstance().getVersionCode();
             UpgradeStore.getInstance().saveVersionInfo(response.upgrade);
-            // Flag an upgrade only when a version was stored earlier and the server's is newer.
-            // For example, stored 5 and server 7 gives true, while stored 0 gives false.
+            // Flag an upgrade only when the installed version is known and the server's is newer.
+            // For example, installed 5 and server 7 gives true, while installed 0 gives false.
             if (localVersion > 0 && localVersion < response.upgrade.ver) {
                 UpgradeStore.getInstance().setNeedUpgrade(true);
             } else {
