@@ -115,6 +115,9 @@ public class FileUploadRequest extends HttpRequest<FileUploadRequest.FileUploadR
     if (bitmapCapacity * 5 > availableCapacity) {// 如果空间不够，则尝试把File存放到外部存储设备
       tempImgDir =
           LBApplication.instance.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+      if (tempImgDir == null) {
+        throw new NoEnoughSpaceException("没有足够的磁盘空间压缩图片");
+      }
       availableCapacity = tempImgDir.getFreeSpace();// 剩余的存储空间
       Log.i("Retrofit", "bitmapCapacity:" + bitmapCapacity + " byte  availableCapacity:"
           + availableCapacity + "byte");
@@ -137,6 +140,7 @@ public class FileUploadRequest extends HttpRequest<FileUploadRequest.FileUploadR
       Log.i("Retrofit", "压缩图片成功!");
     } catch (Exception e) {
       e.printStackTrace();
+      tempFile.delete();
     }
   }
 
