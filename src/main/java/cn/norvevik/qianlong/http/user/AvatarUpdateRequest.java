@@ -123,8 +123,11 @@ public class AvatarUpdateRequest extends HttpRequest<AvatarUpdateRequest.AvatarU
         long availableCapacity = tempImgDir.getFreeSpace();// 剩余的存储空间
         Log.i("Retrofit", "bitmapCapacity:" + bitmapCapacity + " byte  availableCapacity:" + availableCapacity + " byte");
         if (bitmapCapacity * 5 > availableCapacity) {// 如果空间不够，则尝试把File存放到外部存储设备
-            tempImgDir = LBApplication.instance.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            availableCapacity = tempImgDir.getFreeSpace();// 剩余的存储空间
+            File externalDir = LBApplication.instance.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            if (externalDir != null) {
+                tempImgDir = externalDir;
+                availableCapacity = tempImgDir.getFreeSpace();// 剩余的存储空间
+            }
             Log.i("Retrofit", "bitmapCapacity:" + bitmapCapacity + " byte  availableCapacity:" + availableCapacity + "byte");
         }
         if (bitmapCapacity * 5 > availableCapacity) {// 需要原文件5倍大小的空间
@@ -145,6 +148,7 @@ public class AvatarUpdateRequest extends HttpRequest<AvatarUpdateRequest.AvatarU
             Log.i("Retrofit", "压缩图片成功!");
         } catch (Exception e) {
             e.printStackTrace();
+            tempFile.delete();
         }
     }
 
