@@ -65,6 +65,7 @@ public class CommandRegistry {
                             paths.add(entry);
                         }
                     }
+                    dexfile.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
