@@ -226,6 +226,7 @@ public class SessionService extends Service implements IoHandler {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                connector.dispose();
                 looper.quit();
             }
         });
@@ -261,11 +262,15 @@ public class SessionService extends Service implements IoHandler {
         sendRequest(request);
     }
 
+    private synchronized short nextSequence() {
+        return sequence++;
+    }
+
     public void sendRequest(RequestCommand<Response2> request) {
         // The sequence is assigned here, on the caller's thread. ClientCommandTask adds the
         // request to pendingCommands, and the timeout is posted after it on the same queue, so the
         // timeout always runs after the put.
-        request.setSequence(sequence++);
+        request.setSequence(nextSequence());
         request.start();
         if (isNetworkAvailable()) {
             handler.post(new ClientCommandTask(request));
@@ -278,7 +283,7 @@ public class SessionService extends Service implements IoHandler {
     }
 
     public void sendAck(ResponseCommand ack) {
-        ack.setSequence(sequence++);
+        ack.setSequence(nextSequence());
         // Stored before posting. An ack that cannot go out now is flushed by DidLoginSuccessTask
         // after the next login.
         pendingAcks.put(ack.getSequence(), ack);
@@ -585,6 +590,7 @@ public class SessionService extends Service implements IoHandler {
             if (isConnected()) {
                 ImLog.info("[" + tag + " ConnectTask] session is  connected");
             } else {
+                loggedIn = false;
                 try {
                     ImLog.warn("[" + tag + " ConnectTask] session connect host: " + host + " port: " + port);
                     // Blocks the handler thread until the connect finishes or
@@ -795,10 +801,12 @@ public class SessionService extends Service implements IoHandler {
             // event and notification are set separately, so one run can deliver both.
             if (event != null) {
                 chatHandler.onNewMessage(event);
+                event = null;
             }
             if (notification != null) {
                 //通知栏的显示
                 new ChatNotificationHelper(LBApplication.getInstance()).postNotification(notification);
+                notification = null;
             }
         }
 
