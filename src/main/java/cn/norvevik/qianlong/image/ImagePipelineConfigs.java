@@ -64,8 +64,8 @@ public class ImagePipelineConfigs {
 				.build());
 	}
 	/**
-	 * getExternalCacheDir can return null when external storage is not mounted, and that null
-	 * becomes the disk cache base.
+	 * getExternalCacheDir can return null when external storage is not mounted, and then the
+	 * internal cache directory is used as the disk cache base.
 	 */
 	public static File getCacheDir(Context context) {
 		File result;
@@ -75,6 +75,9 @@ public class ImagePipelineConfigs {
 			String dir = "/Android/data/" + context.getPackageName() + "/cache/";
 			String path = Environment.getExternalStorageDirectory().getPath() + dir;
 			result = getOrCreateDir(path, "");
+		}
+		if (result == null) {
+			result = context.getCacheDir();
 		}
 		return result;
 	}
