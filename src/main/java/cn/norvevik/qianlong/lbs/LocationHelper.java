@@ -80,7 +80,8 @@ public class LocationHelper {
 								Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if (count == MAX_TRY) {
+			}
+			if (count >= MAX_TRY && mLocationClient != null && mLocationClient.isStarted()) {
 				if (mLocationClient != null && mLocationClient.isStarted()) {
 					mLocationClient.stop();
 				}
