@@ -39,6 +39,8 @@ public class LinkedBeMigration extends Script {
                 SQLiteDatabase oldDb = SQLiteDatabase.openOrCreateDatabase(file, null);
 
                 migrateData(oldDb, db);
+
+                oldDb.close();
             }
 
         } catch (FileNotFoundException e) {
@@ -121,6 +123,8 @@ public class LinkedBeMigration extends Script {
             db1.insert("groupinfo", "g_group_id", contentValues);
         }
 
+        cursor2.close();
+
         //迁移 群成员
         Cursor cursor3 = db.query("groupmembers", null, null, null, null, null, null);
         while (cursor3.moveToNext()) {
@@ -132,6 +136,8 @@ public class LinkedBeMigration extends Script {
 
             db1.insert("groupmembers", "gm_group_id", contentValues1);
         }
+
+        cursor3.close();
 
 
         Log.i(getClass().getSimpleName(), "数据迁移完成....");
