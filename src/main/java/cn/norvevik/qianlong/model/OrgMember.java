@@ -137,6 +137,7 @@ public class OrgMember extends Model {
 		companyTitle = fresh.companyTitle;
 		level = fresh.level;
 		pinyin = fresh.pinyin;
+		topOrgId = fresh.topOrgId;
 		save();
 	}
 
