@@ -9,17 +9,26 @@ public class ChatDraftStore {
 	private static ChatDraftStore INSTANCE = new ChatDraftStore();
 	private static final String KEY_PREFIX = "key_chat_draft_";
 	private final SharedPreferences prefs;
+	private final String fileName;
 	
 	/**
-	 * The file name uses the user id read once at class load, for example "chat_draft_42". A later
-	 * change of user keeps this file.
+	 * The file name uses the user id current when the store is created, for example "chat_draft_42".
+	 * A later change of user makes getInstance create a store for the new user's file.
 	 */
 	private ChatDraftStore() {
+		fileName = fileNameForCurrentUser();
 		prefs = LBApplication.getInstance().getSharedPreferences(
-				"chat_draft_" + AccountStore.getInstance().getUserId(), Context.MODE_PRIVATE);
+				fileName, Context.MODE_PRIVATE);
 	}
 	
-	public static ChatDraftStore getInstance() {
+	private static String fileNameForCurrentUser() {
+		return "chat_draft_" + AccountStore.getInstance().getUserId();
+	}
+	
+	public static synchronized ChatDraftStore getInstance() {
+		if (!INSTANCE.fileName.equals(fileNameForCurrentUser())) {
+			INSTANCE = new ChatDraftStore();
+		}
 		return INSTANCE;
 	}
 	
