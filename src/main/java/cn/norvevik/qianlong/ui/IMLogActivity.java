@@ -162,7 +162,7 @@ public class IMLogActivity extends LinkedBeActivity implements LoaderManager.Loa
 				Color.parseColor("#228B22"), Color.parseColor("#D2691E"),
 				Color.parseColor("#CD2626") };
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
-				"yyyy年MM月dd日 hh:mm:ss-SSS");
+				"yyyy年MM月dd日 HH:mm:ss-SSS");
 
 		public ImLogAdapter(Context context) {
 			super(context, 0);
