@@ -64,6 +64,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
     private String pendingForbiddenMessage;
     private boolean pendingAuthInvalid;
     private Bundle pendingInvitationArgs;
+    private boolean pendingDismissLoading;
 
 
     @Override
@@ -197,6 +198,11 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
     protected void onResume() {
         super.onResume();
         active = true;
+
+        if (pendingDismissLoading) {
+            pendingDismissLoading = false;
+            dismissLoadingDialog();
+        }
 
         // Show the dialogs that were requested while the activity was paused.
         if (pendingForceDownMessage != null) {
@@ -371,9 +377,9 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
     }
 
     public void dismissLoadingDialog() {
-        // While paused, nothing is dismissed, so a loading dialog shown before pausing stays up
-        // after resume.
+        // While paused, the dismiss is queued and carried out on the next resume.
         if (!active) {
+            pendingDismissLoading = true;
             return;
         }
         DialogFragment dialogFragment = (DialogFragment) getSupportFragmentManager()
