@@ -142,7 +142,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
                 // the decision below. If data was already present, the login event is posted again
                 // for the recreated fragments.
                 if (savedInstanceState != null) {
-                    loadingOrgMembers = savedInstanceState.getBoolean(loadingOrgMembersKey);
+                    loadingOrgMembers = false;
                     hasOrgs = savedInstanceState.getBoolean(hasOrgsKey);
                     hasOrgMembers = savedInstanceState.getBoolean(hasOrgMembersKey);
                 }
@@ -161,7 +161,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
             FeedService.setSwitchTexts(switcher);
             ActionBar.LayoutParams feedBarParams = new ActionBar.LayoutParams(Gravity.CENTER);
             getSupportActionBar().setCustomView(feedBar, feedBarParams);
-            getSupportActionBar().setDisplayShowCustomEnabled(true);
+            getSupportActionBar().setDisplayShowCustomEnabled(pager.getCurrentItem() <= 0);
         } else {
             Intent intent = new Intent(MainActivity.this, SplashActivity.class);
             startActivity(intent);
@@ -329,7 +329,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
             hasOrgs = savedInstanceState.getBoolean(hasOrgsKey);
             hasOrgMembers = savedInstanceState.getBoolean(hasOrgMembersKey);
             loginEventPosted = savedInstanceState.getBoolean(loginEventPostedKey);
-            loadingOrgMembers = savedInstanceState.getBoolean(loadingOrgMembersKey);
+            loadingOrgMembers = false;
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
