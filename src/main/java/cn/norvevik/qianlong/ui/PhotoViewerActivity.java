@@ -395,7 +395,9 @@ public class PhotoViewerActivity extends LinkedBeActivity implements View.OnClic
 
         @Override
         protected void onPostExecute(Integer result) {
-            onSaveResult(result.intValue());
+            if (result != null) {
+                onSaveResult(result.intValue());
+            }
         }
 
         protected Integer saveBitmap(Bitmap... bitmaps) {
