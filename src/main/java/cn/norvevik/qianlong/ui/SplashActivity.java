@@ -23,6 +23,7 @@ import de.greenrobot.event.EventBus;
 public class SplashActivity extends Activity {
 	ImageView splashView;
 	AccountStore accountStore;
+	private final Handler handler = new Handler();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -35,7 +36,7 @@ public class SplashActivity extends Activity {
 		setContentView(splashView);
 		
 		accountStore = AccountStore.getInstance();
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -76,6 +77,7 @@ public class SplashActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		// Null after release so the image is never released twice.
 		if(splashView != null) {
 			DensityUtils.recycleImage(splashView);
