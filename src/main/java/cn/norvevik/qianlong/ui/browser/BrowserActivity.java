@@ -86,6 +86,9 @@ public class BrowserActivity extends LinkedBeActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoFile = (File) savedInstanceState.getSerializable("photoFile");
+        }
         setContentView(R.layout.activity_browser);
         initWebView();
         dismissLoadingDialog();
@@ -161,6 +164,8 @@ public class BrowserActivity extends LinkedBeActivity {
             dismissLoadingDialog();
             if (url.indexOf("tel:") < 0) {
                 view.loadUrl(url);
+            } else {
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             }
             return true;
         }
@@ -175,8 +180,9 @@ public class BrowserActivity extends LinkedBeActivity {
                 getSupportActionBar().setTitle(title);
                 Log.i(TAG, "title set");
                 String js = "";
+                InputStream in = null;
                 try {
-                    InputStream in = new BufferedInputStream(getAssets().open("share_inject.js"));
+                    in = new BufferedInputStream(getAssets().open("share_inject.js"));
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = in.read()) != -1) {
@@ -186,6 +192,14 @@ public class BrowserActivity extends LinkedBeActivity {
                 } catch (IOException e) {
                     e.printStackTrace();
 
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
                 webView.loadUrl("javascript:" + js);
             }
@@ -257,10 +271,19 @@ public class BrowserActivity extends LinkedBeActivity {
 
     private void handleImagePicked(Uri uri) {
         ContentResolver resolver = getContentResolver();
-        Cursor cursor = resolver.query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        cursor.close();
+        String filePath = null;
+        if ("file".equals(uri.getScheme())) {
+            filePath = uri.getPath();
+        } else {
+            Cursor cursor = resolver.query(uri, null, null, null, null);
+            if (cursor != null) {
+                int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (index >= 0 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(index);
+                }
+                cursor.close();
+            }
+        }
 
         if (filePath == null || filePath.equals("null")) {
             Toast toast = Toast.makeText(this, "找不到图片", Toast.LENGTH_SHORT);
@@ -275,6 +298,12 @@ public class BrowserActivity extends LinkedBeActivity {
         FileUploadRequest request = new FileUploadRequest(UPLOAD_TOKEN, new File(filePath));
         request.post();
         showLoadingDialog(R.string.loading);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photoFile", photoFile);
     }
 
     @Override
