@@ -58,6 +58,7 @@ public class ChatMessageAdapter extends BaseListAdapter<ChatMsg> {
                         files.add(file);
                     }
                 }
+                dexFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
