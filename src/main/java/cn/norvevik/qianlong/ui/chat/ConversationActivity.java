@@ -278,6 +278,8 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
         EventBus.getDefault().post(new EnterConversationEvent(chatId, chatType));
         EventBus.getDefault().post(new ChatMsgReadEvent(chatId, chatType));
         refreshTitle();
+        pageLimit = DEFAULT_PAGE_SIZE;
+        hasMoreMsgs = true;
         getSupportLoaderManager().restartLoader(LOADER_CHAT_MSGS, null, ConversationActivity.this);
         getSupportLoaderManager().restartLoader(LOADER_VOICE_MSGS, null, ConversationActivity.this);
 
@@ -290,9 +292,11 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
             }
             groupNameObserver = createGroupNameObserver();
             getContentResolver().registerContentObserver(ContentProvider.createUri(GroupInfo.class, null), true, groupNameObserver);
+        } else if (groupNameObserver != null) {
+            getContentResolver().unregisterContentObserver(groupNameObserver);
+            groupNameObserver = null;
         }
 
-        pageLimit = DEFAULT_PAGE_SIZE;
         if (chatMsgObserver != null) {
             getContentResolver().unregisterContentObserver(chatMsgObserver);
         }
@@ -310,7 +314,12 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
                 if (adapter != null && adapter.getCount() > 0) {
                     ChatMsg msg = adapter.getItem(0);
                     long id = msg.getId();
-                    int count = new Select().from(ChatMsg.class).where("msg_chat_type=? and msg_chat_id=? and chatmsgs.msg_top_org_id=? and chatmsgs._id>=?", chatType, chatId, topOrgId, id).count();
+                    int count;
+                    if (1 == chatType && user != null && 2 == user.level) {
+                        count = new Select().from(ChatMsg.class).where("msg_chat_type=? and msg_chat_id=? and chatmsgs._id>=?", chatType, chatId, id).count();
+                    } else {
+                        count = new Select().from(ChatMsg.class).where("msg_chat_type=? and msg_chat_id=? and chatmsgs.msg_top_org_id=? and chatmsgs._id>=?", chatType, chatId, topOrgId, id).count();
+                    }
                     // Widens the window to every row from the oldest message on screen to the
                     // newest. With 30 rows shown and one new message arriving, the count becomes
                     // 31, so the top of the list stays put instead of the oldest row dropping out.
@@ -399,10 +408,12 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
 
     private void restoreDraft() {
         String draft = ChatDraftStore.getInstance().getDraft(chatId);
-        // An empty stored draft leaves the current input text as it is.
+        // An empty stored draft clears the current input text.
         if (!TextUtils.isEmpty(draft)) {
             SpannableString spannableString = EmoticonUtils.buildEmoticonText(this, draft);
             inputEditText.setText(spannableString);
+        } else {
+            inputEditText.setText("");
         }
     }
 
@@ -475,7 +486,7 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
     public void finish() {
         // When the activity was started into its own task, MainActivity is opened so that leaving
         // the chat does not exit the app.
-        if (isTaskRoot()) {
+        if (isTaskRoot() && this.userId != -1) {
             Log.i(TAG, "is the root task");
             startActivity(new Intent(ConversationActivity.this, MainActivity.class));
         }
@@ -909,7 +920,7 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
             inputEditText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.smoothScrollToPosition(listView.getBottom());
+                    listView.smoothScrollToPosition(listView.getCount() - 1);
                 }
             }, 100L);
         }
