@@ -94,9 +94,9 @@ public class EmoticonFragment extends Fragment implements  LoaderManager.LoaderC
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-        // Converts a grid position to a list index using the page tracked by pageChangeListener.
+        // Converts a grid position to a list index using the page the pager currently shows.
         // Page 2, position 3 gives 2 * 8 + 3 = 19.
-        int index = currentPage * PAGE_SIZE + position;
+        int index = viewPager.getCurrentItem() * PAGE_SIZE + position;
         listener.onEmoticonSelected(emoticons.get(index));
     }
 
