@@ -254,7 +254,7 @@ public class EmoticonLibActivity extends LinkedBeActivity implements
     getContentResolver().registerContentObserver(
         ContentProvider.createUri(DownloadInfo.class, null),
         true,
-        new ContentObserver(new Handler()) {
+        downloadObserver = new ContentObserver(new Handler()) {
           @Override
           public void onChange(boolean selfChange) {
             // This stays null until onCreateLoader has built LOADER_DOWNLOADS.
@@ -267,9 +267,14 @@ public class EmoticonLibActivity extends LinkedBeActivity implements
   }
 
   private CarouselAdapter carouselAdapter;
+  private ContentObserver downloadObserver;
 
   @Override
   protected void onDestroy() {
+    if (downloadObserver != null) {
+      getContentResolver().unregisterContentObserver(downloadObserver);
+      downloadObserver = null;
+    }
     if (carouselAdapter != null) {
       carouselAdapter.clear();
       carouselAdapter = null;
@@ -282,6 +287,9 @@ public class EmoticonLibActivity extends LinkedBeActivity implements
     // The lookup goes through the parent rather than packetAdapter so the header row's position
     // offset is applied.
     EmoPacket selectedPacket = (EmoPacket) parent.getItemAtPosition(position);
+    if (selectedPacket == null) {
+      return;
+    }
     MobclickAgent.onEvent(this, "chat_detail_emoticon_detail");
     Intent intent = new Intent(this, EmoticonDetailActivity.class);
     intent.putExtra("emoticon_packet_id", selectedPacket.packetId);
