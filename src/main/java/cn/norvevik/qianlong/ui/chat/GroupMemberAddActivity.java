@@ -278,6 +278,9 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 				int letterHeight = v.getHeight() / LETTERS.length;
 				int sectionIndex = (int) event.getY() / letterHeight;
 
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					letterText.setVisibility(View.GONE);
+				}
 				if (sectionIndex >= 0 && sectionIndex <= LETTERS.length - 1) {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
@@ -295,8 +298,8 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 					}
 				}
 
-				// Not consumed, so the view's own touch handling still runs.
-				return false;
+				// Consumed, so the move and up events of the gesture reach this listener too.
+				return true;
 			}
 		};
 	}
@@ -527,6 +530,7 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 				checkableLinearLayout.setChecked(true);
 			} else {
 				checkableLinearLayout.setEnabled(false);
+				checkableLinearLayout.setChecked(false);
 			}
 
 			return view;
