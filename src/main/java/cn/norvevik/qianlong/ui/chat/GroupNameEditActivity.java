@@ -246,7 +246,8 @@ public class GroupNameEditActivity extends LinkedBeActivity {
         Pattern pattern = Pattern.compile(
                 "[\u2600-\u27ff]|[\u231a\u231b]|[\u23e9-\u23ec]|[\u23f0\u23f3\u2614\u2615]|" +
                         "[\u2648-\u2653]|[\u267f\u2693\u26a1\u26aa\u26ab]|[\u26b3-\u26bd]|" +
-                        "[\u26bf-\u26e1]|[\u26e3-\u26ff]|[\u2705\u270a\u270b\u2728\u274c\u274e\u2753\u2757\u2795\u2796\u2797\u27b0\u27bf]",
+                        "[\u26bf-\u26e1]|[\u26e3-\u26ff]|[\u2705\u270a\u270b\u2728\u274c\u274e\u2753\u2757\u2795\u2796\u2797\u27b0\u27bf]|" +
+                        "[\ud83c\udc00-\ud83e\udfff]",
                 Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 
         @Override
