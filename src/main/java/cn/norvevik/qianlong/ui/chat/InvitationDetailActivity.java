@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows a group invitation: group info, up to 8 member portraits, and accept/reject buttons tied
@@ -230,7 +231,11 @@ public class InvitationDetailActivity extends LinkedBeActivity implements Loader
                 break;
             case LOADER_CHAT_MESSAGE :
                 // Only the first matching message is used.
-                ChatMsg chatMsg = SQLiteUtils.processCursor(ChatMsg.class, o).get(0);
+                List<ChatMsg> chatMsgs = SQLiteUtils.processCursor(ChatMsg.class, o);
+                if (chatMsgs.isEmpty()) {
+                    break;
+                }
+                ChatMsg chatMsg = chatMsgs.get(0);
                 // The accept/reject area is visible only while the message's mark is 0.
                 if (chatMsg.mark == 0) {
                     interactionLayout.setVisibility(View.VISIBLE);
