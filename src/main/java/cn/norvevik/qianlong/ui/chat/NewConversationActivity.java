@@ -296,8 +296,11 @@ public class NewConversationActivity extends LinkedBeActivity implements LoaderM
 				// gives 20 px per band, and y = 45 gives index 2, "C".
 				int keySize = height / letters.length;
 				int idx = (int) y / keySize;
-				// Touches above or below the strip are ignored.
+				// Touches above or below the strip only hide the letter overlay when the gesture ends.
 				if (idx < 0 || idx > letters.length - 1) {
+					if (event.getAction() == MotionEvent.ACTION_UP
+							|| event.getAction() == MotionEvent.ACTION_CANCEL)
+						letterText.setVisibility(View.GONE);
 				} else {
 					switch (event.getAction()) {
 					case MotionEvent.ACTION_DOWN:
@@ -308,13 +311,14 @@ public class NewConversationActivity extends LinkedBeActivity implements LoaderM
 						adapter.scrollToLetter(letters[idx]);
 						break;
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						letterText.setVisibility(View.GONE);
 						break;
 					default:
 						break;
 					}
 				}
-				return false;
+				return true;
 			}
 		};
 	}
@@ -573,6 +577,7 @@ public class NewConversationActivity extends LinkedBeActivity implements LoaderM
 				cl.setChecked(true);
 			} else {
 				cl.setEnabled(false);
+				cl.setChecked(false);
 			}
 			return convertView;
 		}
