@@ -99,6 +99,9 @@ public class SelectMemberActivity extends LinkedBeActivity implements LoaderMana
                 final int letterIndex = y / letterHeight;
                 // Touches beyond the last slot are ignored.
                 if (letterIndex < 0 || letterIndex > letters.length - 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        letterText.setVisibility(View.GONE);
+                    }
                     return false;
                 }
                 switch (event.getAction()) {
@@ -134,6 +137,10 @@ public class SelectMemberActivity extends LinkedBeActivity implements LoaderMana
         // notifyDataSetChanged follows the loop.
         adapter.setNotifyOnChange(false);
         adapter.clear();
+        adapter.sectionLetters.clear();
+        adapter.sectionPositions.clear();
+        adapter.currentSection = -1;
+        adapter.itemCounter = -1;
         while (data.moveToNext()) {
             OrgMember member = new OrgMember();
             member.fillFromCursor(data);
