@@ -67,15 +67,15 @@ public abstract class ChatVoiceView extends ChatView {
                         voiceContent.setTag(voice.filepath);
                         // The tag is set before playing so the callbacks can tell this row's
                         // playback from playback of another path.
-                        VoicePlayer.getInstance().play(getContext(), voice.filepath, createPlayCallback());
+                        VoicePlayer.getInstance().play(getContext(), voice.filepath, createPlayCallback(chatMsg));
                     } else {
                         // 下载
-                        FileCache.getInstance().load(voice.url, createDownloadCallback());
+                        FileCache.getInstance().load(voice.url, createDownloadCallback(chatMsg));
                     }
                 }
             }
 
-            private FileCache.DownloadListener2 createDownloadCallback() {
+            private FileCache.DownloadListener2 createDownloadCallback(final ChatMsg msg) {
                 return new FileCache.DownloadListener2() {
                     @Override
                     public void onFailure(String e) {
@@ -87,12 +87,12 @@ public abstract class ChatVoiceView extends ChatView {
                     @Override
                     public void onSuccess(String url, File file) {
                         voiceContent.setTag(file.getAbsolutePath());
-                        VoicePlayer.getInstance().play(getContext(), file.getAbsolutePath(), createPlayCallback());
+                        VoicePlayer.getInstance().play(getContext(), file.getAbsolutePath(), createPlayCallback(msg));
                     }
                 };
             }
 
-            private VoicePlayer.VoicePlayerListener createPlayCallback() {
+            private VoicePlayer.VoicePlayerListener createPlayCallback(final ChatMsg msg) {
                 return new VoicePlayer.VoicePlayerListener() {
                     @Override
                     public void onStopped(String path) {
@@ -100,8 +100,8 @@ public abstract class ChatVoiceView extends ChatView {
                         // audio from a previous message. Stopping saves mark 8.
                         if (voiceContent.getTag().toString().equals(path)) {
                             playing = false;
-                            chatMsg.mark = 8;
-                            chatMsg.save();
+                            msg.mark = 8;
+                            msg.save();
                             voiceAnimation.stop();
                             voiceAnimation.selectDrawable(0);
                         }
@@ -113,8 +113,8 @@ public abstract class ChatVoiceView extends ChatView {
                         // restarts the animation.
                         if (voiceContent.getTag().toString().equals(path)) {
                             playing = true;
-                            chatMsg.mark = 7;
-                            chatMsg.save();
+                            msg.mark = 7;
+                            msg.save();
                             voiceAnimation.start();
                         }
                     }
