@@ -169,8 +169,11 @@ public class OrgMemberActivity extends LinkedBeActivity implements LoaderManager
                 int gap = height / LETTERS.length;
 
                 int position = (int) y / gap;
-                // Touches above the first band or below the last are ignored.
+                // Touches above the first band or below the last only hide the overlay on lift or cancel.
                 if (position < 0 || position > LETTERS.length - 1) {
+                    if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        letterText.setVisibility(View.GONE);
+                    }
                     return false;
                 }
 
@@ -220,6 +223,10 @@ public class OrgMemberActivity extends LinkedBeActivity implements LoaderManager
 
         adapter.setNotifyOnChange(false);
         adapter.clear();
+        adapter.sectionLetters.clear();
+        adapter.sectionPositions.clear();
+        adapter.currentSection = -1;
+        adapter.currentPosition = -1;
 
         while (data.moveToNext()) {
             OrgMember member = new OrgMember();
