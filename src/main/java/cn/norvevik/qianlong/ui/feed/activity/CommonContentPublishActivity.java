@@ -335,6 +335,13 @@ public class CommonContentPublishActivity extends FeedContentPublishActivity imp
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // After recreation the result arrives before onResume, so restored thumbnails are rebuilt
+        // here first to keep view index equal to list index + 1.
+        if (imagesLayout.getChildCount() == 1 && selectedImages != null && selectedImages.size() > 0) {
+            for (String path : selectedImages) {
+                imagesLayout.addView(createImageView(path));
+            }
+        }
         if (resultCode == RESULT_OK) {
             // addImages and onCameraImageCaptured append to this list, so it must exist first.
             if (selectedImages == null) {
