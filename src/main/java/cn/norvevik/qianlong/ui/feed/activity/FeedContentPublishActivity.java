@@ -292,7 +292,7 @@ public abstract class FeedContentPublishActivity extends FeedBaseActivity implem
                 int sourceLength = (source == null) ? 0 : source.length();
                 int destLength = (source == null) ? 0 : dest.length();
 
-                if (sourceLength + destLength > maxLength) {
+                if (keep < end - start) {
                     CommonUtils.showToast(FeedContentPublishActivity.this,
                             getString(R.string.max_text_size_prompt, maxLength));
                 }
