@@ -87,6 +87,9 @@ public class FeedPartyLiveImageListActivity extends LinkedBeActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraImageUri = savedInstanceState.getParcelable("cameraImageUri");
+        }
         setTitle(R.string.party_live_images);
         Intent intent = getIntent();
         // Falls back to -1 when the extra is missing, and the loader then queries feed_feed_id=-1.
@@ -115,6 +118,12 @@ public class FeedPartyLiveImageListActivity extends LinkedBeActivity implements
         if (uploading) {
             showLoadingDialog(R.string.uploading_live_images);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraImageUri", cameraImageUri);
     }
 
     @Override
