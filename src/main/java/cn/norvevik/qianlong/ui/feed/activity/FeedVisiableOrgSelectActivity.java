@@ -162,6 +162,9 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
      * Nothing checked gives an empty result list; that is the state while "all" stays checked.
      */
     protected void confirmSelection() {
+        if (orgAdapter == null){
+            return;
+        }
         ArrayList<OrgNode> orgs = orgAdapter.getOrgs();
         ArrayList<ContentValues> selectedOrgs = new ArrayList<ContentValues>();
         collectSelected(orgs,selectedOrgs);
