@@ -333,9 +333,13 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 					int letterHeight = view.getHeight() / LETTERS.length;
 					int i = (int)event.getY() / letterHeight;
 					
-					// Touches above or below the strip fall outside the array and are ignored.
-					if (i < 0 || i > LETTERS.length - 1)
+					// Touches above or below the strip fall outside the array; lifting the finger
+					// there still hides the letter overlay.
+					if (i < 0 || i > LETTERS.length - 1) {
+						if (event.getAction() == MotionEvent.ACTION_UP)
+							letterText.setVisibility(View.GONE);
 						return false;
+					}
 
 					switch(event.getAction()) {
 						case MotionEvent.ACTION_MOVE:
@@ -348,7 +352,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 							letterText.setVisibility(View.GONE);
 							break;
 					}
-					return false;
+					return true;
 				}
 			}; 
 	}
@@ -453,7 +457,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 
 			// 根据成员状态设置可用和选中
 			CheckableLinearLayout linearLayout = (CheckableLinearLayout)itemView;
-			// A disabled row keeps whatever checked state its recycled view had.
+			// A disabled row is shown unchecked.
 			if (item.state == MemberItem.STATE_UNSELECTED) {
 				linearLayout.setEnabled(true);
 				linearLayout.setChecked(false);
@@ -462,6 +466,7 @@ public class InviteMembersActivity extends LinkedBeActivity implements LoaderMan
 				linearLayout.setChecked(true);
 			} else {
 				linearLayout.setEnabled(false);
+				linearLayout.setChecked(false);
 			}
 			
 			return itemView;
