@@ -152,7 +152,10 @@ public class PartyTimePickerActivity extends Activity implements View.OnClickLis
 		monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				int day = calendar.get(Calendar.DAY_OF_MONTH);
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, newVal);
+				calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				setupDayPicker();
 				adjustYearOnWrap(oldVal, newVal);
 				updateYearText();
@@ -332,7 +335,7 @@ public class PartyTimePickerActivity extends Activity implements View.OnClickLis
 		calendar.setTimeInMillis(millis);
 		updateYearText();
 		monthPicker.setValue(calendar.get(Calendar.MONTH));
-		dayPicker.setValue(calendar.get(Calendar.DAY_OF_MONTH));
+		setupDayPicker();
 		hourPicker.setValue(calendar.get(Calendar.HOUR_OF_DAY));
 		minutePicker.setValue(calendar.get(Calendar.MINUTE));
 	}
