@@ -114,7 +114,8 @@ public class URLLinkContentPublishActivity extends FeedContentPublishActivity {
     protected void initAfterListeners() {
         super.initAfterListeners();
         // The placeholder drawable is chosen from feedType, which initData read from the intent.
-        FrescoUtils.loadImageWithPlaceholder(linkImageView, Uri.parse(linkUrl),
+        FrescoUtils.loadImageWithPlaceholder(linkImageView,
+                TextUtils.isEmpty(linkImageUrl) ? Uri.EMPTY : Uri.parse(linkImageUrl),
                 FrescoUtils.getTypeDrawable(getResources(), feedType));
         // A null or whitespace-only title hides the title view rather than showing an empty line.
         if (linkTitle != null && !TextUtils.isEmpty(linkTitle.trim())) {
