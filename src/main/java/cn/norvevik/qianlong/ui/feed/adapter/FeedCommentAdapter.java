@@ -71,9 +71,11 @@ public class FeedCommentAdapter extends BaseListAdapter<Comment> {
         viewHolder.userName.setText(comment.fromUsername == null ? "" : comment.fromUsername);
         viewHolder.time.setText(TimeFormatUtils.formatRelativeTime(comment.createdTime));
         
-        // With no commentType the method returns here, so the content text and its icon are not
-        // set for this row and keep whatever the reused view last showed.
+        // With no commentType the content text and its icon are cleared and the method returns
+        // here, so the row does not keep whatever the reused view last showed.
         if (comment.commentType == null) {
+            viewHolder.content.setText("");
+            viewHolder.content.setCompoundDrawables(null, null, null, null);
             return;
         }
         
