@@ -48,7 +48,13 @@ public class FeedImagePagerAdapter extends PagerAdapter {
     public void setImageUrls(List<String> imageUrls) {
         this.imageUrls.clear();
         this.imageUrls.addAll(imageUrls);
+        imageViews.clear();
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return imageViews.contains(object) ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     @Override
@@ -65,11 +71,14 @@ public class FeedImagePagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, final int position) {
         ImageView imageView;
 
-        // A view is built only for a position past the cached range and then appended, so its
-        // index matches the position only when pages are first reached in order.
-        if (position > imageViews.size()- 1) {
+        // A view is built only for a position with no cached view yet and is stored at that
+        // position's index, so pages may be first reached in any order.
+        while (imageViews.size() <= position) {
+            imageViews.add(null);
+        }
+        if (imageViews.get(position) == null) {
             imageView = (ImageView) inflater.inflate(R.layout.view_image, container, false);
-            imageViews.add(imageView);
+            imageViews.set(position, imageView);
             String imageUrl = imageUrls.get(position);
             if (imageView != null) {
                 ImageLoader.getInstance().displayImage(imageUrl, imageView, GenderUtils.FEED_IMAGE_OPTIONS,
