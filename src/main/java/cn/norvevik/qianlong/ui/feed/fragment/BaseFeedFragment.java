@@ -72,8 +72,11 @@ public abstract class BaseFeedFragment extends SherlockFragment implements k {
     public abstract Feed getFeedItem();
 
     public void onEventMainThread(FeedResponseRequest.FeedResponseRequestResponse response) {
-        if (response.requestCode == getRequestCode()) {
-            if (response.errcode == 0 && isResumed()) {
+        // Stacked detail screens share a request code, so their feed id tells which one the reply
+        // is for.
+        if (response.requestCode == getRequestCode()
+                && (getFeedItem() == null || getFeedItem().feedId == response.feedId)) {
+            if (response.errcode == 0) {
                 // A successful response with a null type ends here, with no toast and no state
                 // change.
                 if (response.type == null) {
