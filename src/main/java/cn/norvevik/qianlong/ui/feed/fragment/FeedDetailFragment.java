@@ -144,6 +144,9 @@ public class FeedDetailFragment extends BaseFeedFragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setMenuVisibility(true);
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+        }
         activity = (FeedDetailActivity) getActivity();
         // -1 marks a missing argument and aborts creation below.
         feedId = getArguments().getInt("cn.norvevik.qianlong.ui.feed.FeedConstants.EXTRA_FEED_ID",
@@ -155,6 +158,12 @@ public class FeedDetailFragment extends BaseFeedFragment implements
             new FeedInfoRequest(feedId).post();
             new CommentsRequest(feedId).post();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 
     @Override
@@ -175,6 +184,9 @@ public class FeedDetailFragment extends BaseFeedFragment implements
                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
+                        if (feed == null) {
+                            return true;
+                        }
                         Bundle args = buildShareBundle(feed);
                         Intent intent = FeedShareActivity.createIntent(
                                 getActivity(), args, feedId,
@@ -276,7 +288,7 @@ public class FeedDetailFragment extends BaseFeedFragment implements
             // The send button is enabled again whatever the outcome, since sendComment disables it
             // to stop double posting.
             commentList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_NORMAL);
-            commentList.smoothScrollToPosition(commentList.getBottom());
+            commentList.smoothScrollToPosition(commentList.getCount() - 1);
             sendButton.setEnabled(true);
         }
     }
@@ -315,8 +327,8 @@ public class FeedDetailFragment extends BaseFeedFragment implements
      */
     public void onEventMainThread(FeedDeleteEvent event) {
         if (event.fid == feedId
-                && feed.userId != AccountStore.getInstance()
-                .getUserId()) {
+                && (feed == null || feed.userId != AccountStore.getInstance()
+                .getUserId())) {
             showFeedDeletedDialog();
         }
     }
@@ -453,11 +465,12 @@ public class FeedDetailFragment extends BaseFeedFragment implements
 
     public void onEventMainThread(
             FeedLiveImagesPostRequest.FeedLiveImagesPostResponse event) {
-        // The response is handled only while resumed. Otherwise the flag stays true and onResume
-        // shows the progress again.
+        // The response is reported only while resumed. The flag is cleared and the progress
+        // dismissed in any case (while paused, the dismiss runs on the next resume), so onResume
+        // does not show the progress again.
+        uploadingLiveImages = false;
+        ((LinkedBeActivity) getActivity()).dismissLoadingDialog();
         if (isResumed()) {
-            ((LinkedBeActivity) getActivity()).dismissLoadingDialog();
-            uploadingLiveImages = false;
             if (event.errcode == 0) {
                 CommonUtils.showToast(getActivity(),
                         getString(R.string.live_images_upload_success));
@@ -829,12 +842,12 @@ public class FeedDetailFragment extends BaseFeedFragment implements
 
     @Override
     public void onKeyboardShown() {
-        commentList.smoothScrollToPosition(commentList.getBottom());
+        commentList.smoothScrollToPosition(commentList.getCount() - 1);
     }
 
     @Override
     public void onPanelShown() {
-        commentList.smoothScrollToPosition(commentList.getBottom());
+        commentList.smoothScrollToPosition(commentList.getCount() - 1);
     }
 
     @Override
