@@ -150,6 +150,8 @@ public class OrgFeedListFragment extends BaseFeedFragment implements
 		}
 		if (lastId != null) {
 			requestFeeds(lastId);
+		} else {
+			refreshFeeds();
 		}
 	}
 
