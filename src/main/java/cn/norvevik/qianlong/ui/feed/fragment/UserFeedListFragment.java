@@ -117,6 +117,8 @@ public class UserFeedListFragment extends BaseFeedFragment implements
 		}
 		if (lastId != null) {
 			FeedService.requestUserFeeds(lastId);
+		} else {
+			refreshFeeds();
 		}
 	}
 
