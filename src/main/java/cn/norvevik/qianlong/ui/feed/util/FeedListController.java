@@ -222,6 +222,8 @@ public class FeedListController<T> {
                 CommonUtils.showToast(context, response.errmsg);
             } else if (TextUtils.isEmpty(loadingErrorTip)) {
                 CommonUtils.showToast(context, errorTip);
+            } else {
+                CommonUtils.showToast(context, loadingErrorTip);
             }
         } else {
             // The refresh tip shows only after a successful refresh that is not an empty reset,
