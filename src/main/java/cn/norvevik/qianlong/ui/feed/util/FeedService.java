@@ -347,11 +347,14 @@ public class FeedService {
     public static void updateFeedJoinedState(Context context, Feed feed, boolean isJoined) {
         Log.d(LOG_TAG, "updateFeedOperateState...");
         if (feed != null) {
-            // This grows the list by one slot and writes the current user's id into that slot.
-            // feed.joinedUserList must be non-null here. The notify still fires when feed is null.
-            int[] joinedUserList = Arrays.copyOf(feed.joinedUserList, feed.joinedUserList.length + 1);
-            joinedUserList[feed.joinedUserList.length] = AccountStore.getInstance().getUserId();
-            feed.joinedUserList = joinedUserList;
+            // When joining and not yet listed, this grows the list by one slot and writes the
+            // current user's id into that slot. feed.joinedUserList must be non-null here. The
+            // notify still fires when feed is null.
+            if (isJoined && !isUserJoined(feed)) {
+                int[] joinedUserList = Arrays.copyOf(feed.joinedUserList, feed.joinedUserList.length + 1);
+                joinedUserList[joinedUserList.length - 1] = AccountStore.getInstance().getUserId();
+                feed.joinedUserList = joinedUserList;
+            }
             feed.joined = String.valueOf(isJoined);
             feed.save();
         }
@@ -710,7 +713,7 @@ public class FeedService {
     }
 
     public static void bindCommentButton(TextView commentCount, final Feed feed) {
-        commentCount.setText(String.valueOf(feed.commentCount));
+        commentCount.setText(String.valueOf(feed.commentCount == null ? 0 : feed.commentCount));
         commentCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
