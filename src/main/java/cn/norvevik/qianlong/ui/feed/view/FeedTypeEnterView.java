@@ -90,6 +90,7 @@ public class FeedTypeEnterView extends FrameLayout {
      */
     public void setFeedInfo(Feed feed) {
         //显示标题，否则显示内容
+        lastFeedText = null;
         if (!TextUtils.isEmpty(feed.title)) {
             lastFeedText = feed.title;
         } else if (!TextUtils.isEmpty(feed.content)) {
@@ -107,7 +108,6 @@ public class FeedTypeEnterView extends FrameLayout {
         if (!TextUtils.isEmpty(lastFeedText)) {
             lastFeedContent.setVisibility(VISIBLE);
             lastFeedContent.setText(EmoticonUtils.buildEmoticonText(getContext(), lastFeedText));
-            lastFeedContent.setText(lastFeedText);
         } else {
             lastFeedContent.setVisibility(GONE);
         }
