@@ -100,13 +100,17 @@ public class OrgUrlFeedLayout extends LinearLayout {
             FrescoUtils.loadImageWithPlaceholder(image, linkImageUri,
                     FrescoUtils.getTypeDrawable(getResources(), feed.type));
 
-            // An empty title or description leaves that text view's current content untouched.
+            // An empty title or description clears that text view.
             if (!TextUtils.isEmpty(feed.linkTitle)) {
                 linkTitle.setText(feed.linkTitle);
+            } else {
+                linkTitle.setText("");
             }
 
             if (!TextUtils.isEmpty(feed.linkDesc)) {
                 linkDesc.setText(feed.linkDesc);
+            } else {
+                linkDesc.setText("");
             }
 
             FeedService.bindFavorCount(supportCount, feed, showFunction);
