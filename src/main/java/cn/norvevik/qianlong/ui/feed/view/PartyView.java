@@ -64,6 +64,7 @@ public class PartyView extends FrameLayout {
         address.setText(feed.location);
         // Resets to the default picture first, so a reused item never shows an earlier feed's
         // image. With no pictures, the default stays.
+        ImageLoader.getInstance().cancelDisplayTask(image);
         image.setImageResource(R.drawable.pic_feed_party_default);
         if (feed.picList != null && feed.picList.length > 0) {
             ImageLoader.getInstance().displayImage(feed.picList[0], image, GenderUtils.PARTY_IMAGE_OPTIONS);
