@@ -98,13 +98,17 @@ public class UserUrlFeedLayout extends RelativeLayout{
 			uri = Uri.parse(feed.linkImage);
 		}
 		FrescoUtils.loadImageWithPlaceholder(linkImage, uri,FrescoUtils.getTypeDrawable(getResources(), feed.type));
-		// Title and description are written only when non-empty. An empty value leaves whatever
-		// text the view already holds.
+		// Title and description are written on every bind. An empty value clears the text the
+		// view already holds.
 		if(!TextUtils.isEmpty(feed.linkTitle)){
 			linkTitle.setText(feed.linkTitle);
+		}else{
+			linkTitle.setText("");
 		}
 		if(!TextUtils.isEmpty(feed.linkDesc)){
 			linkDesc.setText(feed.linkDesc);
+		}else{
+			linkDesc.setText("");
 		}
 		FeedService.bindFavorCount(supportCount, feed,favorCount);
 		FeedService.bindCommentButton(commentCount, feed);
