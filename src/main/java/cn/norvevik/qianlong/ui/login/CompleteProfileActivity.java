@@ -119,10 +119,12 @@ public class CompleteProfileActivity extends LinkedBeActivity implements LoaderM
 
 	public void onSubmitProfileClick(View v){
 
-		// Precondition: profile must be loaded. It is assigned only in onProfileLoaded.
-		updateField("user_company_name", companyView.getText(), profile.companyName);
-		updateField("user_company_title", jobView.getText(), profile.companyTitle);
-		updateField("user_email", emailView.getText(), profile.email);
+		// Fields are posted only when profile is loaded. It is assigned only in onProfileLoaded.
+		if(profile != null){
+			updateField("user_company_name", companyView.getText(), profile.companyName);
+			updateField("user_company_title", jobView.getText(), profile.companyTitle);
+			updateField("user_email", emailView.getText(), profile.email);
+		}
 
 		startActivity(new Intent(this, MainActivity.class));
 		ProfileStore.getInstance().setHadShowCompleteProfile(true);
@@ -294,7 +296,8 @@ public class CompleteProfileActivity extends LinkedBeActivity implements LoaderM
 	 */
 	private static Uri toFileUri(Context context,Uri uri){
 		String path = null;
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)
+				&& DocumentsContract.getDocumentId(uri).contains(":")) {
 			Log.e("拍照", "DEcumentUri");
 			String wholeID = DocumentsContract.getDocumentId(uri);
 
