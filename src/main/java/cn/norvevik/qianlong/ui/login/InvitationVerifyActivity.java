@@ -118,6 +118,7 @@ public class InvitationVerifyActivity extends LinkedBeActivity {
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacks(countDownRunnable);
 		super.onDestroy();
 	}
 	
