@@ -141,11 +141,12 @@ public class LoginActivity extends LinkedBeActivity {
 		if(!TextUtils.isEmpty(str)) {
 			// 查找原字符串中空格的号码，在添加空格时避免此位置的偏移
 			int initPosition = view.getSelectionStart();
+			int cursorPosition = initPosition;
 			Pattern pattern = Pattern.compile(" ");
 			Matcher matcher = pattern.matcher(str);
 			while(matcher.find()) {
 				// Each old space before the cursor shifts it one left in the stripped string.
-				if(matcher.start() < initPosition) {
+				if(matcher.start() < cursorPosition) {
 					initPosition--;
 				}
 			}
