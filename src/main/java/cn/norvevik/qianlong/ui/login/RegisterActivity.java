@@ -160,6 +160,8 @@ public class RegisterActivity extends LinkedBeActivity {
                 intent.putExtra("json", GsonUtils.toJson(loginResponse));
                 startActivity(intent);
             }
+        } else {
+            showToast(R.string.login_failure);
         }
     }
 }
