@@ -117,6 +117,9 @@ public class ResetPasswordFinalActivity extends LinkedBeActivity {
 
     // 登陆的返回
     public void onEventMainThread(LoginRequest.LoginResponse response) {
+        if (response.errcode != 0) {
+            dismissProgressDialog();
+        }
         if (response.errcode == 0) {
             loginResponse = response;
         } else if(response.errcode == 4004){
@@ -152,6 +155,8 @@ public class ResetPasswordFinalActivity extends LinkedBeActivity {
                 intent.putExtra("json", GsonUtils.toJson(loginResponse));
                 startActivity(intent);
             }
+        } else {
+            showToast(R.string.login_failure);
         }
     }
 
