@@ -214,7 +214,7 @@ public class CardActivity extends LinkedBeActivity implements LoaderManager.Load
 				bindCardView(user);
 				bindDetailInfo(user);
 				// The toolbar is made visible only for state 2; nothing here hides it again.
-				if(user.state == 2) bindToolbar(user);
+				if(user.state != null && user.state == 2) bindToolbar(user);
 			}
 			
 			
@@ -279,7 +279,7 @@ public class CardActivity extends LinkedBeActivity implements LoaderManager.Load
 	
 	public void onFeedClick(View v) {
 		// User id 0 is treated as no user, so nothing opens.
-		if(userInfo.userId != 0) MyFeedActivity.start(this, userInfo.userId);
+		if(userInfo != null && userInfo.userId != 0) MyFeedActivity.start(this, userInfo.userId);
 	}
 	
 	public void onEditInfoClick(View v) {
