@@ -290,7 +290,8 @@ public class EditInfoActivity extends LinkedBeActivity implements LoaderManager.
     private static Uri getImagePathFromUri(Context context, Uri uri) {
         Log.e("拍照", uri.toString());
         String imagePath = null;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)
+                && DocumentsContract.getDocumentId(uri).contains(":")) {
             Log.e("拍照", "DEcumentUri");
             String id = DocumentsContract.getDocumentId(uri);
             String hashId = id.split(":")[1];
@@ -389,7 +390,9 @@ public class EditInfoActivity extends LinkedBeActivity implements LoaderManager.
             case R.id.phone:
                 Intent intent = new Intent(EditInfoActivity.this, EditMobileActivity.class);
                 intent.putExtra(EditMobileActivity.EXTRA_MOBILE, phoneView.getText().toString());
-                intent.putExtra(EditMobileActivity.EXTRA_TEL_SHIELD, userInfo.telShield);
+                if (userInfo != null) {
+                    intent.putExtra(EditMobileActivity.EXTRA_TEL_SHIELD, userInfo.telShield);
+                }
                 startActivity(intent);
                 break;
             case R.id.email:
@@ -410,7 +413,9 @@ public class EditInfoActivity extends LinkedBeActivity implements LoaderManager.
             case R.id.birthday:
                 Intent intent1 = new Intent(EditInfoActivity.this, EditBirthdayActivity.class);
                 intent1.putExtra("birthday", birthdayView.getText().toString());
-                intent1.putExtra("birthday_shield", userInfo.birthdayShield);
+                if (userInfo != null) {
+                    intent1.putExtra("birthday_shield", userInfo.birthdayShield);
+                }
                 startActivity(intent1);
                 break;
         }
