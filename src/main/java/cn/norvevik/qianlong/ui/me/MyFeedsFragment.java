@@ -72,10 +72,17 @@ public class MyFeedsFragment extends BaseFeedFragment implements LoaderManager.L
 			@Override
 			public void run() {
 				if (feedListView == null || !isResumed()) {
+					if (page > 1 && (response.errcode != 0 || (response.myPublishPages != null
+							&& response.myPublishPages.feeds == null))) {
+						page--;
+					}
 					return;
 				}
 				feedListView.onRefreshComplete();
 				if (response.errcode != 0) {
+					if (page > 1) {
+						page--;
+					}
 					if (!TextUtils.isEmpty(response.errmsg)) {
 						CommonUtils.showToast(MyFeedsFragment.this.getActivity(), response.errmsg);
 					} else {
