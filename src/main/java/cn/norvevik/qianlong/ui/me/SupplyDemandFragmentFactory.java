@@ -162,7 +162,8 @@ public class SupplyDemandFragmentFactory {
 
         public void onEventMainThread(SupplyRemandFeedsRequest.SupplyRemandFeedsResponse response) {
             // Both tabs are subscribed; feedType is only left unset by a success without a page.
-            if (response.feedType != type && response.myPages != null) {
+            if (response.feedType != type
+                    && (response.feedType == Feed.TYPE_HAVE || response.feedType == Feed.TYPE_WANT)) {
                 return;
             }
             PagingListResponse paging = new PagingListResponse();
