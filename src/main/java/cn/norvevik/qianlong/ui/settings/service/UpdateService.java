@@ -283,23 +283,35 @@ public class UpdateService extends Service {
                 // So the ".apk" file checked in handleIntent is always a finished download.
                 File file = new File(dir,currentFile.fileName);
                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                InputStream inputStream = connection.getInputStream();
-                long total = connection.getContentLength();
-                long downLoadedTotal = 0;
-                // The buffer size is 500 KB.
-                int bufferSize = 500 * 1024;
-                int len = 0;
-                byte[] bufferBytes = new byte[bufferSize];
-                while ((len = inputStream.read(bufferBytes)) != -1) {
-                    downLoadedTotal += len;
-                    fileOutputStream.write(bufferBytes, 0, len);
-                    // Percent of the reported content length. For example, 250000 of 1000000 bytes
-                    // gives 25.
-                    int progress = (int) (downLoadedTotal * 100 / total);
-                    // updates the notification directly from the worker thread
-                    onProgressUpdate(progress);
+                InputStream inputStream = null;
+                try {
+                    inputStream = connection.getInputStream();
+                    long total = connection.getContentLength();
+                    long downLoadedTotal = 0;
+                    // The buffer size is 500 KB.
+                    int bufferSize = 500 * 1024;
+                    int len = 0;
+                    byte[] bufferBytes = new byte[bufferSize];
+                    while ((len = inputStream.read(bufferBytes)) != -1) {
+                        downLoadedTotal += len;
+                        fileOutputStream.write(bufferBytes, 0, len);
+                        if (total > 0) {
+                            // Percent of the reported content length. For example, 250000 of 1000000 bytes
+                            // gives 25.
+                            int progress = (int) (downLoadedTotal * 100 / total);
+                            // updates the notification directly from the worker thread
+                            onProgressUpdate(progress);
+                        }
+                    }
+                } finally {
+                    try {
+                        fileOutputStream.close();
+                    } finally {
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    }
                 }
-                fileOutputStream.close();
                 return true;
             }catch (Exception e){
                 e.printStackTrace();
