@@ -57,7 +57,7 @@ public class LabelTextView extends FrameLayout {
 		}
 
 		if (background != null) {
-			findViewById(R.id.content).setBackgroundDrawable(background);
+			setBackgroundDrawable(background);
 			if (this != content) {
 				content.setBackgroundDrawable(null);
 			}
