@@ -85,9 +85,10 @@ public class DensityUtils {
     private static Bitmap decode(Context context, int resId) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
-        try (InputStream in = context.getResources().openRawResource(resId)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException | OutOfMemoryError e) {
+        TypedValue value = new TypedValue();
+        try (InputStream in = context.getResources().openRawResource(resId, value)) {
+            return BitmapFactory.decodeResourceStream(context.getResources(), value, in, null, options);
+        } catch (IOException | OutOfMemoryError | Resources.NotFoundException e) {
             return null;
         }
     }
