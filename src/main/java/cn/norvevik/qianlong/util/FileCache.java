@@ -194,16 +194,22 @@ public class FileCache {
             InputStream is = null;
             BufferedOutputStream bos = null;
             final File file = cacheFile(cacheKey);
+            final File tmp = new File(file.getPath() + ".tmp");
             try {
                 is = openStream(new URI(url));
-                // Opening the output creates or truncates the cache file before any bytes arrive.
-                bos = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
+                // Opening the output creates or truncates a temporary file before any bytes arrive;
+                // the cache file only appears once the copy is complete.
+                bos = new BufferedOutputStream(new FileOutputStream(tmp), BUFFER_SIZE);
                 copyStream(is, bos);
+                bos.close();
+                if (!tmp.renameTo(file)) {
+                    throw new IOException("rename failed: " + tmp);
+                }
             } catch (Exception e) {
                 // Deleting a partial file means that, afterwards, an existing file is a complete
                 // one, and a later load will not return a truncated file as cached.
-                if (file.exists()) {
-                    file.delete();
+                if (tmp.exists()) {
+                    tmp.delete();
                 }
                 e.printStackTrace();
             } finally {
@@ -213,8 +219,8 @@ public class FileCache {
                     } catch (IOException ignored) {
                     }
                 }
-                // Closing flushes the buffered output, so the file is complete before listeners
-                // are told.
+                // The output is closed and flushed in the try block before the rename; closing
+                // here only releases it when the copy failed.
                 if (bos != null) {
                     try {
                         bos.close();
