@@ -12,6 +12,7 @@ import android.widget.Toast;
 import cn.norvevik.qianlong.LBApplication;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  *
@@ -35,6 +36,10 @@ public class VoicePlayer {
 
     private VoicePlayerListener listener;
 
+    private int streamType = AudioManager.STREAM_MUSIC;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     /**
      * Only one clip plays at a time. Each call replaces the player and the listener.
      */
@@ -46,8 +51,16 @@ public class VoicePlayer {
             stop();
         }
         this.listener = listener;
-        player = MediaPlayer.create(context, Uri.fromFile(new File(path)));
-        // create returns null if the file cannot be opened. No onStarted is sent and currentPath
+        player = new MediaPlayer();
+        player.setAudioStreamType(streamType);
+        try {
+            player.setDataSource(context, Uri.fromFile(new File(path)));
+            player.prepare();
+        } catch (IOException | IllegalArgumentException | SecurityException e) {
+            player.release();
+            player = null;
+        }
+        // player is null if the file cannot be opened. No onStarted is sent and currentPath
         // keeps its old value.
         if (player == null) {
             Toast.makeText(context, "该文件已损坏，无法播放", Toast.LENGTH_SHORT).show();
@@ -72,6 +85,7 @@ public class VoicePlayer {
 
     public void stop() {
         Log.d(TAG, "stop");
+        handler.removeCallbacksAndMessages(null);
         // Does nothing when idle. A non-null player implies play already called onStarted on the
         // same listener, so listener is set.
         if (player != null) {
@@ -93,7 +107,8 @@ public class VoicePlayer {
             audioManager.setSpeakerphoneOn(false);
             if (player != null) {
                 player.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                streamType = AudioManager.STREAM_VOICE_CALL;
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         play(LBApplication.instance, currentPath, listener);
@@ -109,6 +124,7 @@ public class VoicePlayer {
             audioManager.setSpeakerphoneOn(true);
             if (player != null) {
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                streamType = AudioManager.STREAM_MUSIC;
                 // Restarts the current clip from the beginning right away.
                 play(LBApplication.instance, currentPath, listener);
             }
