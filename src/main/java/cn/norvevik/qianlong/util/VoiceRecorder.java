@@ -96,7 +96,7 @@ public class VoiceRecorder {
     /**
      * 开始录音
      */
-    public void start(Callback callback) {
+    public synchronized void start(Callback callback) {
         Log.d(TAG, "start");
 
         // A live recording is stopped and its file deleted first; when start runs on the main
@@ -122,6 +122,8 @@ public class VoiceRecorder {
         try {
             recorder.prepare();
         } catch (Exception e) {
+            recorder.release();
+            recorder = null;
             throw new RuntimeException(e);
         }
         recorder.start();
@@ -133,16 +135,21 @@ public class VoiceRecorder {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                elapsedMillis += TIMER_INTERVAL_MS;
-                // The first tick fires at once and counts 100 ms. At 59900 ms, 59 seconds is
-                // reported as progress; at 60000 ms, 60 > 59 stops the recording.
-                if ((elapsedMillis / 1000) > MAX_DURATION_SECONDS) {
-                    // This runs on the Timer thread, and stop cancels the very timer running this
-                    // task.
-                    stop();
-                } else {
-                    Message.obtain(handler, MSG_PROGRESS,
-                            elapsedMillis / 1000, recorder.getMaxAmplitude()).sendToTarget();
+                synchronized (VoiceRecorder.this) {
+                    if (recorder == null) {
+                        return;
+                    }
+                    elapsedMillis += TIMER_INTERVAL_MS;
+                    // The first tick fires at once and counts 100 ms. At 59900 ms, 59 seconds is
+                    // reported as progress; at 60000 ms, 60 > 59 stops the recording.
+                    if ((elapsedMillis / 1000) > MAX_DURATION_SECONDS) {
+                        // This runs on the Timer thread, and stop cancels the very timer running this
+                        // task.
+                        stop();
+                    } else {
+                        Message.obtain(handler, MSG_PROGRESS,
+                                elapsedMillis / 1000, recorder.getMaxAmplitude()).sendToTarget();
+                    }
                 }
             }
         }, 0, TIMER_INTERVAL_MS);
@@ -151,7 +158,7 @@ public class VoiceRecorder {
     /**
      * 丢弃
      */
-    public void discard() {
+    public synchronized void discard() {
         Log.d(TAG, "discard");
         cancelTimer();
         if (recorder != null) {
@@ -161,12 +168,12 @@ public class VoiceRecorder {
             Message.obtain(handler, MSG_DISCARD).sendToTarget();
         }
         // The partial file is deleted whether or not a recorder was live.
-        if (outputFile.exists()) {
+        if (outputFile != null && outputFile.exists()) {
             outputFile.delete();
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         Log.d(TAG, "stop");
         cancelTimer();
         if (recorder != null) {
