@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
@@ -41,11 +42,14 @@ public class ZipUtils {
 		ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip), BUFFER_SIZE));
 		// Each file or directory in the collection becomes a top-level entry, since the path
 		// prefix starts empty.
-		for (File file : files)
-			addToZip(file, zipout, "");
+		try {
+			for (File file : files)
+				addToZip(file, zipout, "");
+		} finally {
 		
-		// Closing writes the zip's central directory; without it the archive cannot be read.
-		zipout.close();
+			// Closing writes the zip's central directory; without it the archive cannot be read.
+			zipout.close();
+		}
 	}
 
 	/**
@@ -58,13 +62,16 @@ public class ZipUtils {
 	 */
 	public static void zipFilesWithComment(Collection<File> files, File zip, String comment) throws IOException {
 		ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zip), BUFFER_SIZE));
-		for (File file : files)
-			addToZip(file, zipout, "");
+		try {
+			for (File file : files)
+				addToZip(file, zipout, "");
 		
-		// The comment goes into the central directory, which is written at close, so it must be
-		// set before closing.
-		zipout.setComment(comment);
-		zipout.close();
+			// The comment goes into the central directory, which is written at close, so it must be
+			// set before closing.
+			zipout.setComment(comment);
+		} finally {
+			zipout.close();
+		}
 	}
 
 	/**
@@ -82,6 +89,7 @@ public class ZipUtils {
 			pathFile.mkdirs();
 		
 		ZipFile zipFile = new ZipFile(zip);
+		try {
 		for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			InputStream in = zipFile.getInputStream(entry);
@@ -90,10 +98,14 @@ public class ZipUtils {
 				// 指定解压后的文件夹+当前zip文件的名称
 				String outPath = dest + File.separator + zipEntryName;
 				// 判断路径是否存在，不存在则创建文件路径
-				File file = new File(new String(outPath.getBytes("8859_1"), "GB2312"));
-				// The check runs on the recoded path, the one actually written. An entry that
+				File file = new File(outPath);
+				// The check runs on the path actually written. An entry that
 				// resolves outside dest throws ZipException and ends the whole unzip.
 				ensureInsideDest(file, dest);
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
 				// Existing files are not skipped; FileOutputStream truncates and overwrites them.
 				if (!file.exists()) {
 					file.getParentFile().mkdirs();
@@ -126,8 +138,10 @@ public class ZipUtils {
 				in.close();
 			}
 		}
-		if (zipFile != null) {
-			zipFile.close();
+		} finally {
+			if (zipFile != null) {
+				zipFile.close();
+			}
 		}
 	}
 	
@@ -150,6 +164,7 @@ public class ZipUtils {
 			pathFile.mkdir();
 		
 		ZipFile zipFile = new ZipFile(zip);
+		try {
 		for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			String zipEntryName = entry.getName();
@@ -160,23 +175,36 @@ public class ZipUtils {
 			// 指定解压后的文件夹+当前zip文件的名称
 			String outPath = dest + File.separator + zipEntryName;
 			// 判断路径是否存在，不存在则创建文件路径
-			File file = new File(new String(outPath.getBytes("8859_1"), "GB2312"));
+			File file = new File(outPath);
 			// The containment check runs before the entry stream is opened or any file is created.
 			ensureInsideDest(file, dest);
-			InputStream in = zipFile.getInputStream(entry);
-			if (!file.exists()) {
-				file.getParentFile().mkdirs();
-				file.createNewFile(); // 新建文件
+			if (entry.isDirectory()) {
+				file.mkdirs();
+				continue;
 			}
-			// 将压缩文件内容写入到这个文件中
-			OutputStream out = new FileOutputStream(file);
-			byte[] buf = new byte[BUFFER_SIZE];
-			int len;
-			while ((len = in.read(buf)) > 0)
-				out.write(buf, 0, len);
-			in.close();
-			out.close();
+			InputStream in = zipFile.getInputStream(entry);
+			try {
+				if (!file.exists()) {
+					file.getParentFile().mkdirs();
+					file.createNewFile(); // 新建文件
+				}
+				// 将压缩文件内容写入到这个文件中
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buf = new byte[BUFFER_SIZE];
+					int len;
+					while ((len = in.read(buf)) > 0)
+						out.write(buf, 0, len);
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
 			list.add(file);
+		}
+		} finally {
+			zipFile.close();
 		}
 		// Files come in entry order; the list is empty when no entry name contains content.
 		return list;
@@ -212,7 +240,7 @@ public class ZipUtils {
 		Enumeration entries = getEntries(zip);
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) entries.nextElement();
-			list.add(new String(getEntryName(entry).getBytes("GB2312"), "8859_1"));
+			list.add(getEntryName(entry));
 		}
 		return list;
 	}
@@ -228,7 +256,11 @@ public class ZipUtils {
 	@SuppressWarnings("rawtypes")
 	public static Enumeration getEntries(File file) throws ZipException, IOException {
 		ZipFile zf = new ZipFile(file);
-		return zf.entries();
+		try {
+			return Collections.enumeration(Collections.list(zf.entries()));
+		} finally {
+			zf.close();
+		}
 	}
 
 	/** 
@@ -239,8 +271,10 @@ public class ZipUtils {
 	 * @throws UnsupportedEncodingException 
 	 */
 	public static String getEntryComment(ZipEntry entry) throws UnsupportedEncodingException {
-		// An entry without a comment gives null from getComment, so this throws
-		// NullPointerException.
+		// An entry without a comment gives null from getComment, and null is
+		// returned.
+		if (entry.getComment() == null)
+			return null;
 		return new String(entry.getComment().getBytes("GB2312"), "8859_1");
 	}
 
@@ -269,9 +303,8 @@ public class ZipUtils {
 	private static void addToZip(File file, ZipOutputStream zipOutput, String dir) throws FileNotFoundException, IOException {
 		// 新的名字 = 文件夹名称 + 文件的名字
 		String entryName = dir + (dir.trim().length() == 0 ? "" : File.separator) + file.getName();
-		// The recoded name is passed on as the prefix for children, so deeper levels go through
-		// the conversion again.
-		String encodeName = new String(entryName.getBytes("8859_1"), "GB2312");
+		// The name is passed on as the prefix for children.
+		String encodeName = entryName;
 		if (file.isDirectory()) {
 			// Directories get no entry of their own, so an empty directory adds nothing to the
 			// archive.
