@@ -74,6 +74,9 @@ public class FlowLayout extends ViewGroup {
 				Rect hitFrame = new Rect();
 				for (int i = 0; i < getChildCount(); i++) {
 					View child = getChildAt(i);
+					if (child.getVisibility() == GONE) {
+						continue;
+					}
 					child.getHitRect(hitFrame);
 					if (hitFrame.contains(x, y)) {
 						if (childClickListener != null) {
@@ -94,6 +97,9 @@ public class FlowLayout extends ViewGroup {
 				Rect hitFrame = new Rect();
 				for (int i = 0; i < getChildCount(); i++) {
 					View child = getChildAt(i);
+					if (child.getVisibility() == GONE) {
+						continue;
+					}
 					child.getHitRect(hitFrame);
 					if (hitFrame.contains(x, y)) {
 						if (childLongClickListener != null) {
