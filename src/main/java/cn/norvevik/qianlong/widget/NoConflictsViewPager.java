@@ -34,6 +34,7 @@ public class NoConflictsViewPager extends ViewPager {
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				downX = event.getX();
+				lastX = downX;
 				downY = event.getY();
 				deltaX = 0;
 				break;
