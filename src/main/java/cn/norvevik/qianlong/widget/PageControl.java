@@ -64,6 +64,7 @@ public class PageControl extends LinearLayout {
 
 		((ShapeDrawable)activeDrawable).getPaint().setColor(ta.getColor(0, Color.RED));
 		((ShapeDrawable)inactiveDrawable).getPaint().setColor(ta.getColor(1, Color.RED));
+		ta.recycle();
 
 		((ShapeDrawable)activeDrawable).setShape(activeOvalShape);
 		((ShapeDrawable)inactiveDrawable).setShape(inactiveOvalShape);
@@ -101,6 +102,7 @@ public class PageControl extends LinearLayout {
 	 */
 	public void setPageCount(int pageCount){
 		this.pageCount=pageCount;
+		this.currentPage=0;
 		indicators.clear();
 		this.removeAllViews();
 		for(int i=0;i<pageCount;i++){
