@@ -109,7 +109,10 @@ public class DatePicker extends FrameLayout {
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 				// Write the field into the calendar, then let updateDisplay redraw all three
 				// pickers from it.
+				int day = calendar.get(Calendar.DAY_OF_MONTH);
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, newVal);
+				calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				updateDisplay();
 			}
 		});
@@ -127,7 +130,10 @@ public class DatePicker extends FrameLayout {
 
 			@Override
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
+				int day = calendar.get(Calendar.DAY_OF_MONTH);
+				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.YEAR, newVal);
+				calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 				updateDisplay();
 			}
 		});
