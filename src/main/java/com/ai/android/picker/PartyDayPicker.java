@@ -139,7 +139,7 @@ public class PartyDayPicker extends FrameLayout implements View.OnClickListener 
 		} else {
 			hourPicker.setMinValue(1);
 			hourPicker.setMaxValue(12);
-			hourPicker.setValue(calendar.get(Calendar.HOUR));
+			hourPicker.setValue(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR));
 			if (calendar.get(Calendar.AM_PM) == Calendar.PM) {
 				isAm = false;
 				amPmSwitcher.setText("pm");
