@@ -79,11 +79,10 @@ public class FeedInfoRequest extends HttpRequest<FeedInfoRequest.FeedInfoRespons
 
 	@Override
 	protected void onSuccess(FeedInfoResponse response) {
-		// This is saved even when no feed comes back.
-		Timestamp2.saveTimestamp(response.ts, token);
-
+		// The timestamp is saved even when no feed comes back.
 		final Feed feed = response.feed;
 		if (feed == null) {
+			Timestamp2.saveTimestamp(response.ts, token);
 			return;
 		}
 
@@ -128,7 +127,7 @@ public class FeedInfoRequest extends HttpRequest<FeedInfoRequest.FeedInfoRespons
 				} else {
 					//处理最后消息
 					if (isNewFeed) {
-						new Update(Feed.class).set("feed_is_last_feed=?", 0).where(getFeedTypeSelection(feed.type)).execute();
+						new Update(Feed.class).set("feed_is_last_feed=?", 0).where(getFeedTypeSelection(feed.type == 8 || feed.type == 3 || feed.type == 4 ? feed.type : 0)).execute();
 						feed.isLastFeed = 1;
 					}
 				}
@@ -155,6 +154,7 @@ public class FeedInfoRequest extends HttpRequest<FeedInfoRequest.FeedInfoRespons
 				contentResolver.notifyChange(SuperOrg.CONTENT_ORG_FEEDS_URI, null);
 			}
 
+			Timestamp2.saveTimestamp(response.ts, token);
 			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
