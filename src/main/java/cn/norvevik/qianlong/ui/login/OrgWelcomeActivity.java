@@ -175,6 +175,7 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 
 	@Override
 	protected void onDestroy() {
+		uiHandler.removeMessages(MSG_ENTER);
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
