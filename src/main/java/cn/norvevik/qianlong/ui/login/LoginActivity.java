@@ -263,6 +263,8 @@ public class LoginActivity extends LinkedBeActivity {
 				intent.putExtra("json", GsonUtils.toJson(loginResponse));
 				startActivity(intent);
 			}
+		} else {
+			showErrorDialog(R.string.login_failure);
 		}
 	}
 
