@@ -71,6 +71,7 @@ public class OrgPartyView extends FrameLayout {
 
         // Placeholder first, so a feed without pictures never keeps a previous image. Only the
         // first picture is loaded.
+        ImageLoader.getInstance().cancelDisplayTask(imageView);
         imageView.setImageResource(R.drawable.pic_feed_party_default);
         if (feed.picList != null && feed.picList.length > 0) {
             ImageLoader.getInstance().displayImage(feed.picList[0], imageView, GenderUtils.PARTY_IMAGE_OPTIONS);
