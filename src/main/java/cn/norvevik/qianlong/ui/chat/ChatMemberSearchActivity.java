@@ -369,6 +369,7 @@ public class ChatMemberSearchActivity extends LinkedBeActivity implements Loader
                 container.setChecked(true);
             } else {
                 container.setEnabled(false);
+                container.setChecked(false);
             }
 
             return view;
