@@ -53,8 +53,6 @@ public class EmoMeRequest extends HttpRequest<EmoMeRequest.EmoMeResponse> {
 
 	@Override
 	protected void onSuccess(EmoMeResponse response) {
-		Timestamp2.saveTimestamp(response.ts, token);
-		
 		String resPath = response.resPath;
 		List<EmoticonPacket> emoticons = response.emoticons != null ? response.emoticons
 				: Collections.<EmoticonPacket> emptyList();
@@ -70,6 +68,7 @@ public class EmoMeRequest extends HttpRequest<EmoMeRequest.EmoMeResponse> {
 
 				pi.save();
 			}
+			Timestamp2.saveTimestamp(response.ts, token);
 			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
