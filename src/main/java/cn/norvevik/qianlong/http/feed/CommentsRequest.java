@@ -79,10 +79,6 @@ public class CommentsRequest extends HttpRequest<CommentsRequest.CommentsRespons
 
 	@Override
 	protected void onSuccess(CommentsResponse response) {
-		// The timestamp only advances when comments came back, so an empty reply never moves it.
-		if(response.comments != null && response.comments.size() > 0) {
-			Timestamp2.saveTimestamp(response.ts, token);
-		}
 
 		List<Comment> comments = response.comments;
 		// A null list is treated as empty, so the transaction still opens and commits.
@@ -132,6 +128,10 @@ public class CommentsRequest extends HttpRequest<CommentsRequest.CommentsRespons
 
 			// An exception anywhere in the loop skips this line, so endTransaction discards all
 			// writes.
+			// The timestamp only advances when comments came back, so an empty reply never moves it.
+			if(response.comments != null && response.comments.size() > 0) {
+				Timestamp2.saveTimestamp(response.ts, token);
+			}
 			ActiveAndroid.setTransactionSuccessful();
 		} finally {
 			ActiveAndroid.endTransaction();
