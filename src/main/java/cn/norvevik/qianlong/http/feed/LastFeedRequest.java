@@ -63,8 +63,6 @@ public class LastFeedRequest extends HttpRequest<LastFeedRequest.LastFeedRespons
 	protected void onSuccess(LastFeedResponse response) {
 		if (null != response.feedList) {
 
-			// Saved whenever the list is present, even when it is empty.
-			Timestamp2.saveTimestamp(response.ts, token);
 			List<Feed> feedList = response.feedList;
 			if (feedList == null) {
 				feedList = Collections.emptyList();
@@ -116,6 +114,8 @@ public class LastFeedRequest extends HttpRequest<LastFeedRequest.LastFeedRespons
 				// Observers of the org feeds URI are notified once per batch, even when every feed
 				// was skipped.
 				Cache.getContext().getContentResolver().notifyChange(SuperOrg.CONTENT_ORG_FEEDS_URI, null);
+				// Saved whenever the list is present, even when it is empty.
+				Timestamp2.saveTimestamp(response.ts, token);
 				ActiveAndroid.setTransactionSuccessful();
 			} finally {
 				ActiveAndroid.endTransaction();
