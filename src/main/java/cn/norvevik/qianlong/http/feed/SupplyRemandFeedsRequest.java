@@ -85,12 +85,6 @@ public class SupplyRemandFeedsRequest extends HttpRequest<SupplyRemandFeedsReque
             return;
         }
 
-        // Uses the page number reported by the server, not the requested one.
-        if (response.myPages.pageNumber == 1) { // 先存时间片
-            if (response.myPages.feeds != null) {
-                Timestamp2.saveTimestamp(response.ts, token);
-            }
-        }
         // Set before any database work, so it is present even if saving throws.
         response.feedType = type;
 
@@ -117,6 +111,12 @@ public class SupplyRemandFeedsRequest extends HttpRequest<SupplyRemandFeedsReque
                 // The final item sets lastId even when it was deleted (state 1).
                 if (i == feeds.size() - 1) {
                     response.lastId = feed.feedId;
+                }
+            }
+            // Uses the page number reported by the server, not the requested one.
+            if (response.myPages.pageNumber == 1) { // 先存时间片
+                if (response.myPages.feeds != null) {
+                    Timestamp2.saveTimestamp(response.ts, token);
                 }
             }
             ActiveAndroid.setTransactionSuccessful();
