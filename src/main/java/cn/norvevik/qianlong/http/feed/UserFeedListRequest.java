@@ -92,14 +92,6 @@ public class UserFeedListRequest extends HttpRequest<UserFeedListRequest.UserFee
             return;
         }
 
-        // Relies on the server-reported page number. A page-1 response with a present, even empty,
-        // list saves ts.
-        if (response.publishPages.pageNumber == 1) { // 先存时间片
-            if (response.publishPages.feeds != null) {
-                Timestamp2.saveTimestamp(response.ts, token);
-            }
-        }
-
         List<Feed> feeds = response.publishPages.feeds;
         if (feeds == null) {
             feeds = Collections.emptyList();
@@ -137,6 +129,13 @@ public class UserFeedListRequest extends HttpRequest<UserFeedListRequest.UserFee
             }
             // Set only on this success path. An empty publishPages returns before reaching here.
             response.pageNumber = pageNumber;
+            // Relies on the server-reported page number. A page-1 response with a present, even
+            // empty, list saves ts.
+            if (response.publishPages.pageNumber == 1) { // 先存时间片
+                if (response.publishPages.feeds != null) {
+                    Timestamp2.saveTimestamp(response.ts, token);
+                }
+            }
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
