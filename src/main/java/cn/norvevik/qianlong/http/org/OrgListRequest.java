@@ -39,8 +39,6 @@ public class OrgListRequest extends HttpRequest<OrgListRequest.OrgListResponse> 
 
     @Override
     protected void onSuccess(OrgListResponse orgListResponse) {
-        Timestamp2.saveTimestamp(orgListResponse.ts, token);
-
         List<SuperOrg> orgs = orgListResponse.orgs;
         if (orgs == null) {
             orgs = Collections.emptyList();
@@ -67,6 +65,7 @@ public class OrgListRequest extends HttpRequest<OrgListRequest.OrgListResponse> 
                 }
             }
             Cache.getContext().getContentResolver().notifyChange(SuperOrg.CONTENT_ORG_FEEDS_URI, null);
+            Timestamp2.saveTimestamp(orgListResponse.ts, token);
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
