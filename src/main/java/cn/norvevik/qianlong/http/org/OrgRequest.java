@@ -63,7 +63,6 @@ public class OrgRequest extends HttpRequest<OrgRequest.OrgResponse> {
   @Override
   protected void onSuccess(OrgResponse orgResponse) {
     orgResponse.requestCode = requestCode;
-    Timestamp2.saveTimestamp(orgResponse.ts, token);
     // The response carries a single root Organization, which is wrapped in a list to reuse the
     // recursion.
     List<Organization> organizations = new ArrayList<>();
@@ -74,6 +73,7 @@ public class OrgRequest extends HttpRequest<OrgRequest.OrgResponse> {
     ActiveAndroid.beginTransaction();
     try {
       updateOrgs(organizations);
+      Timestamp2.saveTimestamp(orgResponse.ts, token);
       ActiveAndroid.setTransactionSuccessful();
     } finally {
       ActiveAndroid.endTransaction();
