@@ -41,7 +41,6 @@ public class ToolsRequest extends HttpRequest<ToolsRequest.ToolsResponse> {
 
     @Override
     protected void onSuccess(ToolsResponse toolsResponse) {
-        Timestamp2.saveTimestamp(toolsResponse.ts, token);
         List<Plugin> plugs;
         if (toolsResponse.plugs != null) {
             plugs = toolsResponse.plugs;
@@ -59,6 +58,7 @@ public class ToolsRequest extends HttpRequest<ToolsRequest.ToolsResponse> {
                     plugin.delete();
                 }
             }
+            Timestamp2.saveTimestamp(toolsResponse.ts, token);
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
