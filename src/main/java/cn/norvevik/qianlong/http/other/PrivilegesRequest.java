@@ -44,7 +44,6 @@ public class PrivilegesRequest extends HttpRequest<PrivilegesRequest.PrivilegesR
 
     @Override
     protected void onSuccess(PrivilegesResponse response) {
-        Timestamp2.saveTimestamp(response.ts, token);
         List<Privilege> privileges = response.privileges;
         if(privileges == null){
             privileges = Collections.emptyList();
@@ -63,6 +62,7 @@ public class PrivilegesRequest extends HttpRequest<PrivilegesRequest.PrivilegesR
                     privilege.save();
                 }
             }
+            Timestamp2.saveTimestamp(response.ts, token);
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
