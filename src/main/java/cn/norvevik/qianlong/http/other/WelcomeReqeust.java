@@ -52,7 +52,6 @@ public class WelcomeReqeust extends HttpRequest<WelcomeReqeust.WelcomeResponse> 
 
     @Override
     protected void onSuccess(WelcomeResponse response) {
-        Timestamp2.saveTimestamp(response.ts, token);
         List<WelcomeResponse.Welcome> welcomes = response.welcomes;
         if (welcomes == null) {
             welcomes = Collections.emptyList();
@@ -133,6 +132,7 @@ public class WelcomeReqeust extends HttpRequest<WelcomeReqeust.WelcomeResponse> 
                     }
                 }
             }
+            Timestamp2.saveTimestamp(response.ts, token);
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
