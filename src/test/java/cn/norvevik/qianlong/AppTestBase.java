@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -22,6 +23,7 @@ import backend.BackendServer;
 import cn.norvevik.qianlong.im.session.SessionService;
 import cn.norvevik.qianlong.session.AccessTokenStore;
 import cn.norvevik.qianlong.session.AccountStore;
+import cn.norvevik.qianlong.session.UpgradeStore;
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.EventBusBuilder;
 
@@ -41,6 +43,26 @@ public abstract class AppTestBase {
         awaitRequests();
         BackendServer.start();
         BackendServer.reset();
+    }
+
+    /**
+     * UpgradeStore keeps the preferences of the JVM's first application, and with them the
+     * listeners of main screens that earlier tests left open: those would take the upgrade prompt
+     * (and clear its flag) before this test's screen or check. The upgrade flag that an earlier
+     * test's login set is cleared too, or this test's check would not change it and no prompt
+     * would show.
+     */
+    @Before
+    public void dropStaleUpgradeListeners() throws Exception {
+        Field field = UpgradeStore.class.getDeclaredField("prefs");
+        field.setAccessible(true);
+        Object prefs = field.get(UpgradeStore.getInstance());
+        Field listeners = prefs.getClass().getDeclaredField("mListeners");
+        listeners.setAccessible(true);
+        synchronized (prefs) {
+            ((Map<?, ?>) listeners.get(prefs)).clear();
+        }
+        UpgradeStore.getInstance().setNeedUpgrade(false);
     }
 
     /** Waits (15 s at most) until no request runs on the event bus's request threads. */

@@ -8,22 +8,18 @@ import android.view.Window;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import cn.norvevik.qianlong.AppTestBase;
 import cn.norvevik.qianlong.model.OrgMember;
 import cn.norvevik.qianlong.model.Organization;
-import cn.norvevik.qianlong.session.UpgradeStore;
 import cn.norvevik.qianlong.ui.MainActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -58,23 +54,6 @@ abstract class MainTestBase extends AppTestBase {
     /** Starts the session service that the login event asked for and waits until Zhang is online. */
     void online() throws Exception {
         startSession(ZHANG);
-    }
-
-    /**
-     * UpgradeStore keeps the preferences of the JVM's first application, and with them the
-     * listeners of main screens that earlier tests left open: those would take the upgrade prompt
-     * (and clear its flag) before this test's screen.
-     */
-    @Before
-    public void dropStaleUpgradeListeners() throws Exception {
-        Field field = UpgradeStore.class.getDeclaredField("prefs");
-        field.setAccessible(true);
-        Object prefs = field.get(UpgradeStore.getInstance());
-        Field listeners = prefs.getClass().getDeclaredField("mListeners");
-        listeners.setAccessible(true);
-        synchronized (prefs) {
-            ((Map<?, ?>) listeners.get(prefs)).clear();
-        }
     }
 
     @After
