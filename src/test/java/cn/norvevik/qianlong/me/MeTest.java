@@ -8,6 +8,7 @@ import com.activeandroid.query.Select;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.user.MeEditRequest;
@@ -69,6 +70,20 @@ public class MeTest extends MeTestBase {
         assertEquals(MyFeedActivity.class.getName(), next(card));
         tapMenu(card, "分享");
         assertEquals(CardShareActivity.class.getName(), next(card));
+    }
+
+    @Test
+    public void aCardOpensItsFeedsOnlyOnceItsUserIsLoaded() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        CardActivity unknown = launch(CardActivity.class, new Intent().putExtra(CardActivity.EXTRA_USER_ID, 999));
+        await(() -> unknown.getString(R.string.update_data_fail).equals(ShadowToast.getTextOfLatestToast()));
+        unknown.findViewById(R.id.his_status).performClick();
+        assertNull(shadowOf(unknown).getNextStartedActivity());
+        // the youth org's own account, which is no member of org 1
+        CardActivity outsider = launch(CardActivity.class, new Intent().putExtra(CardActivity.EXTRA_USER_ID, 20001));
+        await(() -> texts(outsider).contains("青年企业家协会\n官方账号"));
+        outsider.findViewById(R.id.his_status).performClick();
+        assertEquals(MyFeedActivity.class.getName(), next(outsider));
     }
 
     @Test
