@@ -10,6 +10,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import backend.BackendServer;
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.user.MeRequest;
 import cn.norvevik.qianlong.model.Company;
 import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.ui.MainActivity;
@@ -128,6 +130,20 @@ public class ProfileTest extends MeTestBase {
         tapMenu(mobile, "完成");
         await(() -> "手机号格式错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("13900000003", User.findByUserId(ZHANG).mobile);
+    }
+
+    @Test
+    public void phoneAndBirthdayOpenWithoutAStoredProfile() throws Exception {
+        signInWithMembers();
+        new MeRequest().post();
+        await(() -> "zhangwei@example.com".equals(User.findByUserId(ZHANG).email));
+        // the profile was fetched once, and its local row is gone since
+        new Delete().from(User.class).where("user_user_id=?", ZHANG).execute();
+        EditInfoActivity edit = launch(EditInfoActivity.class, null);
+        edit.findViewById(R.id.phone).performClick();
+        follow(edit, EditMobileActivity.class);
+        edit.findViewById(R.id.birthday).performClick();
+        follow(edit, EditBirthdayActivity.class);
     }
 
     @Test
