@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import javax.imageio.ImageIO;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.login.LoginRequest;
+import cn.norvevik.qianlong.http.org.OrgMemberRequest;
 import cn.norvevik.qianlong.model.Chat;
 import cn.norvevik.qianlong.model.Feed;
 import cn.norvevik.qianlong.model.SuperOrg;
@@ -112,6 +114,18 @@ public class OrgEntryTest extends LoginFlowTestBase {
         click(profile.getWindow().getDecorView(), str(R.string.submit));
         assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         await(() -> "lina@example.com".equals(me().email));
+    }
+
+    @Test
+    public void submitWithoutAStoredProfileStillEntersTheApp() throws Exception {
+        signIn("15000000004", "lina1234", ORG);
+        new OrgMemberRequest(ORG).post();
+        await(() -> me() != null);
+        // the members were fetched once, and her own row is gone since
+        new Delete().from(User.class).where("user_user_id=?", AccountStore.getInstance().getUserId()).execute();
+        CompleteProfileActivity profile = launch(CompleteProfileActivity.class, null);
+        click(profile.getWindow().getDecorView(), str(R.string.submit));
+        assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static User me() {
