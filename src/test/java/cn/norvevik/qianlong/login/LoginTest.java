@@ -8,6 +8,8 @@ import java.io.File;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.norvevik.qianlong.R;
@@ -20,9 +22,11 @@ import cn.norvevik.qianlong.ui.login.OrgSelectableActivity;
 import cn.norvevik.qianlong.ui.login.OrgWelcomeActivity;
 import cn.norvevik.qianlong.ui.login.PlatformWelcomeActivity;
 import cn.norvevik.qianlong.util.GsonUtils;
+import de.greenrobot.event.EventBus;
 import android.view.ViewGroup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +75,31 @@ public class LoginTest extends LoginFlowTestBase {
         await(() -> dialogShows(login, str(R.string.username_or_password_invalid)));
         assertEquals(-1, AccountStore.getInstance().getUserId());
         assertNull(shadowOf(login).peekNextStartedActivity());
+    }
+
+    /** Counts the login replies, after the login screen has handled them. */
+    public static class Replies {
+        volatile int count;
+
+        public void onEventMainThread(LoginRequest.LoginResponse response) {
+            count++;
+        }
+    }
+
+    @Test
+    public void aLoginThatFailsWhilePausedLeavesNoLoadingDialogAfterResume() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        Replies replies = new Replies();
+        EventBus.getDefault().register(replies);
+        type(login, R.id.account, ZHANG_MOBILE);
+        type(login, R.id.password, "wrong99");
+        click(login.getWindow().getDecorView(), str(R.string.login));
+        controller.pause();
+        assertTrue(dialogShows(login, str(R.string.logining)));
+        await(() -> replies.count == 1);
+        controller.resume();
+        assertFalse(dialogShows(login, str(R.string.logining)));
     }
 
     private static LoginActivity logIn(String mobile, String password) {
