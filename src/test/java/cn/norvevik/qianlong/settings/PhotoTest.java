@@ -3,6 +3,7 @@ package cn.norvevik.qianlong.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -28,6 +30,8 @@ import cn.norvevik.qianlong.ui.PhotoViewerActivity;
 import cn.norvevik.qianlong.util.ImageUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PhotoTest extends AreaTest {
@@ -70,5 +74,19 @@ public class PhotoTest extends AreaTest {
         await(() -> !"未检测到存储卡".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("图片已保存到" + ImageUtils.getImageDir(), ShadowToast.getTextOfLatestToast());
         assertEquals(1, new File(ImageUtils.getImageDir()).list().length);
+    }
+
+    @Test
+    public void savingBeforeAnyPictureWasPressedDoesNothing() throws Exception {
+        ArrayList<String> images = new ArrayList<>(Arrays.asList(FILES + "missing.png"));
+        PhotoViewerActivity viewer = launch(PhotoViewerActivity.class,
+                PhotoViewerActivity.createIntent(RuntimeEnvironment.getApplication(), images, 0, false, true));
+        viewer.onContextItemSelected(new RoboMenuItem(0));
+        Field task = PhotoViewerActivity.class.getDeclaredField("saveTask");
+        task.setAccessible(true);
+        await(() -> ((AsyncTask<?, ?, ?>) task.get(viewer)).getStatus() == AsyncTask.Status.FINISHED);
+
+        assertFalse(viewer.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
