@@ -70,6 +70,32 @@ public class BrowserTest extends AreaTest {
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("http://127.0.0.1:18080/files/"));
     }
 
+    @Test
+    public void aPhotoPickedFromAFileManagerIsUploadedToo() throws Exception {
+        open();
+        File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "download/page.png");
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        js(web, "JavascripClass", "choicePhoto");
+        Intent pick = shadowOf(browser).getNextStartedActivity();
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+        await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:getImageCallback("));
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("http://127.0.0.1:18080/files/"));
+    }
+
+    @Test
+    public void aPhoneLinkOpensTheDialer() throws Exception {
+        open();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:01012345678"));
+        Intent dial = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:01012345678"), dial.getData());
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+    }
+
     /** A picture in the device's media store, written where the store says it lies. */
     static Uri deviceImage(String name) throws Exception {
         ContentValues row = new ContentValues();
