@@ -28,6 +28,7 @@ public class LocationTest extends AreaTest {
     @After
     public void forgetLocation() throws Exception {
         System.clearProperty("baidu.location.type");
+        System.clearProperty("baidu.location.city");
         Field helper = LocationHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
@@ -71,5 +72,19 @@ public class LocationTest extends AreaTest {
         assertTrue(shadowOf(lbs.get()).isStoppedBySelf());
         assertEquals("已尝试定位5次", ShadowToast.getTextOfLatestToast());
         assertEquals("定位中…", LocationHelper.getInstance(RuntimeEnvironment.getApplication()).getCity());
+    }
+
+    @Test
+    public void locatingGivesUpAfterFiveFixesWithoutACity() throws Exception {
+        System.setProperty("baidu.location.city", "");
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        CommonContentPublishActivity publish = launch(CommonContentPublishActivity.class,
+                new Intent().putExtra("cn.norvevik.qianlong.ui.feed.FeedConstants.EXTRA_FEED_TYPE", 1));
+        ServiceController<LbsService> lbs = locate(publish);
+        idleFor(20000);
+
+        assertTrue(shadowOf(lbs.get()).isStoppedBySelf());
+        assertEquals("已尝试定位5次", ShadowToast.getTextOfLatestToast());
+        assertFalse(LocationHelper.getInstance(RuntimeEnvironment.getApplication()).mLocationClient.isStarted());
     }
 }
