@@ -23,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UpgradeTest extends AreaTest {
@@ -87,5 +88,15 @@ public class UpgradeTest extends AreaTest {
         });
         assertFalse(apk.exists());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFreshInstallIsToldOfTheServersNewerVersion() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        lastSeen(-1); // no version check ran before
+        new ApnsRequest().execute();
+
+        assertEquals(27, UpgradeStore.getInstance().getUpgradeVersion());
+        assertTrue(UpgradeStore.getInstance().needsUpgrade());
     }
 }
