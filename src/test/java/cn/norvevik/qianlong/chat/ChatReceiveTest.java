@@ -106,6 +106,26 @@ public class ChatReceiveTest extends ChatTestBase {
     }
 
     @Test
+    public void aClearedFeedNoticeIsNotPostedAgainByALaterMessage() throws Exception {
+        online();
+        await(() -> NotificationSettings.getInstance().getSetting(2) == 1);
+        BackendServer.push(ZHANG, 15, "{\"msg\":\"千龙商会发布了新动态\",\"fid\":1,\"mid\":901,\"time\":1,"
+                + "\"ext\":{\"ftyp\":5,\"isOrgPublish\":1,\"isSecretaryPublish\":0}}");
+        await(() -> {
+            afterNotificationDelay();
+            return notifications().size() == 1;
+        });
+        ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        launch(ConversationActivity.class, new Intent().putExtra(ConversationActivity.EXTRA_CHAT_ID, (long) LINA)
+                .putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1));
+        drain();
+        BackendServer.sendChat(LINA, ZHANG, "收到通知了吗");
+        await(() -> has(LINA, 1, "收到通知了吗"));
+        afterNotificationDelay();
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void offlineHistoryArrivesAtLoginAndIsAcknowledged() throws Exception {
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
         BackendServer.sendChat(LINA, ZHANG, "第一条");
