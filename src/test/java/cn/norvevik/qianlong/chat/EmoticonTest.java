@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import cn.norvevik.qianlong.DownloadService;
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.emo.EmoPacketsRequest;
+import cn.norvevik.qianlong.model.EmoPacket;
 import cn.norvevik.qianlong.model.Emoticon;
 import cn.norvevik.qianlong.model.EmoticonPacket;
 import cn.norvevik.qianlong.ui.chat.ConversationActivity;
@@ -93,5 +95,21 @@ public class EmoticonTest extends ChatTestBase {
         String sent = lina.next(9).getBodyString();
         assertTrue(sent, sent.contains("\"objtyp\":8") && sent.contains("\"eid\":\"101\""));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theCatalogueSyncStoresAKnownPacksNewZipPath() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        // what an earlier sync stored, before the pack's zip moved
+        EmoPacket office = new EmoPacket();
+        office.packetId = 2;
+        office.packetName = "office";
+        office.packetPath = "http://127.0.0.1:18080/emo/office-2015.zip";
+        office.save();
+        new EmoPacketsRequest().execute();
+
+        EmoPacket synced = new Select().from(EmoPacket.class).where("ep_packet_id=2").executeSingle();
+        assertEquals("办公室日常", synced.title);
+        assertEquals("http://127.0.0.1:18080/emo/office.zip", synced.packetPath);
     }
 }
