@@ -1,6 +1,7 @@
 package cn.norvevik.qianlong.chat;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,11 +14,19 @@ import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import cn.norvevik.qianlong.DownloadService;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.emo.EmoPacketsRequest;
+import cn.norvevik.qianlong.model.DownloadInfo;
 import cn.norvevik.qianlong.model.EmoPacket;
 import cn.norvevik.qianlong.model.Emoticon;
 import cn.norvevik.qianlong.model.EmoticonPacket;
@@ -27,6 +36,7 @@ import cn.norvevik.qianlong.ui.chat.EmoticonDetailActivity;
 import cn.norvevik.qianlong.ui.chat.EmoticonFragment;
 import cn.norvevik.qianlong.ui.chat.EmoticonLibActivity;
 import cn.norvevik.qianlong.util.EmoticonUtils;
+import cn.norvevik.qianlong.util.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -111,5 +121,28 @@ public class EmoticonTest extends ChatTestBase {
         EmoPacket synced = new Select().from(EmoPacket.class).where("ep_packet_id=2").executeSingle();
         assertEquals("办公室日常", synced.title);
         assertEquals("http://127.0.0.1:18080/emo/office.zip", synced.packetPath);
+    }
+
+    @Test
+    public void aPackZipWithAFolderAndChineseNamesIsUnpacked() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        // a pack zip as archivers write it: a folder entry, and a Chinese file name
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "office-pack.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String name : new String[] {"gifs/", "gifs/201.gif", "说明.txt"}) {
+                out.putNextEntry(new ZipEntry(name));
+                if (!name.endsWith("/")) out.write(name.getBytes(StandardCharsets.UTF_8));
+                out.closeEntry();
+            }
+        }
+        DownloadService.enqueueDownload(RuntimeEnvironment.getApplication(), 2, "office", Uri.fromFile(zip).toString());
+        Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
+        File pack = new File(StorageUtils.getAnimatesDir(RuntimeEnvironment.getApplication()), "office");
+        await(() -> new File(pack, ".nomedia").exists()
+                || new Select().from(DownloadInfo.class).where("ed_packet_id=2 and ed_download_status=3").count() > 0);
+
+        assertTrue(new File(pack, "gifs/201.gif").isFile());
+        assertTrue(new File(pack, "说明.txt").isFile());
+        assertEquals(4, new Select().from(DownloadInfo.class).where("ed_packet_id=2").<DownloadInfo>executeSingle().status);
     }
 }
