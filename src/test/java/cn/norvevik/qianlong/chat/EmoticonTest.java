@@ -39,7 +39,10 @@ import cn.norvevik.qianlong.util.EmoticonUtils;
 import cn.norvevik.qianlong.util.StorageUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: emoticons in the chat panel, the library, a pack's page, its download, then its use. */
 public class EmoticonTest extends ChatTestBase {
@@ -144,5 +147,17 @@ public class EmoticonTest extends ChatTestBase {
         assertTrue(new File(pack, "gifs/201.gif").isFile());
         assertTrue(new File(pack, "说明.txt").isFile());
         assertEquals(4, new Select().from(DownloadInfo.class).where("ed_packet_id=2").<DownloadInfo>executeSingle().status);
+    }
+
+    @Test
+    public void tappingTheLibrarysCarouselRowOpensNoPack() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        EmoticonLibActivity lib = launch(EmoticonLibActivity.class, null);
+        ListView packs = (ListView) lib.findViewById(R.id.list);
+        await(() -> packs.getCount() == 3);
+        packs.performItemClick(packs.getAdapter().getView(0, null, packs), 0, 0);
+
+        assertNull(shadowOf(lib).getNextStartedActivity());
+        assertFalse(lib.isFinishing());
     }
 }
