@@ -3,6 +3,7 @@ package cn.norvevik.qianlong.chat;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
@@ -159,5 +160,45 @@ public class EmoticonTest extends ChatTestBase {
 
         assertNull(shadowOf(lib).getNextStartedActivity());
         assertFalse(lib.isFinishing());
+    }
+
+    private static void storeEmoticon(int id) {
+        Emoticon e = new Emoticon();
+        e.packetId = 1;
+        e.emoticonId = id;
+        e.packetName = "dragon";
+        e.title = "龙" + id;
+        e.previewIcon = "http://127.0.0.1:18080/emo/dragon/" + id + "_s.png";
+        e.emoticonPath = "http://127.0.0.1:18080/emo/dragon/" + id + ".gif";
+        e.save();
+    }
+
+    @Test
+    public void afterThePackReloadsTheTappedIconIsTheOneSent() throws Exception {
+        online();
+        Peer lina = peer(LINA);
+        Robolectric.buildService(DownloadService.class, started(DownloadService.class)).create().startCommand(0, 1);
+        await(() -> new Select().from(Emoticon.class).count() == 3);
+        for (int id = 104; id <= 110; id++) storeEmoticon(id); // pack 1 now fills two pages
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class, new Intent()
+                .putExtra(ConversationActivity.EXTRA_CHAT_ID, (long) LINA).putExtra(ConversationActivity.EXTRA_CHAT_TYPE, 1)).setup();
+        ConversationActivity conv = screen.get();
+        conv.findViewById(R.id.emo).performClick();
+        ViewPager pages = (ViewPager) conv.findViewById(R.id.viewpager);
+        await(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2);
+        pages.setCurrentItem(1);
+        await(() -> page(conv, EmoticonFragment.class) != null
+                && ((ViewPager) page(conv, EmoticonFragment.class).getView().findViewById(R.id.emoticon_viewpager)).getChildCount() == 2);
+        ViewPager grids = (ViewPager) page(conv, EmoticonFragment.class).getView().findViewById(R.id.emoticon_viewpager);
+        grids.setCurrentItem(1);
+        PagerAdapter before = grids.getAdapter();
+        storeEmoticon(111);
+        await(() -> grids.getAdapter() != before);
+
+        assertEquals(0, grids.getCurrentItem());
+        tap((AdapterView<?>) grids.getChildAt(0).findViewById(R.id.gridview), 0);
+        String sent = lina.next(9).getBodyString();
+        assertTrue(sent, sent.contains("\"eid\":\"101\""));
+        screen.pause().stop().destroy();
     }
 }
