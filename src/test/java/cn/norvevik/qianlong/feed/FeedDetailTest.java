@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,8 +24,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import backend.BackendServer;
+import de.greenrobot.event.EventBus;
 
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.event.FeedDeleteEvent;
+import cn.norvevik.qianlong.http.feed.FeedLiveImagesPostRequest;
 import cn.norvevik.qianlong.model.ChatMsg;
 import cn.norvevik.qianlong.model.Comment;
 import cn.norvevik.qianlong.model.Feed;
@@ -40,11 +45,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class FeedDetailTest extends FeedTestBase {
 
     static FeedDetailActivity detail(int feedId) throws Exception {
-        FeedDetailActivity a = launch(FeedDetailActivity.class,
-                FeedDetailActivity.createIntent(RuntimeEnvironment.getApplication(), feedId));
-        ListView list = (ListView) a.findViewById(R.id.comment_list);
+        return detailScreen(feedId).get();
+    }
+
+    static ActivityController<FeedDetailActivity> detailScreen(int feedId) throws Exception {
+        ActivityController<FeedDetailActivity> screen = Robolectric.buildActivity(FeedDetailActivity.class,
+                FeedDetailActivity.createIntent(RuntimeEnvironment.getApplication(), feedId)).setup();
+        ListView list = (ListView) screen.get().findViewById(R.id.comment_list);
         await(() -> list.getAdapter() != null);
-        return a;
+        return screen;
     }
 
     /** The position of the comment with this text in the list shown, or -1. */
@@ -166,5 +175,68 @@ public class FeedDetailTest extends FeedTestBase {
         assertFalse(send.isEnabled());
         await(() -> "动态已删除".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void feedDeletedBeforeItsDetailLoadedSaysSoAndCloses() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        ActivityController<FeedDetailActivity> screen = Robolectric.buildActivity(FeedDetailActivity.class,
+                FeedDetailActivity.createIntent(RuntimeEnvironment.getApplication(), 3)).create().start().resume();
+        FeedDetailActivity a = screen.get();
+        // the notice that the IM push of a deleted feed posts, before the feed's row is read
+        EventBus.getDefault().post(new FeedDeleteEvent(3));
+        screen.visible();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        dialogButton(a.getString(R.string.confirm));
+        assertTrue(a.isFinishing());
+    }
+
+    /** Public so that EventBus may call it: counts the live-image upload replies. */
+    public static final class Uploads {
+        volatile int count;
+
+        public void onEventBackgroundThread(FeedLiveImagesPostRequest.FeedLiveImagesPostResponse response) {
+            count++;
+        }
+    }
+
+    /** Takes a live photo of party 5 from its detail screen and returns the camera's intent, its file written. */
+    private static Intent takeLivePhoto(FeedDetailActivity a) throws Exception {
+        Button take = (Button) a.findViewById(R.id.take_photo);
+        await(take::isEnabled);
+        take.performClick();
+        dialogItem(0);
+        Intent capture = shadowOf(a).getNextStartedActivity();
+        writeImage(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        return capture;
+    }
+
+    @Test
+    public void liveUploadEndingWhileAwayLeavesNoProgressOnReturn() throws Exception {
+        signIn("15000000004", "lina1234", ORG);
+        ActivityController<FeedDetailActivity> screen = detailScreen(5);
+        FeedDetailActivity a = screen.get();
+        Intent capture = takeLivePhoto(a);
+        Uploads uploads = new Uploads();
+        EventBus.getDefault().register(uploads);
+        screen.pause().stop();
+        shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
+        screen.restart().resume().pause();
+        await(() -> uploads.count == 1);
+        idleFor(0);
+        screen.resume();
+        idleFor(0);
+        EventBus.getDefault().unregister(uploads);
+        assertFalse(a.isLoadingDialogShowing());
+    }
+
+    @Test
+    public void livePhotoTakenWhileTheDetailWasRecreatedIsUploaded() throws Exception {
+        signIn("15000000004", "lina1234", ORG);
+        ActivityController<FeedDetailActivity> screen = detailScreen(5);
+        Intent capture = takeLivePhoto(screen.get());
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        await(() -> screen.get().getString(R.string.live_images_upload_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
