@@ -239,4 +239,19 @@ public class FeedDetailTest extends FeedTestBase {
         shadowOf(screen.get()).receiveResult(capture, Activity.RESULT_OK, null);
         await(() -> screen.get().getString(R.string.live_images_upload_success).equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void wantConfirmedJustBeforeLeavingStillSendsTheCardAndMarksTheFeed() throws Exception {
+        online(ZHANG_MOBILE, ZHANG_PASSWORD, ZHANG);
+        ActivityController<FeedDetailActivity> screen = detailScreen(3);
+        FeedDetailActivity a = screen.get();
+        Button want = (Button) a.findViewById(R.id.feed_operate_btn);
+        await(() -> a.getString(R.string.feed_operate_want).equals(want.getText().toString()));
+        want.performClick();
+        idleFor(0);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, a.getString(R.string.confirm)).performClick();
+        screen.pause();
+        await(() -> sentMessages(LINA, 6) == 1);
+        await(() -> "true".equals(new Select().from(Feed.class).where("feed_feed_id=3").<Feed>executeSingle().joined));
+    }
 }
