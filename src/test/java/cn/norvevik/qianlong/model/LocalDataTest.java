@@ -13,7 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.norvevik.qianlong.AppTestBase;
 import cn.norvevik.qianlong.session.AccountStore;
+import cn.norvevik.qianlong.ui.feed.util.FeedService;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -71,5 +73,20 @@ public class LocalDataTest extends AppTestBase {
         assertNotNull(user(1, "x").save());
         // LinkedBeMigration (18) would reset the stored user; its getIsNeedExecute() is false.
         assertEquals(10003, AccountStore.getInstance().getUserId());
+    }
+
+    @Test
+    public void joiningAFeedTwiceListsTheUserOnce() {
+        open("10003");
+        AccountStore.getInstance().setUserId(10003);
+        Feed feed = new Feed();
+        feed.feedId = 5;
+        feed.orgId = 1;
+        feed.joinedUserList = new int[0];
+        feed.save();
+        FeedService.updateFeedJoinedState(RuntimeEnvironment.getApplication(), feed, true);
+        FeedService.updateFeedJoinedState(RuntimeEnvironment.getApplication(), feed, true);
+        Feed stored = new com.activeandroid.query.Select().from(Feed.class).where("feed_feed_id=5").executeSingle();
+        assertArrayEquals(new int[] {10003}, stored.joinedUserList);
     }
 }
