@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,7 +19,10 @@ import com.ai.android.picker.NumberPicker;
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -230,5 +234,23 @@ public class FeedPublishTest extends FeedTestBase {
         dialogButton(a.getString(R.string.confirm));
         result(a, viewer);
         assertEquals(1, images.getChildCount());
+    }
+
+    @Test
+    public void visibleOrgPickerIgnoresConfirmBeforeTheOrgsAreRead() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        new OrgRequest(ORG).post();
+        await(() -> new Select().from(Organization.class).where("o_parent_id=1").count() == 2);
+        ActivityController<FeedVisiableOrgSelectActivity> screen = Robolectric.buildActivity(FeedVisiableOrgSelectActivity.class,
+                FeedVisiableOrgSelectActivity.createIntent(RuntimeEnvironment.getApplication(), null)).create().start().resume();
+        // the picker as created, before the main looper hands it the orgs it read
+        FeedVisiableOrgSelectActivity a = screen.get();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        menu.getItem(0).getActionView().findViewById(R.id.button).performClick();
+        assertFalse(a.isFinishing());
+        screen.visible();
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        await(() -> list.getCount() == 3);
     }
 }
