@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Calendar;
 
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.org.OrgRequest;
@@ -252,5 +253,21 @@ public class FeedPublishTest extends FeedTestBase {
         screen.visible();
         ListView list = (ListView) a.findViewById(R.id.listView);
         await(() -> list.getCount() == 3);
+    }
+
+    @Test
+    public void partyTimeOnThe31stMovedToAShorterMonthStaysInThatMonth() throws Exception {
+        Calendar jan31 = Calendar.getInstance();
+        jan31.set(jan31.get(Calendar.YEAR) + 1, Calendar.JANUARY, 31, 10, 0);
+        PartyTimePickerActivity p = launch(PartyTimePickerActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PartyTimePickerActivity.class).putExtra(PartyTimePickerActivity.EXTRA_CURR_DATE, jan31.getTimeInMillis()));
+        NumberPicker month = p.findViewById(R.id.party_month);
+        month.setValue(Calendar.FEBRUARY);
+        shadowOf((android.widget.NumberPicker) month).getOnValueChangeListener().onValueChange(month, Calendar.JANUARY, Calendar.FEBRUARY);
+        p.findViewById(R.id.confirm).performClick();
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(shadowOf(p).getResultIntent().getLongExtra(PartyTimePickerActivity.EXTRA_PICK_DATE, 0));
+        assertEquals(Calendar.FEBRUARY, picked.get(Calendar.MONTH));
+        assertEquals(picked.getActualMaximum(Calendar.DAY_OF_MONTH), picked.get(Calendar.DAY_OF_MONTH));
     }
 }
