@@ -270,4 +270,20 @@ public class FeedPublishTest extends FeedTestBase {
         assertEquals(Calendar.FEBRUARY, picked.get(Calendar.MONTH));
         assertEquals(picked.getActualMaximum(Calendar.DAY_OF_MONTH), picked.get(Calendar.DAY_OF_MONTH));
     }
+
+    @Test
+    public void linkSharedWithoutAPageAddressIsPublishedWithItsImage() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        Bundle share = new Bundle();
+        share.putString("cn.norvevik.qianlong.ui.share.message.ShareMsgObject.KEY_TITLE", "行业报告");
+        share.putString("cn.norvevik.qianlong.ui.share.message.ShareMsgObject.KEY_IMAGE", "http://127.0.0.1:18080/files/seed-feed-1.jpg");
+        LiveAppShareActivity sheet = launch(LiveAppShareActivity.class,
+                LiveAppShareActivity.createIntent(RuntimeEnvironment.getApplication(), share));
+        find(sheet.getWindow().getDecorView(), GridView.class, null).performItemClick(null, 1, 1);
+        URLLinkContentPublishActivity a = next(sheet, URLLinkContentPublishActivity.class);
+        type(a, R.id.text, "看看这张图");
+        publish(a);
+        await(a::isFinishing);
+        assertEquals("http://127.0.0.1:18080/files/seed-feed-1.jpg", stored("看看这张图").linkImage);
+    }
 }
