@@ -286,4 +286,30 @@ public class FeedPublishTest extends FeedTestBase {
         await(a::isFinishing);
         assertEquals("http://127.0.0.1:18080/files/seed-feed-1.jpg", stored("看看这张图").linkImage);
     }
+
+    /** Opens the camera from the publisher and returns its intent, the photo written. */
+    private static Intent camera(Activity a) throws Exception {
+        a.findViewById(R.id.add_image).performClick();
+        dialogItem(0);
+        Intent capture = shadowOf(a).getNextStartedActivity();
+        writeImage(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        return capture;
+    }
+
+    @Test
+    public void photoTakenWhileThePublisherWasRecreatedJoinsTheImagesAlreadyChosen() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommonContentPublishActivity.class).putExtra(TYPE, 1);
+        ActivityController<CommonContentPublishActivity> first = Robolectric.buildActivity(CommonContentPublishActivity.class, intent).setup();
+        shadowOf(first.get()).receiveResult(camera(first.get()), Activity.RESULT_OK, null);
+        Intent capture = camera(first.get());
+        // the system drops the screen while the camera is open and hands it the photo before resuming it
+        Bundle state = new Bundle();
+        first.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<CommonContentPublishActivity> again = Robolectric.buildActivity(CommonContentPublishActivity.class, intent)
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(again.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        again.resume().visible();
+        assertEquals(3, ((ViewGroup) again.get().findViewById(R.id.images)).getChildCount());
+    }
 }
