@@ -30,6 +30,8 @@ import java.util.List;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.im.command.chat.ChatSendCommand;
 import cn.norvevik.qianlong.model.ChatMsg;
+import cn.norvevik.qianlong.session.ChatDraftStore;
+import cn.norvevik.qianlong.ui.SplashActivity;
 import cn.norvevik.qianlong.ui.chat.ConversationActivity;
 import cn.norvevik.qianlong.ui.chat.PluginFragment;
 import cn.norvevik.qianlong.util.TimeFormatUtils;
@@ -37,6 +39,7 @@ import cn.norvevik.qianlong.util.TimeFormatUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: a conversation screen, its bubbles and the rules of its time markers. */
 public class ConversationTest extends ChatTestBase {
@@ -87,6 +90,28 @@ public class ConversationTest extends ChatTestBase {
         ConversationActivity again = launch(ConversationActivity.class, chatWith(LINA, 1));
         assertEquals("还没写完", ((EditText) again.findViewById(R.id.edit)).getText().toString());
         assertEquals(ChatMsg.STATUS_READ, last(LINA).status); // read once the chat was open
+    }
+
+    @Test
+    public void switchingChatsOnTheOpenScreenLeavesTheTextWithItsChat() throws Exception {
+        online();
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, chatWith(LINA, 1)).setup();
+        EditText edit = (EditText) controller.get().findViewById(R.id.edit);
+        edit.setText("给李娜的话");
+        controller.pause().newIntent(chatWith(WANG, 1)).resume();
+        assertEquals("", edit.getText().toString());
+        controller.pause().stop().destroy();
+        assertNull(ChatDraftStore.getInstance().getDraft(WANG));
+        assertEquals("给李娜的话", ChatDraftStore.getInstance().getDraft(LINA));
+    }
+
+    @Test
+    public void aSignedOutStartOpensOnlyTheSplash() {
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, chatWith(LINA, 1));
+        shadowOf(controller.get()).setIsTaskRoot(true);
+        controller.create();
+        assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 
     @Test
