@@ -30,6 +30,7 @@ import java.util.List;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.im.command.chat.ChatSendCommand;
 import cn.norvevik.qianlong.model.ChatMsg;
+import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.session.ChatDraftStore;
 import cn.norvevik.qianlong.ui.SplashActivity;
 import cn.norvevik.qianlong.ui.chat.ConversationActivity;
@@ -112,6 +113,19 @@ public class ConversationTest extends ChatTestBase {
         controller.create();
         assertEquals(SplashActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDraftStaysWithTheAccountThatWroteIt() throws Exception {
+        online();
+        ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class, chatWith(WANG, 1)).setup();
+        ((EditText) controller.get().findViewById(R.id.edit)).setText("张伟的草稿");
+        controller.pause().stop().destroy();
+        // Zhang logs out and Li Na logs in on the same device
+        AccountStore.getInstance().clear();
+        signIn("15000000004", "lina1234", ORG);
+        ConversationActivity conv = launch(ConversationActivity.class, chatWith(WANG, 1));
+        assertEquals("", ((EditText) conv.findViewById(R.id.edit)).getText().toString());
     }
 
     @Test
