@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,4 +179,15 @@ public class GroupTest extends ChatTestBase {
         assertTrue(wang.next(9).getBodyString().contains("拒绝了你的群聊邀请"));
         assertEquals(0, new Select().from(GroupInfo.class).where("g_group_id=?", gid2).count());
     }
+
+    @Test
+    public void aGroupNameWithAnEmojiIsRefused() {
+        GroupNameEditActivity rename = launch(GroupNameEditActivity.class, new Intent()
+                .putExtra(GroupNameEditActivity.EXTRA_GROUP_ID, PARTY_GROUP).putExtra(GroupNameEditActivity.EXTRA_GROUP_NAME, "周末高尔夫聚会"));
+        EditText name = (EditText) rename.findViewById(R.id.name);
+        name.setText("球友😀");
+        assertEquals("", name.getText().toString());
+        assertEquals(rename.getString(R.string.name_disallow_emoji), ShadowToast.getTextOfLatestToast());
+    }
+
 }
