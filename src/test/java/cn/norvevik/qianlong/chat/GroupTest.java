@@ -38,6 +38,7 @@ import cn.norvevik.qianlong.ui.chat.NewConversationActivity;
 import cn.norvevik.qianlong.ui.chat.SelectOrgActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,4 +191,13 @@ public class GroupTest extends ChatTestBase {
         assertEquals(rename.getString(R.string.name_disallow_emoji), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anInvitationWhoseMessageIsNotStoredStillOpens() throws Exception {
+        online();
+        InvitationDetailActivity detail = launch(InvitationDetailActivity.class, new Intent()
+                .putExtra(InvitationDetailActivity.EXTRA_GROUP_ID, PARTY_GROUP).putExtra(InvitationDetailActivity.EXTRA_CHAT_ID, (long) WANG)
+                .putExtra(InvitationDetailActivity.EXTRA_CHAT_MSG_ID, 999L));
+        await(() -> !detail.getSupportLoaderManager().hasRunningLoaders());
+        assertFalse(detail.isFinishing());
+    }
 }
