@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import b.a.a.a.a.o;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import cn.norvevik.qianlong.LBApplication;
 import cn.norvevik.qianlong.R;
@@ -37,7 +38,6 @@ import cn.norvevik.qianlong.session.UpgradeStore;
 import cn.norvevik.qianlong.util.AppManager;
 import cn.norvevik.qianlong.util.CommonUtils;
 import cn.norvevik.qianlong.util.StorageUtils;
-import cn.norvevik.qianlong.util.u_2;
 import cn.norvevik.qianlong.event.SwitchOrgEvent;
 import cn.norvevik.qianlong.http.org.OrgMemberRequest;
 import cn.norvevik.qianlong.ui.login.LoginActivity;
@@ -84,9 +84,9 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
                 setTranslucentStatus(true);
             }
 
-            u_2 tintManager = new u_2(this);
-            tintManager.a(true);
-            tintManager.d(R.color.lb_bg_top_bar);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setStatusBarTintResource(R.color.lb_bg_top_bar);
         }
 
         localReceiver = createLocalReceiver();
