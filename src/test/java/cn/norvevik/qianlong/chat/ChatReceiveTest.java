@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 4, 8 and 10: what the IM server pushes to the logged-in user. */
+/** What the IM server pushes to the logged-in user. */
 public class ChatReceiveTest extends ChatTestBase {
     private static final long PARTY_GROUP = 9001; // the seeded party's group: Zhang and Li Na
 

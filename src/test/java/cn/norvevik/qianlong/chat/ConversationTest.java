@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: a conversation screen, its bubbles and the rules of its time markers. */
+/** A conversation screen, its bubbles and the rules of its time markers. */
 public class ConversationTest extends ChatTestBase {
 
     private static Intent chatWith(long chatId, int chatType) {

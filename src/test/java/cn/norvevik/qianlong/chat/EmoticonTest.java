@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: emoticons in the chat panel, the library, a pack's page, its download, then its use. */
+/** Emoticons in the chat panel, the library, a pack's page, its download, then its use. */
 public class EmoticonTest extends ChatTestBase {
 
     private static Fragment page(ConversationActivity conv, Class<? extends Fragment> type) {

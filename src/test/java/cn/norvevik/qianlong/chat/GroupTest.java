@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 7: starting chats and groups, managing a group, answering an invitation. */
+/** Starting chats and groups, managing a group, answering an invitation. */
 public class GroupTest extends ChatTestBase {
     private static final long PARTY_GROUP = 9001; // created by Zhang's seeded party, Li Na joined it
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the IM connection of SessionService, its packet codec, and requests matched with replies. */
+/** The IM connection of SessionService, its packet codec, and requests matched with replies. */
 public class ImSessionTest extends ChatTestBase {
 
     private static ChatMsg sent(long to, String text) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Welcome carousel and log in (jobs A3, A4). */
+/** Welcome carousel and log in. */
 public class LoginTest extends LoginFlowTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Picking and entering an org, and completing the profile on the first entry (jobs A7, A8). */
+/** Picking and entering an org, and completing the profile on the first entry. */
 public class OrgEntryTest extends LoginFlowTestBase {
 
     /** Keeps the login reply that the login screen hands on. */

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start-up, splash routing, post-login bootstrap, token expiry and server pushes (jobs A1, A2, A9, A10, A11). */
+/** Start-up, splash routing, post-login bootstrap, token expiry and server pushes. */
 public class SessionTest extends LoginFlowTestBase {
 
     /** Records what the app posts on its bus. */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Registration with an invitation code and password reset (jobs A5, A6). */
+/** Registration with an invitation code and password reset. */
 public class SignUpTest extends LoginFlowTestBase {
 
     private static final String NEW_MOBILE = "13600000009";

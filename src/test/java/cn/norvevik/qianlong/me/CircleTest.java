@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Circle jobs: new members, search, invitation, pushed org sync, org list/page/tools. */
+/** Circle: new members, search, invitation, pushed org sync, org list/page/tools. */
 public class CircleTest extends MeTestBase {
 
     @Test

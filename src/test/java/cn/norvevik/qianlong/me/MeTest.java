@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Me jobs: related to me, my feeds, business cards. */
+/** Me: related to me, my feeds, business cards. */
 public class MeTest extends MeTestBase {
 
     @Test
