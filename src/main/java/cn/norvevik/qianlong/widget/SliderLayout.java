@@ -15,8 +15,8 @@ import com.daimajia.slider.library.Tricks.ViewPagerEx;
 import java.lang.reflect.Field;
 
 /**
- * The daimajia slider as the app calls it: pages from any PagerAdapter, and short names for starting,
- * stopping and querying the auto cycle. Library 1.1.5 only takes its own slider views.
+ * The daimajia slider as the app calls it: pages from any PagerAdapter, and a query of the auto
+ * cycle. Library 1.1.5 only takes its own slider views.
  */
 public class SliderLayout extends com.daimajia.slider.library.SliderLayout {
 
@@ -54,14 +54,8 @@ public class SliderLayout extends com.daimajia.slider.library.SliderLayout {
         }
     }
 
-    /** startAutoCycle */
-    public void b() { startAutoCycle(); }
-
-    /** stopAutoCycle */
-    public void c() { stopAutoCycle(); }
-
     /** Whether the pages are cycling now. */
-    public boolean a() {
+    public boolean isCycling() {
         try {
             Field f = com.daimajia.slider.library.SliderLayout.class.getDeclaredField("mCycling");
             f.setAccessible(true);

@@ -48,12 +48,12 @@ public class PlatformWelcomeActivity extends LinkedBeActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sliderLayout.b();
+		sliderLayout.startAutoCycle();
 	}
 
 	@Override
 	protected void onPause() {
-		sliderLayout.c();
+		sliderLayout.stopAutoCycle();
 		super.onPause();
 	}
 

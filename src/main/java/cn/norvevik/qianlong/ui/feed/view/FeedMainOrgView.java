@@ -98,7 +98,7 @@ public class FeedMainOrgView extends FrameLayout {
 
         // After this every field the setters use is null, so none of them may be called on a
         // detached view. initViews does not run again if the view is reattached.
-        slider.c();
+        slider.stopAutoCycle();
         indicator = null;
         orgName = null;
         ((SliderAdapter) adapter).clear();
@@ -115,16 +115,16 @@ public class FeedMainOrgView extends FrameLayout {
             slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible);
         }
         //先停止轮播再做操作
-        slider.c();
+        slider.stopAutoCycle();
 
         ((SliderAdapter) adapter).setFeeds(feeds);
 
         // With a single page there is nothing to cycle.
-        if (adapter.getCount() <= 1 || slider.a()) {
+        if (adapter.getCount() <= 1 || slider.isCycling()) {
             return;
         }
 
-        slider.b();
+        slider.startAutoCycle();
     }
 
     public void setContentValue(Organization org) {
@@ -132,13 +132,13 @@ public class FeedMainOrgView extends FrameLayout {
         if (org != null) {
             orgName.setText(FeedService.nullToEmpty(org.name));
             //先停止轮播再做操作
-            slider.c();
+            slider.stopAutoCycle();
 
             ((SliderAdapter) adapter).setOrg(org);
             // More than one page means at least one secretary feed has already been set.
             if (adapter.getCount() > 1) {
                 slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Visible);
-                slider.b();
+                slider.startAutoCycle();
             } else {
                 slider.setIndicatorVisibility(PagerIndicator.IndicatorVisibility.Invisible);
             }
