@@ -36,7 +36,7 @@ public class StartApp {
             if (next == null) {
                 break;
             }
-            activity = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
+            activity = Robolectric.buildActivity(classOf(next), next).setup().get();
         }
     }
 

@@ -285,7 +285,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
         DialogFragment exist = (DialogFragment) getSupportFragmentManager()
                 .findFragmentByTag("errmsg");
         if (exist == null) {
-            o.a_2 dialog = (o.a_2) o
+            o.a_2 dialog = o
                     .a(this, getSupportFragmentManager())
                             .b(R.string.information_tips)
                             .a((CharSequence) message)

@@ -159,7 +159,7 @@ public class WeightLayout extends ViewGroup {
 		try {
 			// Index 1 is spacing (default 0) and index 0 is the column count (default 3). The
 			// order must match the styleable.
-			spacing = (int) a.getDimensionPixelOffset(1, 0);
+			spacing = a.getDimensionPixelOffset(1, 0);
 			columnCount = a.getInteger(0, 3);
 		} finally {
 			a.recycle();

@@ -67,7 +67,7 @@ public abstract class ChatAnimateView extends ChatView {
                     @Override
                     public void onSuccess(String uri, File localFile) {
                         // the view may have been recycled for another emoticon meanwhile
-                        if (uri.equals((String) animateView.getTag())) {
+                        if (uri.equals(animateView.getTag())) {
                             try {
                                 GifDrawable gifDrawable = new GifDrawable(localFile);
                                 animateView.setImageDrawable(gifDrawable);

@@ -261,7 +261,7 @@ public abstract class FeedContentPublishActivity extends FeedBaseActivity implem
     protected void confirmExit() {
         if (hasUnsavedContent()) {
             // 9006 is the request code of the exit confirmation dialog
-            o.a_2 dialog = (o.a_2) o.a(this, getSupportFragmentManager())
+            o.a_2 dialog = o.a(this, getSupportFragmentManager())
                     .a((CharSequence) getString(R.string.feed_publish_cancel_prompt))
                     .b(R.string.dialog_title)
                     .a(9006);

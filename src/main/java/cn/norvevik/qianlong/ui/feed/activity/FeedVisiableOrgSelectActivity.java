@@ -246,7 +246,7 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
             allCheckBox.setChecked(false);
             ArrayList<Integer> ids = new ArrayList<Integer>();
             for (ContentValues value : contents) {
-                ids.add((Integer) value.getAsInteger("o_org_id"));
+                ids.add(value.getAsInteger("o_org_id"));
             }
             for(OrgNode orgNode: orgs){
                 // A group without a record or id is skipped along with all of its children.

@@ -140,10 +140,10 @@ public class GalleryActivity extends FeedBaseActivity implements
 		boolean isCheckUpgrade = intent.getBooleanExtra(EXTRA_IS_SHOW_CONFIRM_PROMPT, false);
 		if (isCheckUpgrade) {
 			String upgradeContent = intent.getStringExtra(EXTRA_CONFIRM_PROMPT);
-			((o.a_2) o.a(this, getSupportFragmentManager()).a((CharSequence) UpgradeStore.getInstance().
+			o.a(this, getSupportFragmentManager()).a((CharSequence) UpgradeStore.getInstance().
 					getUpgradeRemark()).b(R.string.dialog_title).a((CharSequence) upgradeContent).
 					c(getString(R.string.confirm)).d(getString(R.string.cancel)).a(
-							9008)).c();
+							9008).c();
 		} else {
 			returnResult();
 		}

@@ -161,7 +161,7 @@ public class URLLinkContentPublishActivity extends FeedContentPublishActivity {
         // text before it is shown.
         if (response.errcode == 0) {
             CommonUtils.showToast(this, getString(R.string.share_success));
-            FeedService.requestUserFeeds((Integer) null);
+            FeedService.requestUserFeeds(null);
             finish();
         } else {
             if (TextUtils.isEmpty(response.errmsg)) {

@@ -259,11 +259,11 @@ public abstract class BaseFeedFragment extends SherlockFragment implements k {
     }
 
     protected void showFeedDeletedDialog() {
-        ((o.a_2) o.a(getActivity(), getActivity().getSupportFragmentManager())
+        o.a(getActivity(), getActivity().getSupportFragmentManager())
                 .a((CharSequence) getString(R.string.curr_feed_deleted_tip))
                 .b(R.string.dialog_title)
                 .c(getString(R.string.confirm))
-                .a(this, 9005))
+                .a(this, 9005)
                 .c();
     }
 
@@ -272,11 +272,11 @@ public abstract class BaseFeedFragment extends SherlockFragment implements k {
      * comment. The tag "feed_comment_context_menu" names the dialog instance.
      */
     protected void showCommentContextMenu(final int commentPosition) {
-        ((b.a.a.a.a.d.a_2) ((b.a.a.a.a.d.a_2) b.a.a.a.a.d.a(getActivity(), getFragmentManager())
+        b.a.a.a.a.d.a(getActivity(), getFragmentManager())
                 .b(getString(R.string.delete_feed_comment))
                 .d(R.array.feed_comment_context_menu).c(true)
-                .b(commentPosition).a(this, 0))
-                .a("feed_comment_context_menu")).e();
+                .b(commentPosition).a(this, 0)
+                .a("feed_comment_context_menu").e();
     }
 
 }

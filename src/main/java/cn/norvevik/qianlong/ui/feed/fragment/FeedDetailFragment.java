@@ -357,11 +357,11 @@ public class FeedDetailFragment extends BaseFeedFragment implements
 
             @Override
             public void onClick(View v) {
-                ((l.a_2) l.a(getActivity(), getFragmentManager())
+                l.a(getActivity(), getFragmentManager())
                         .b(R.string.select_images)
                         .c(R.array.upload_portrait)
                         .a(FeedDetailFragment.this,
-                                6009)).c("")
+                                6009).c("")
                         .e();
 
             }

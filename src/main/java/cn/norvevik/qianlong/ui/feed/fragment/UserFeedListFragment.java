@@ -106,7 +106,7 @@ public class UserFeedListFragment extends BaseFeedFragment implements
 
 	private void refreshFeeds() {
 		page = 1;
-		FeedService.requestUserFeeds((Integer) null);
+		FeedService.requestUserFeeds(null);
 	}
 
 	private void loadMoreFeeds() {

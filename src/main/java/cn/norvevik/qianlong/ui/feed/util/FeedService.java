@@ -214,11 +214,11 @@ public class FeedService {
 
     public static void showConfirmDialog(Context context, Fragment fragment,
                                          FragmentManager fragmentManager, String msg, int requestCode) {
-        DialogBuilder.ConfirmDialog dialog = (DialogBuilder.ConfirmDialog) DialogBuilder.create(context, fragmentManager)
-                .setMessage((CharSequence) UpgradeStore.getInstance().getUpgradeRemark())
+        DialogBuilder.ConfirmDialog dialog = DialogBuilder.create(context, fragmentManager)
+                .setMessage(UpgradeStore.getInstance().getUpgradeRemark())
                 .setTitle(R.string.dialog_title)
                 .setTargetFragment(fragment, requestCode);
-        dialog.setMessage((CharSequence) msg).
+        dialog.setMessage(msg).
                 setPositiveButtonText(context.getResources().getString(R.string.confirm)).
                 setNegativeButtonText(context.getResources().getString(R.string.cancel)).
                 show();

@@ -171,7 +171,7 @@ public class SettingActivity extends LinkedBeActivity implements CompoundButton.
 
 	public void onExitClick(View view) {
 		DialogBuilder.createBuilder(this, getSupportFragmentManager())
-				.setMessage((CharSequence) getString(R.string.confirm_exit))
+				.setMessage(getString(R.string.confirm_exit))
 				.setTitle(R.string.exit_confirm)
 				.setPositiveButtonText(getString(R.string.confirm))
 				.setNegativeButtonText(getString(R.string.cancel))

@@ -127,7 +127,7 @@ public class FeedShareActivity extends ShareActivity implements View.OnClickList
     private void showComplainDialog() {
         String message = getString(R.string.feed_complain_confirm);
         o.a_2 dialogBuilder =
-                (o.a_2) o.a(this, getSupportFragmentManager())
+                o.a(this, getSupportFragmentManager())
                         .a((CharSequence) message)
                         .b(R.string.dialog_title).a(9007);
         dialogBuilder.c(getString(R.string.confirm)).d(getString(R.string.cancel)).c();
