@@ -70,8 +70,7 @@ public class GroupInfoRequest extends HttpRequest<GroupInfoRequest.ChatInfoRespo
 		
 		ChatInfoInterface groupInfoInterface = getRestAdapter().create(
 				ChatInfoInterface.class);
-		ChatInfoResponse response = groupInfoInterface.getResponse(groupId, map);
-		return response;
+		return groupInfoInterface.getResponse(groupId, map);
 	}
 
 	@Override

@@ -33,8 +33,7 @@ public class GroupRenameRequest extends HttpRequest<GroupRenameRequest.RenameRes
 		Integer userId = AccountStore.getInstance().getUserId();
 		RenameInterface groupInfoInterface = getRestAdapter()
 				.create(RenameInterface.class);
-		RenameResponse response = groupInfoInterface.getResponse(groupId, userId, name);
-		return response;
+		return groupInfoInterface.getResponse(groupId, userId, name);
 	}
 	
 	@Override

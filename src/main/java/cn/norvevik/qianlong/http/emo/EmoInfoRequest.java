@@ -51,8 +51,7 @@ public class EmoInfoRequest extends HttpRequest<EmoInfoRequest.EmoInfoResponse> 
 		
 		EmoInfoInterface emoInfoInterface = getRestAdapter().create(
 				EmoInfoInterface.class);
-		EmoInfoResponse response = emoInfoInterface.getResponse(packetId, userId, map);
-		return response;
+		return emoInfoInterface.getResponse(packetId, userId, map);
 	}
 
 	@Override

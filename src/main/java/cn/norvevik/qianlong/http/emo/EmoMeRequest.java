@@ -47,8 +47,7 @@ public class EmoMeRequest extends HttpRequest<EmoMeRequest.EmoMeResponse> {
 		
 		EmoMeInterface emoMeInterface = getRestAdapter().create(
 				EmoMeInterface.class);
-		EmoMeResponse response = emoMeInterface.getResponse(userId, map);
-		return response;
+		return emoMeInterface.getResponse(userId, map);
 	}
 
 	@Override

@@ -43,8 +43,7 @@ public class EmoPacketsRequest extends
 
 		EmoPacketsInterface emoInfoInterface = getRestAdapter().create(
 				EmoPacketsInterface.class);
-		EmoPacketsResponse response = emoInfoInterface.getResponse(userId, map);
-		return response;
+		return emoInfoInterface.getResponse(userId, map);
 	}
 
 	@Override

@@ -70,8 +70,7 @@ public class MyFeedRequest extends HttpRequest<MyFeedRequest.MyFeedResponse> {
         if (type != null) {
             params.put("type", type);
         }
-        MyFeedResponse response = intf.getResponse(orgId, userId, params);
-        return response;
+        return intf.getResponse(orgId, userId, params);
     }
 
     @Override

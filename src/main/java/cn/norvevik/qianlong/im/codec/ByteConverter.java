@@ -28,14 +28,10 @@ public class ByteConverter {
      * @return 整形
      */
     public static int bytesToInt(byte[] src) {
-        int value;
-
-        value = (src[0] & 0xFF)
+        return (src[0] & 0xFF)
                 | ((src[1] << 8) & 0xFF00)
                 | ((src[2] << 16) & 0xFF0000)
                 | ((src[3] << 24) & 0xFF000000);
-
-        return value;
     }
 
     /**

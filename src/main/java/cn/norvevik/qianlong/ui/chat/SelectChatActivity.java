@@ -88,13 +88,12 @@ public class SelectChatActivity extends LinkedBeActivity implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         int orgId = AccountStore.getInstance().getOrgId();
-        final CursorLoader loader = new CursorLoader(this,
+        return new CursorLoader(this,
                 Chat.CONTENT_CHATS_URI,
                 Chat.CHATS_INFO_PROJECTION,
                 "chat_top_org_id=" + orgId,
                 null,
                 "chat_msgtime DESC");
-        return loader;
     }
 
     public void bindChats(Loader<Cursor> loader, Cursor cursor) {

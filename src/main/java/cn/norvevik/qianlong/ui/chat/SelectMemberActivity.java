@@ -125,11 +125,10 @@ public class SelectMemberActivity extends LinkedBeActivity implements LoaderMana
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        final CursorLoader loader = new CursorLoader(this, OrgMember.CONTENT_ORG_MEMBERS_URI, OrgMember.ORG_MEMBERS_PROJECTION,
+        return new CursorLoader(this, OrgMember.CONTENT_ORG_MEMBERS_URI, OrgMember.ORG_MEMBERS_PROJECTION,
                 "orgmembers.om_top_org_id=? and orgmembers.om_state=?",
                 new String[]{"" + AccountStore.getInstance().getOrgId(), "2"},
                 "LOWER(om_pinyin) ASC");
-        return loader;
     }
 
     public void bindMembers(Loader<Cursor> loader, Cursor data) {

@@ -56,8 +56,7 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
     }
 
     public static Intent createIntent(Context context, ArrayList<ContentValues> selectedOrgs){
-        Intent intent = new Intent(context, FeedVisiableOrgSelectActivity.class).putExtra(argSelectedOrgs, selectedOrgs);
-        return intent;
+        return new Intent(context, FeedVisiableOrgSelectActivity.class).putExtra(argSelectedOrgs, selectedOrgs);
     }
 
     @Override

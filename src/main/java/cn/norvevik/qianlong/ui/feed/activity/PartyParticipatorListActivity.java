@@ -73,8 +73,7 @@ public class PartyParticipatorListActivity extends LinkedBeActivity implements L
 		String selection = "om_top_org_id=" + AccountStore.getInstance().getOrgId() + " and om_user_id"
 				+ " in ( " + sanitizeIds(participatorIds) + " )";
 		Log.d(getClass().getSimpleName(), "selection=" + selection);
-		CursorLoader loader = new CursorLoader(this, OrgMember.CONTENT_ORG_MEMBERS_URI, OrgMember.ORG_MEMBERS_PROJECTION, selection, null, null);
-		return loader;
+		return new CursorLoader(this, OrgMember.CONTENT_ORG_MEMBERS_URI, OrgMember.ORG_MEMBERS_PROJECTION, selection, null, null);
 	}
 
 	// Keeps only digits and commas so the id list cannot change the query

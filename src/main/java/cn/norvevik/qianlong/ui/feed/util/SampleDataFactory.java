@@ -133,8 +133,7 @@ public class SampleDataFactory {
      * Always returns null.
      */
     public static String getNullText() {
-        String result = null;
-        return result;
+        return null;
     }
 
     /**
