@@ -65,8 +65,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         addView(header);
         wrapper = new FrameLayout(context);
         refreshableView = createRefreshableView(context, attrs);
-        wrapper.addView(refreshableView, new FrameLayout.LayoutParams(-1, -1));
-        addView(wrapper, new LayoutParams(-1, 0, 1));
+        wrapper.addView(refreshableView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(wrapper, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         footer = row(context);
         addView(footer);
     }

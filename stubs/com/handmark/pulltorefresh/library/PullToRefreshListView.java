@@ -42,7 +42,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     public final void setEmptyView(View empty) {
         if (empty != null && empty.getParent() != wrapper) {
             if (empty.getParent() instanceof ViewGroup) ((ViewGroup) empty.getParent()).removeView(empty);
-            wrapper.addView(empty, new FrameLayout.LayoutParams(-1, -1));
+            wrapper.addView(empty, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         refreshableView.setEmptyView(empty);
     }

@@ -96,7 +96,7 @@ public abstract class HttpRequest<T extends HttpResponse> {
                 // This fallback response is marked ERROR. On 401 it is dropped, the token is
                 // refreshed instead, and handleResponse is not called here.
                 response = newResponseInstanceManual();
-                if (e1.status == 401) {
+                if (e1.status == HttpResponse.Code.UNAUTHORIZED) {
                     new AccessTokenRequest(this).execute();
                     return;
                 }

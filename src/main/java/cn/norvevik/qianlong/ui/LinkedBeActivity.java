@@ -32,6 +32,7 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import cn.norvevik.qianlong.LBApplication;
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.HttpResponse;
 import cn.norvevik.qianlong.session.AccessTokenStore;
 import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.session.UpgradeStore;
@@ -157,7 +158,7 @@ public class LinkedBeActivity extends SherlockFragmentActivity {
                     // Only code 401 leads to the invalid-authorization dialog, which is queued if
                     // paused. Any other code, including 0 when the extra is missing, goes to
                     // showErrorDialog. That dialog is dropped while inactive rather than queued.
-                    if (errorCode == 401) {
+                    if (errorCode == HttpResponse.Code.UNAUTHORIZED) {
                         checkAllLoaded();
                     } else {
                         showErrorDialog(errorMessage);

@@ -135,7 +135,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
             EventBus.getDefault().register(this);
             // Below API 11 the org-data flow never runs, so the upgrade check happens here
             // instead.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 checkUpgrade();
             } else {
                 // Restored here as well as in onRestoreInstanceState so the flags are known before
@@ -259,7 +259,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
 
         // Org data is only handled on API 11 and up, matching the other version checks in this
         // class.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             requestOrgData();
         }
     }
@@ -314,7 +314,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         // Only saved on API 11 and up, the only versions where these flags are used.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             outState.putBoolean(hasOrgsKey, hasOrgs);
             outState.putBoolean(hasOrgMembersKey, hasOrgMembers);
             outState.putBoolean(loginEventPostedKey, loginEventPosted);
@@ -325,7 +325,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             hasOrgs = savedInstanceState.getBoolean(hasOrgsKey);
             hasOrgMembers = savedInstanceState.getBoolean(hasOrgMembersKey);
             loginEventPosted = savedInstanceState.getBoolean(loginEventPostedKey);
@@ -335,7 +335,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
     }
 
     public void onEventMainThread(OrgRequest.OrgResponse response) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Any error shows its message and closes the activity. LoginSuccessEvent is posted
             // once, and only when both orgs and members have arrived.
             if (orgListRequestCode.equals(response.requestCode)) {
@@ -359,7 +359,7 @@ public class MainActivity extends LinkedBeActivity implements SharedPreferences.
     public void onEventMainThread(OrgMemberRequest.OrgMemberResponse response){
         // loadingOrgMembers is cleared only on success. On error the activity finishes instead.
         Log.e(this.getClass().getSimpleName(), "OrgMemberResponse......");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (memberListRequestCode.equals(response.requestCode)) {
                 if (response.errcode == 0) {
                     loadingOrgMembers = false;

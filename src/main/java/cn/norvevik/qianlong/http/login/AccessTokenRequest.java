@@ -54,7 +54,7 @@ public class AccessTokenRequest extends HttpRequest<AccessTokenRequest.AccessTok
 
   @Override protected void onFailure(AccessTokenResponse response) {
     // 失败原因为“401”时，发送未授权事件
-    if (response.errcode == 401) {
+    if (response.errcode == HttpResponse.Code.UNAUTHORIZED) {
       UnauthorizedEvent event = new UnauthorizedEvent(response.errcode, response.errmsg);
       EventBus.getDefault().post(event);
     }

@@ -37,7 +37,7 @@ public class InviteRequest extends HttpRequest<InviteRequest.InviteResponse> {
   @Override protected void onSuccess(InviteResponse response) {
     // Error code 4006 is treated the same as success, so the local member is marked as invited in
     // both cases.
-    if (response.errcode == 0 || response.errcode == 4006) {
+    if (response.errcode == 0 || response.errcode == HttpResponse.Code.USER_ALREADY_INVITED) {
       // 把state置为1
       new Update(OrgMember.class)
           .set("om_state=1")

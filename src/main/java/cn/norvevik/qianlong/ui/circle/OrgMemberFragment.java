@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.HttpResponse;
 import cn.norvevik.qianlong.model.OrgMember;
 import cn.norvevik.qianlong.http.login.InviteRequest;
 import cn.norvevik.qianlong.ui.LinkedBeActivity;
@@ -72,7 +73,7 @@ public class OrgMemberFragment extends Fragment implements LoaderManager.LoaderC
     public void onEventMainThread(InviteRequest.InviteResponse inviteResponse) {
         LinkedBeActivity activity = (LinkedBeActivity) getActivity();
         // 4006 is handled the same as success
-        if (inviteResponse.errcode == 0 || inviteResponse.errcode == 4006) {
+        if (inviteResponse.errcode == 0 || inviteResponse.errcode == HttpResponse.Code.USER_ALREADY_INVITED) {
             activity.showGroupInviteToast();
         } else {
             activity.showMessage(inviteResponse.errmsg);

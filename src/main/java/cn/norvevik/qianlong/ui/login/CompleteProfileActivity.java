@@ -296,7 +296,7 @@ public class CompleteProfileActivity extends LinkedBeActivity implements LoaderM
 	 */
 	private static Uri toFileUri(Context context,Uri uri){
 		String path = null;
-		if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)
 				&& DocumentsContract.getDocumentId(uri).contains(":")) {
 			Log.e("拍照", "DEcumentUri");
 			String wholeID = DocumentsContract.getDocumentId(uri);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.HttpResponse;
 import cn.norvevik.qianlong.util.GsonUtils;
 import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.http.login.AccessTokenRequest;
@@ -227,7 +228,7 @@ public class LoginActivity extends LinkedBeActivity {
 		// AccessTokenResponse handler dismisses it.
 		if (response.errcode == 0) {
 			loginResponse = response;
-		} else if(response.errcode==4004){
+		} else if(response.errcode==HttpResponse.Code.USERNAME_PASSWORD_ERROR){
 			dismissLoadingDialog();
 			showErrorDialog(R.string.username_or_password_invalid);
 		}else{

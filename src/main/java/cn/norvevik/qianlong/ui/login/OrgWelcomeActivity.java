@@ -84,7 +84,7 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 	@TargetApi(19)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
@@ -223,13 +223,13 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 
 	public void onEventMainThread(OrgRequest.OrgResponse response) {
 		// Org responses count only on the pre-11 path.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			onRequestResult(response);
 		}
 	}
 
 	public void onEventMainThread(MeRequest.MeResponse response) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			onRequestResult(response);
 		} else {
 			if (response.errcode == 0 && isLoginComplete()) {
@@ -250,7 +250,7 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 	}
 
 	private void checkAllLoaded() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Also needs loadingInProgress, so a success arriving after an error does not open
 			// home.
 			if (pendingRequests.size() == completedCount && loadingInProgress) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.HttpResponse;
 import cn.norvevik.qianlong.util.GsonUtils;
 import cn.norvevik.qianlong.event.LoginSuccessEvent;
 import cn.norvevik.qianlong.http.login.AccessTokenRequest;
@@ -122,7 +123,7 @@ public class ResetPasswordFinalActivity extends LinkedBeActivity {
         }
         if (response.errcode == 0) {
             loginResponse = response;
-        } else if(response.errcode == 4004){
+        } else if(response.errcode == HttpResponse.Code.USERNAME_PASSWORD_ERROR){
             showToast(R.string.username_or_password_invalid);
         }else {
             if (TextUtils.isEmpty(response.errmsg)) {

@@ -120,10 +120,10 @@ public abstract class ChatView extends FrameLayout {
         portrait.setPortraitAndCredit(msg.portrait,
                 GenderUtils.getGenderLevel(msg.srcLevel, msg.gender), msg.credit);
         // status 1: sending, 2: sending failed
-        if (msg.status == 1) {
+        if (msg.status == ChatMsg.STATUS_SENDING) {
             loadingBar.setVisibility(View.VISIBLE);
             resendButton.setVisibility(View.GONE);
-        } else if (msg.status == 2) {
+        } else if (msg.status == ChatMsg.STATUS_LOST) {
             loadingBar.setVisibility(View.GONE);
             resendButton.setVisibility(View.VISIBLE);
         } else {

@@ -47,19 +47,19 @@ public class UpdateService extends Service {
     private static final String KEY_IS_DOWNLOADING = "isDownloading";
 
     private void setPrefInt(String key, int value) {
-        getSharedPreferences(PREFS_NAME, 0).edit().putInt(key, value).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putInt(key, value).commit();
     }
 
     private int getPrefInt(String key) {
-        return getSharedPreferences(PREFS_NAME, 0).getInt(key, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(key, 0);
     }
 
     public boolean getPrefBoolean(String key){
-        return getSharedPreferences(PREFS_NAME, 0).getBoolean(key, false);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(key, false);
     }
 
     public void setPrefBoolean(String key,boolean value){
-        getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
 
     NotificationManager notificationManager;
