@@ -42,7 +42,7 @@ import java.util.Map;
  */
 public class CommonContentPublishActivity extends FeedContentPublishActivity implements i, k {
 
-    private static final String TAG2 = "CommonPublishActivity";
+    private static final String TAG = "CommonPublishActivity";
     protected EditText titleEdit;
     protected EditText contentEdit;
     protected FlowLayout imagesLayout;
@@ -309,7 +309,7 @@ public class CommonContentPublishActivity extends FeedContentPublishActivity imp
         // Stored in a field before launching, because onActivityResult and onSaveInstanceState
         // need it after the camera returns.
         photoUri = Uri.fromFile(tmpFile);
-        Log.i(TAG2, "fileUri:" + photoUri.toString());
+        Log.i(TAG, "fileUri:" + photoUri.toString());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
         //扫描图片文件
@@ -396,7 +396,7 @@ public class CommonContentPublishActivity extends FeedContentPublishActivity imp
             }
 
             String path = photoUri.toString().replaceAll("file://", "");
-            ImageUtils.rotateImage(TAG2, path);
+            ImageUtils.rotateImage(TAG, path);
 
             selectedImages.add(path);
             ImageView itemView = createImageView(path);

@@ -26,8 +26,8 @@ public class PartyContentPublishActivity extends CommonContentPublishActivity im
 	 */
 	private Long startTime;
 	private Long endTime;
-	private String city2;
-	private String address2;
+	private String partyCity;
+	private String partyAddress;
 	private TextView cityView;
 
 	public static final int REQUEST_START_TIME = 1001;
@@ -153,8 +153,8 @@ public class PartyContentPublishActivity extends CommonContentPublishActivity im
 				endTime = endTimeMs;
 				updateTimeTexts();
 			} else if (requestCode == REQUEST_LOCALE) {
-				city2 = data.getStringExtra("cn.norvevik.qianlong.ui.dynamic.LocaleSetActivity.extra_party_city");
-				address2 = data.getStringExtra("cn.norvevik.qianlong.ui.dynamic.LocaleSetActivity.extra_party_address");
+				partyCity = data.getStringExtra("cn.norvevik.qianlong.ui.dynamic.LocaleSetActivity.extra_party_city");
+				partyAddress = data.getStringExtra("cn.norvevik.qianlong.ui.dynamic.LocaleSetActivity.extra_party_address");
 				updateAddressText();
 			}
 		}
@@ -165,13 +165,13 @@ public class PartyContentPublishActivity extends CommonContentPublishActivity im
 
 	private void updateAddressText() {
 		String address = "";
-		if (city2 != null) {
-			address = city2;
+		if (partyCity != null) {
+			address = partyCity;
 		}
 		if (!TextUtils.isEmpty(address.trim())) {
-			address += (" " + address2);
+			address += (" " + partyAddress);
 		} else {
-			address = address2;
+			address = partyAddress;
 		}
 		addressView.setText(address);
 	}
@@ -209,7 +209,7 @@ public class PartyContentPublishActivity extends CommonContentPublishActivity im
 			CommonUtils.showToast(this, getString(R.string.party_start_time_null_tip));
 		} else if (endTime == null || endTime == 0) {
 			CommonUtils.showToast(this, getString(R.string.party_end_time_null_tip));
-		} else if (TextUtils.isEmpty(address2)) {
+		} else if (TextUtils.isEmpty(partyAddress)) {
 			CommonUtils.showToast(this, getString(R.string.party_locale_null_tip));
 		} else {
 			isValid = true;
@@ -226,7 +226,7 @@ public class PartyContentPublishActivity extends CommonContentPublishActivity im
 	}
 
 	protected String getAddress() {
-		return address2;
+		return partyAddress;
 	}
 
 	@Override

@@ -49,7 +49,6 @@ public class URLLinkContentPublishActivity extends FeedContentPublishActivity {
     protected TextView linkDescView;
     protected TextView linkTitleView;
     protected SimpleDraweeView linkImageView;
-    protected int feedType2;
 
     @Override
     public void e(int dialogId) {
@@ -107,8 +106,6 @@ public class URLLinkContentPublishActivity extends FeedContentPublishActivity {
                 createLengthFilter(getResources().getInteger(R.integer.feed_text_max_size))
         });
     }
-
-    protected String pageName3 = "FeedPublishPage";
 
     @Override
     protected void initAfterListeners() {
