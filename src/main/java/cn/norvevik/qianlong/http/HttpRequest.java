@@ -92,11 +92,11 @@ public abstract class HttpRequest<T extends HttpResponse> {
             try {
                 response = prepareAndExecuteRequest();
 
-            } catch (HttpException e1) {
+            } catch (HttpException e) {
                 // This fallback response is marked ERROR. On 401 it is dropped, the token is
                 // refreshed instead, and handleResponse is not called here.
                 response = newResponseInstanceManual();
-                if (e1.status == HttpResponse.Code.UNAUTHORIZED) {
+                if (e.status == HttpResponse.Code.UNAUTHORIZED) {
                     new AccessTokenRequest(this).execute();
                     return;
                 }
@@ -256,7 +256,7 @@ public abstract class HttpRequest<T extends HttpResponse> {
             // 模拟数据均默认服务器繁忙
             instance.errcode = HttpResponse.Code.ERROR;
             instance.errmsg = HttpResponse.Msg.ERROR;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Log.e(TAG, "创建实例时发生错误，请确保你的" + typeClazz.getName() + "为公开的静态内部类");
         }
         return instance;

@@ -49,14 +49,14 @@ public class LinkedBeMigration extends Script {
     }
 
     /**
-     * db is the old linkedbe source and db1 the target; each row maps bare old column names onto
-     * prefixed new ones.
+     * oldDb is the old linkedbe source and newDb the target; each row maps bare old column names
+     * onto prefixed new ones.
      */
-    private void migrateData(SQLiteDatabase db, SQLiteDatabase db1) {
+    private void migrateData(SQLiteDatabase oldDb, SQLiteDatabase newDb) {
 
 
         // 迁移chats
-        Cursor cursor = db.query("chats", null, null, null, null, null, null);
+        Cursor cursor = oldDb.query("chats", null, null, null, null, null, null);
 
         while (cursor.moveToNext()) {
 
@@ -76,68 +76,68 @@ public class LinkedBeMigration extends Script {
 
             // insert returns -1 for a row it cannot write instead of throwing, so the copy goes on
             // with the next row.
-            db1.insert("chats", "chat_chat_id", contentValues);
+            newDb.insert("chats", "chat_chat_id", contentValues);
         }
 
         cursor.close();
 
         // 迁移chatmsgs
-        Cursor cursor1 = db.query("chatmsgs", null, " srcuid not in (select user_id from users where level in (1,2)) ", null, null, null, null);
+        Cursor msgCursor = oldDb.query("chatmsgs", null, " srcuid not in (select user_id from users where level in (1,2)) ", null, null, null, null);
 
-        while (cursor1.moveToNext()) {
+        while (msgCursor.moveToNext()) {
 
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("msg_chat_id", cursor1.getLong(cursor1.getColumnIndex("chat_id")));
-            contentValues.put("msg_chat_type", cursor1.getInt(cursor1.getColumnIndex("chat_type")));
-            contentValues.put("msg_data", cursor1.getString(cursor1.getColumnIndex("data")));
-            contentValues.put("msg_mark", cursor1.getInt(cursor1.getColumnIndex("mark")));
-            contentValues.put("msg_msgid", cursor1.getLong(cursor1.getColumnIndex("msgid")));
-            contentValues.put("msg_objtype", cursor1.getInt(cursor1.getColumnIndex("objtype")));
-            contentValues.put("msg_srcuid", cursor1.getLong(cursor1.getColumnIndex("srcuid")));
-            contentValues.put("msg_status", cursor1.getInt(cursor1.getColumnIndex("status")));
+            contentValues.put("msg_chat_id", msgCursor.getLong(msgCursor.getColumnIndex("chat_id")));
+            contentValues.put("msg_chat_type", msgCursor.getInt(msgCursor.getColumnIndex("chat_type")));
+            contentValues.put("msg_data", msgCursor.getString(msgCursor.getColumnIndex("data")));
+            contentValues.put("msg_mark", msgCursor.getInt(msgCursor.getColumnIndex("mark")));
+            contentValues.put("msg_msgid", msgCursor.getLong(msgCursor.getColumnIndex("msgid")));
+            contentValues.put("msg_objtype", msgCursor.getInt(msgCursor.getColumnIndex("objtype")));
+            contentValues.put("msg_srcuid", msgCursor.getLong(msgCursor.getColumnIndex("srcuid")));
+            contentValues.put("msg_status", msgCursor.getInt(msgCursor.getColumnIndex("status")));
             // The old msgtime column lands in msg_time here, but in chat_msgtime for chats.
-            contentValues.put("msg_time", cursor1.getLong(cursor1.getColumnIndex("msgtime")));
+            contentValues.put("msg_time", msgCursor.getLong(msgCursor.getColumnIndex("msgtime")));
             contentValues.put("msg_top_org_id", AccountStore.getInstance().getOrgId());
 
-            db1.insert("chatmsgs", "chat_chat_id", contentValues);
+            newDb.insert("chatmsgs", "chat_chat_id", contentValues);
         }
 
-        cursor1.close();
+        msgCursor.close();
 
 
         // 迁移 群表
-        Cursor cursor2 = db.query("groupinfo", null, null, null, null, null, null);
-        while (cursor2.moveToNext()) {
+        Cursor groupCursor = oldDb.query("groupinfo", null, null, null, null, null, null);
+        while (groupCursor.moveToNext()) {
 
             ContentValues contentValues = new ContentValues();
-            contentValues.put("g_group_id", cursor2.getLong(cursor2.getColumnIndex("group_id")));
-            contentValues.put("g_group_image", cursor2.getString(cursor2.getColumnIndex("group_image")));
-            contentValues.put("g_group_name", cursor2.getString(cursor2.getColumnIndex("group_name")));
-            contentValues.put("g_group_status", cursor2.getInt(cursor2.getColumnIndex("group_status")));
-            contentValues.put("g_org_id", cursor2.getInt(cursor2.getColumnIndex("org_id")));
-            contentValues.put("g_user_id", cursor2.getInt(cursor2.getColumnIndex("user_id")));
-            contentValues.put("g_created_time", cursor2.getLong(cursor2.getColumnIndex("created_time")));
-            contentValues.put("g_updated_time", cursor2.getLong(cursor2.getColumnIndex("updated_time")));
+            contentValues.put("g_group_id", groupCursor.getLong(groupCursor.getColumnIndex("group_id")));
+            contentValues.put("g_group_image", groupCursor.getString(groupCursor.getColumnIndex("group_image")));
+            contentValues.put("g_group_name", groupCursor.getString(groupCursor.getColumnIndex("group_name")));
+            contentValues.put("g_group_status", groupCursor.getInt(groupCursor.getColumnIndex("group_status")));
+            contentValues.put("g_org_id", groupCursor.getInt(groupCursor.getColumnIndex("org_id")));
+            contentValues.put("g_user_id", groupCursor.getInt(groupCursor.getColumnIndex("user_id")));
+            contentValues.put("g_created_time", groupCursor.getLong(groupCursor.getColumnIndex("created_time")));
+            contentValues.put("g_updated_time", groupCursor.getLong(groupCursor.getColumnIndex("updated_time")));
 
-            db1.insert("groupinfo", "g_group_id", contentValues);
+            newDb.insert("groupinfo", "g_group_id", contentValues);
         }
 
-        cursor2.close();
+        groupCursor.close();
 
         //迁移 群成员
-        Cursor cursor3 = db.query("groupmembers", null, null, null, null, null, null);
-        while (cursor3.moveToNext()) {
+        Cursor memberCursor = oldDb.query("groupmembers", null, null, null, null, null, null);
+        while (memberCursor.moveToNext()) {
 
-            ContentValues contentValues1 = new ContentValues();
+            ContentValues memberValues = new ContentValues();
 
-            contentValues1.put("gm_group_id", cursor3.getLong(cursor3.getColumnIndex("group_id")));
-            contentValues1.put("gm_user_id", cursor3.getInt(cursor3.getColumnIndex("user_id")));
+            memberValues.put("gm_group_id", memberCursor.getLong(memberCursor.getColumnIndex("group_id")));
+            memberValues.put("gm_user_id", memberCursor.getInt(memberCursor.getColumnIndex("user_id")));
 
-            db1.insert("groupmembers", "gm_group_id", contentValues1);
+            newDb.insert("groupmembers", "gm_group_id", memberValues);
         }
 
-        cursor3.close();
+        memberCursor.close();
 
 
         Log.i(getClass().getSimpleName(), "数据迁移完成....");

@@ -172,10 +172,10 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
         refreshLayout.setPinContent(true);
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view1) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // A pull is allowed only when the list is scrolled to its top and older messages
                 // may still exist.
-                return PtrDefaultHandler.checkContentCanBePulledDown(ptrFrameLayout, view, view1)
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header)
                         && hasMoreMsgs;
             }
 
@@ -372,8 +372,8 @@ public class ConversationActivity extends LinkedBeActivity implements LoaderMana
                 return super.onCreateOptionsMenu(menu);
             }
         }
-        MenuItem item1 = menu.add(chatType == 2 ? R.string.group_info : R.string.add_member);
-        item1.setIcon(R.drawable.ico_chat_add).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem menuItem = menu.add(chatType == 2 ? R.string.group_info : R.string.add_member);
+        menuItem.setIcon(R.drawable.ico_chat_add).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (chatType == 2) {

@@ -182,27 +182,27 @@ public class GroupMemberAddActivity extends LinkedBeActivity implements
 			// listener ignores the view, so null is passed.
 			ArrayList<Integer> uids = data.getIntegerArrayListExtra("selected_uids");
 			ArrayList<Integer> selected = getSelectedUids();
-			ArrayList<Integer> diff = new ArrayList<Integer>();
+			ArrayList<Integer> changed = new ArrayList<Integer>();
 			// 选中的联系人
 			for (Integer uid : uids) {
 				if (!selected.contains(uid)) {
-					diff.add(uid);
+					changed.add(uid);
 				}
 			}
 			// 取消选中的联系人
-			ArrayList<Integer> diff2 = new ArrayList<Integer>();
+			ArrayList<Integer> deselected = new ArrayList<Integer>();
 			for (Integer uid : selected) {
 				if (!uids.contains(uid)) {
-					diff2.add(uid);
+					deselected.add(uid);
 				}
 			}
 
 			// 选中取消选中的所有联系人
-			diff.addAll(diff2);
+			changed.addAll(deselected);
 			for (int index = 0; index < adapter.getCount(); index++) {
 				Object object = listView.getItemAtPosition(index);
 				MemberItem item = (MemberItem) object;
-				if (diff.contains(item.member.userId)) {
+				if (changed.contains(item.member.userId)) {
 					listView.performItemClick(null, index, 0);
 				}
 			}

@@ -92,8 +92,8 @@ public class InputLayout extends FrameLayout implements TextWatcher {
         // Only the edit box background changes with focus.
         editText.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     editBox.setBackgroundResource(R.drawable.abs__textfield_search_selected_holo_dark);
                 } else {
                     editBox.setBackgroundResource(R.drawable.abs__textfield_search_default_holo_light);
@@ -108,12 +108,12 @@ public class InputLayout extends FrameLayout implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
 
     }
 

@@ -182,17 +182,17 @@ public class InvitationDetailActivity extends LinkedBeActivity implements Loader
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
-        updateViews(loader, (Cursor) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        updateViews(loader, (Cursor) data);
     }
 
-    public void updateViews(Loader<Cursor> loader, Cursor o) {
+    public void updateViews(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
             case LOADER_GROUP_INFO :
                 // If no group row exists yet, the views keep their layout defaults.
-                if (o.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     GroupInfo groupInfo = new GroupInfo();
-                    groupInfo.fillFromCursor(o);
+                    groupInfo.fillFromCursor(cursor);
 
                     groupName = groupInfo.groupName;
 
@@ -206,9 +206,9 @@ public class InvitationDetailActivity extends LinkedBeActivity implements Loader
             case LOADER_MEMBERS :
                 memberLayout.removeAllViews();
                 ArrayList<GroupMember> members = new ArrayList<GroupMember>();
-                while (o.moveToNext()) {
+                while (cursor.moveToNext()) {
                     GroupMember member = new GroupMember();
-                    member.fillFromCursor(o);
+                    member.fillFromCursor(cursor);
                     members.add(member);
                 }
 
@@ -231,7 +231,7 @@ public class InvitationDetailActivity extends LinkedBeActivity implements Loader
                 break;
             case LOADER_CHAT_MESSAGE :
                 // Only the first matching message is used.
-                List<ChatMsg> chatMsgs = SQLiteUtils.processCursor(ChatMsg.class, o);
+                List<ChatMsg> chatMsgs = SQLiteUtils.processCursor(ChatMsg.class, cursor);
                 if (chatMsgs.isEmpty()) {
                     break;
                 }

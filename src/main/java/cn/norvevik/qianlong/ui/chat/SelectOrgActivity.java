@@ -67,9 +67,9 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         // the click, so the group does not collapse or expand.
         expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 view.playSoundEffect(SoundEffectConstants.CLICK);
-                OrgNode node = (OrgNode)adapter.getGroup(i);
+                OrgNode node = (OrgNode)adapter.getGroup(groupPosition);
                 node.checked = !node.checked;
                 setAllChecked(node.children, node.checked);
                 adapter.notifyDataSetChanged();
@@ -230,7 +230,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The top level of the tree is the organizations whose parent is the account's own
         // organization.
         int orgId = AccountStore.getInstance().getOrgId();
@@ -333,13 +333,13 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         }
 
         @Override
-        public int getChildrenCount(int i) {
-            return groups.get(i).children == null ? 0 : groups.get(i).children.size();
+        public int getChildrenCount(int groupPosition) {
+            return groups.get(groupPosition).children == null ? 0 : groups.get(groupPosition).children.size();
         }
 
         @Override
-        public Object getGroup(int i) {
-            return groups.get(i);
+        public Object getGroup(int groupPosition) {
+            return groups.get(groupPosition);
         }
 
         @Override
@@ -348,8 +348,8 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         }
 
         @Override
-        public long getGroupId(int i) {
-            return i;
+        public long getGroupId(int groupPosition) {
+            return groupPosition;
         }
 
         @Override
@@ -363,7 +363,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         }
 
         @Override
-        public View getGroupView(int i, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup viewGroup) {
             OrgViewHolder viewHolder;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -375,7 +375,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
             } else {
                 viewHolder = (OrgViewHolder) convertView.getTag();
             }
-            SelectOrgActivity.OrgNode node = (SelectOrgActivity.OrgNode)getGroup(i);
+            SelectOrgActivity.OrgNode node = (SelectOrgActivity.OrgNode)getGroup(groupPosition);
             CheckableRelativeLayout view = (CheckableRelativeLayout)convertView;
             view.setChecked(node.checked);
             viewHolder.nameView.setText(node.org.name);
@@ -391,7 +391,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         }
 
         @Override
-        public View getChildView(int i, int i2, boolean b, View convertView, ViewGroup viewGroup) {
+        public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
             OrgViewHolder viewHolder;
             if (convertView == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
@@ -403,7 +403,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
             } else {
                 viewHolder = (OrgViewHolder) convertView.getTag();
             }
-            SelectOrgActivity.OrgNode node = (SelectOrgActivity.OrgNode)getChild(i, i2);
+            SelectOrgActivity.OrgNode node = (SelectOrgActivity.OrgNode)getChild(groupPosition, childPosition);
             CheckableRelativeLayout view = (CheckableRelativeLayout)convertView;
             view.setChecked(node.checked);
             viewHolder.nameView.setText(node.org.name);
@@ -412,7 +412,7 @@ public class SelectOrgActivity extends LinkedBeActivity implements LoaderManager
         }
 
         @Override
-        public boolean isChildSelectable(int i, int i2) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
     }

@@ -123,7 +123,7 @@ public class OrgListFragment extends SherlockFragment
                 }).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    public void onItemClick(AdapterView<?> listView, View mChannelsList, int position, long l) {
+    public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
         SuperOrg org = (SuperOrg) listView.getItemAtPosition(position);
 
         // getItemAtPosition can return null, for example for a header or footer row, so nothing is

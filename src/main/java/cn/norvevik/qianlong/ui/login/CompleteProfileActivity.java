@@ -195,8 +195,8 @@ public class CompleteProfileActivity extends LinkedBeActivity implements LoaderM
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onLoadFinished(Loader loader, Object obj) {
-		onProfileLoaded(loader, (Cursor)obj);
+	public void onLoadFinished(Loader loader, Object data) {
+		onProfileLoaded(loader, (Cursor)data);
 	}
 
 	/**

@@ -78,10 +78,10 @@ public abstract class ChatVoiceView extends ChatView {
             private FileCache.DownloadListener2 createDownloadCallback(final ChatMsg msg) {
                 return new FileCache.DownloadListener2() {
                     @Override
-                    public void onFailure(String e) {
+                    public void onFailure(String url) {
                         // A failed download is only logged; playing stays false and nothing is
                         // shown to the user.
-                        Log.e(getClass().getSimpleName(), "下载语音时出错:" + e);
+                        Log.e(getClass().getSimpleName(), "下载语音时出错:" + url);
                     }
 
                     @Override

@@ -212,10 +212,10 @@ public class FeedVisiableOrgSelectActivity extends LinkedBeActivity implements L
             // A group without children still gets an empty list, so it is shown but not expanded.
             if (records!=null){
                 ArrayList<OrgNode> children = new ArrayList<OrgNode>();
-                for(Organization org2 : records){
-                    OrgNode node2 = new OrgNode();
-                    node2.org = org2;
-                    children.add(node2);
+                for(Organization child : records){
+                    OrgNode childNode = new OrgNode();
+                    childNode.org = child;
+                    children.add(childNode);
                 }
                 node.children = children;
             }
