@@ -264,6 +264,7 @@ public class ConversationTest extends ChatTestBase {
         assertTrue(ChatSendCommand.findTimeMarker(LINA, 1, t0 + ChatSendCommand.INTERVAL + 1) != null);
         assertNull(ChatSendCommand.findTimeMarker(LINA, 1, t0 + ChatSendCommand.INTERVAL + 2));
         ConversationActivity conv = launch(ConversationActivity.class, chatWith(LINA, 1));
+        await(() -> list(conv).getAdapter() != null);
         List<View> rows = rows(conv);
         assertEquals(2, rows.size());
         assertEquals(TimeFormatUtils.formatDisplayTimeWithDay(t0 + ChatSendCommand.INTERVAL + 1),
