@@ -8,6 +8,8 @@ import org.junit.Test;
 import java.util.Arrays;
 
 import cn.norvevik.qianlong.R;
+import cn.norvevik.qianlong.http.org.OrgMemberRequest;
+import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.ui.MainActivity;
 import cn.norvevik.qianlong.ui.me.CardActivity;
 import cn.norvevik.qianlong.ui.me.IllustrationFragment;
@@ -24,7 +26,12 @@ public class MeTabTest extends MainTestBase {
 
     @Test
     public void meShowsProfileLatestRelatedEntryAndOrgsAndTheGuideOnce() throws Exception {
-        openMain(ME);
+        // the members, the replier among them, are stored before the Me page reads its latest
+        // entry: the entry's list joins the users table but reloads only on its own changes
+        signInTo(ORG);
+        new OrgMemberRequest(ORG).post();
+        await(() -> User.findByUserId(10005) != null);
+        startMain(ME);
         MeFragment me = fragment(MeFragment.class);
         await(() -> texts(me.getView()).contains("王强回复了你") && texts(me.getView()).contains("青年企业家协会"));
         assertEquals("[张伟, 总经理, 张氏贸易有限公司]", texts(me.getView().findViewById(R.id.profile)).toString());
