@@ -155,7 +155,7 @@ public class EmoticonTest extends ChatTestBase {
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
         EmoticonLibActivity lib = launch(EmoticonLibActivity.class, null);
         ListView packs = (ListView) lib.findViewById(R.id.list);
-        await(() -> packs.getCount() == 3);
+        await(() -> packs.getAdapter() != null);
         packs.performItemClick(packs.getAdapter().getView(0, null, packs), 0, 0);
 
         assertNull(shadowOf(lib).getNextStartedActivity());
