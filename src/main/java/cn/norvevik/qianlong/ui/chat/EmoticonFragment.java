@@ -40,7 +40,6 @@ public class EmoticonFragment extends Fragment implements  LoaderManager.LoaderC
     ViewPager viewPager;
     PageControl pageControl;
     private SparseArray<View> pageViews = new SparseArray<View>();
-    int currentPage;
     private int pageCount;
     List<Emoticon> emoticons;
     OnEmoticonSelectedListener listener;
@@ -53,7 +52,6 @@ public class EmoticonFragment extends Fragment implements  LoaderManager.LoaderC
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void onPageSelected(int i) {
-            currentPage = i;
             pageControl.setCurrentPage(i);
         }
     };

@@ -289,8 +289,6 @@ public abstract class FeedContentPublishActivity extends FeedBaseActivity implem
                 // keep is the room left once the replaced range of dest is removed. For example,
                 // with maxLength 10, a dest of 8 chars and 2 of them replaced, keep = 10 - 6 = 4.
                 int keep = (maxLength - (dest.length() - (dend - dstart)));
-                int sourceLength = (source == null) ? 0 : source.length();
-                int destLength = (source == null) ? 0 : dest.length();
 
                 if (keep < end - start) {
                     CommonUtils.showToast(FeedContentPublishActivity.this,
