@@ -24,6 +24,7 @@ import javax.imageio.ImageIO;
 import cn.norvevik.qianlong.R;
 import cn.norvevik.qianlong.http.login.LoginRequest;
 import cn.norvevik.qianlong.http.org.OrgMemberRequest;
+import cn.norvevik.qianlong.http.user.MeRequest;
 import cn.norvevik.qianlong.model.Chat;
 import cn.norvevik.qianlong.model.Feed;
 import cn.norvevik.qianlong.model.SuperOrg;
@@ -31,6 +32,7 @@ import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.session.ProfileStore;
 import cn.norvevik.qianlong.ui.MainActivity;
+import cn.norvevik.qianlong.ui.SplashActivity;
 import cn.norvevik.qianlong.ui.login.CompleteProfileActivity;
 import cn.norvevik.qianlong.ui.login.OrgSelectableActivity;
 import cn.norvevik.qianlong.ui.login.OrgWelcomeActivity;
@@ -56,10 +58,40 @@ public class OrgEntryTest extends LoginFlowTestBase {
 
     private final Logins logins = new Logins();
 
+    /** Counts the profile requests that the app posts. */
+    public static class ProfileRequests {
+        int posted;
+
+        public void onEvent(MeRequest request) {
+            posted++;
+        }
+    }
+
+    private final ProfileRequests profiles = new ProfileRequests();
+
     @Before
     public void catchLogins() {
         ProfileStore.getInstance().clear();
         EventBus.getDefault().register(logins);
+        EventBus.getDefault().register(profiles);
+    }
+
+    /** The reply's entry for the org, as the org picker hands it to the welcome screen. */
+    private LoginRequest.LoginResponse.Organization org(int orgId) {
+        for (LoginRequest.LoginResponse.Organization org : logins.last.organizations) {
+            if (org.orgId == orgId) return org;
+        }
+        throw new AssertionError("no org " + orgId);
+    }
+
+    private static OrgWelcomeActivity welcome(LoginRequest.LoginResponse.Organization org) {
+        return launch(OrgWelcomeActivity.class, new Intent().putExtra("json", GsonUtils.toJson(org)));
+    }
+
+    private static void tap(OrgWelcomeActivity welcome) {
+        long now = SystemClock.uptimeMillis();
+        welcome.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        welcome.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test
@@ -126,6 +158,50 @@ public class OrgEntryTest extends LoginFlowTestBase {
         CompleteProfileActivity profile = launch(CompleteProfileActivity.class, null);
         click(profile.getWindow().getDecorView(), str(R.string.submit));
         assertEquals(MainActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTimelineLongerThanTheWelcomeShowsItsFirstThreeEntries() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, -1);
+        LoginRequest.LoginResponse.Organization org = org(ORG);
+        for (int year = 2017; year <= 2018; year++) {
+            LoginRequest.LoginResponse.Timeline entry = new LoginRequest.LoginResponse.Timeline();
+            entry.updatedTime = 1483228800000L + (year - 2017) * 31536000000L;
+            entry.description = year + "年 大事";
+            org.timeline.add(entry);
+        }
+        OrgWelcomeActivity welcome = welcome(org);
+        assertTrue(((TextView) welcome.findViewById(R.id.text3)).getText().toString().endsWith("2017年 大事"));
+    }
+
+    @Test
+    public void welcomeEntersOnceAndNotWhenLeftBeforeItsTimer() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, -1);
+        ActivityController<OrgWelcomeActivity> left = Robolectric.buildActivity(OrgWelcomeActivity.class,
+                new Intent().putExtra("json", GsonUtils.toJson(org(ORG)))).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        idleFor(2000);
+        assertEquals(0, profiles.posted);
+
+        OrgWelcomeActivity welcome = welcome(org(ORG));
+        idleFor(2000);
+        tap(welcome); // after the timer entered
+        assertEquals(1, profiles.posted);
+        await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void aProfileThatFailsToLoadSaysWhyAndTheNextTapStartsOver() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, -1);
+        LoginRequest.LoginResponse.Organization gone = org(ORG);
+        gone.orgId = 999; // removed on the server since the login
+        OrgWelcomeActivity welcome = welcome(gone);
+        tap(welcome);
+        await(() -> dialogShows(welcome, "组织不存在"));
+        assertEquals(-1, AccountStore.getInstance().getUserId());
+        tap(welcome);
+        assertEquals(SplashActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static User me() {

@@ -59,8 +59,8 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 	LoginRequest.LoginResponse.Organization organization;
 
 	/**
-	 * True only while the pre-SDK-11 requests run. It lets handleLoadError act once, and stops
-	 * late successes from opening home.
+	 * True from enterApp until a load fails. It lets handleLoadError act once, keeps taps from
+	 * entering again, and below SDK 11 stops late successes from opening home.
 	 */
 	boolean loadingInProgress;
 
@@ -123,7 +123,8 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 			
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
 			
-			final int count = timeline.size();
+			// Entries past the three views are not shown.
+			final int count = Math.min(timeline.size(), textViews.length);
 			for (int i = 0; i < count; i++) {
 				// Date and description are joined with no separator.
 				String text = String.format("%s%s",
@@ -160,9 +161,12 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 		gestureDetector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onSingleTapUp(MotionEvent e) {
-				// Removing the queued message stops the timer from calling enterApp a second time.
-				uiHandler.removeMessages(MSG_ENTER);
-				enterApp();
+				// A tap while the profile loads is ignored, so the app is entered once.
+				if (!loadingInProgress) {
+					// Removing the queued message stops the timer from calling enterApp a second time.
+					uiHandler.removeMessages(MSG_ENTER);
+					enterApp();
+				}
 				return true;
 			}
 		});
@@ -215,6 +219,7 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 				}
 				Log.i(logTag, "Thread_id=" + Thread.currentThread().getId());
 			} else {
+				loadingInProgress = true;
 				MeRequest request = new MeRequest();
 				request.post();
 			}
@@ -234,8 +239,11 @@ public class OrgWelcomeActivity extends LinkedBeActivity {
 		} else {
 			if (response.errcode == 0 && isLoginComplete()) {
 				checkAllLoaded();
-			} else {
+			} else if (response.errcode != 0) {
 				handleLoadError(response.errmsg);
+			} else {
+				// Arrived while away: the next tap loads again.
+				loadingInProgress = false;
 			}
 		}
 	}
