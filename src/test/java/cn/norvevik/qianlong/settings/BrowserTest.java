@@ -96,6 +96,18 @@ public class BrowserTest extends AreaTest {
         assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     }
 
+    @Test
+    public void onlyLinksOfTheOpenedSiteStayInTheView() throws Exception {
+        open();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/page/news");
+        assertEquals("http://127.0.0.1:18080/page/news", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/page");
+        Intent outside = shadowOf(browser).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse("http://example.com/page"), outside.getData());
+        assertEquals("http://127.0.0.1:18080/page/news", shadowOf(web).getLastLoadedUrl());
+    }
+
     /** A picture in the device's media store, written where the store says it lies. */
     static Uri deviceImage(String name) throws Exception {
         ContentValues row = new ContentValues();

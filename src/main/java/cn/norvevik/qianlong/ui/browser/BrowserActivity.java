@@ -76,6 +76,7 @@ public class BrowserActivity extends LinkedBeActivity {
     private RelativeLayout webContainer;
     private boolean shareInjected;
     private File photoFile;
+    private String pageHost;
 
     public static Intent createIntent(Context context, String linkUrl) {
         Intent intent = new Intent(context, BrowserActivity.class);
@@ -163,7 +164,13 @@ public class BrowserActivity extends LinkedBeActivity {
             Log.d(TAG, "shouldOverrideUrlLoading");
             dismissLoadingDialog();
             if (url.indexOf("tel:") < 0) {
-                view.loadUrl(url);
+                // The page scripts reach the bridges, so only the opened site stays in the view;
+                // links to other sites open in the system browser.
+                if (TextUtils.equals(Uri.parse(url).getHost(), pageHost)) {
+                    view.loadUrl(url);
+                } else {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                }
             } else {
                 startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
             }
@@ -231,6 +238,7 @@ public class BrowserActivity extends LinkedBeActivity {
         if (!(url.startsWith("http://") || url.startsWith("https://"))) {
             url = "http://" + url;
         }
+        pageHost = Uri.parse(url).getHost();
         webView.loadUrl(url);
     }
 
