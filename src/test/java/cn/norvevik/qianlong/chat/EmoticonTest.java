@@ -11,7 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.activeandroid.content.ContentProvider;
 import com.activeandroid.query.Select;
+import com.activeandroid.query.Update;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,6 +162,26 @@ public class EmoticonTest extends ChatTestBase {
 
         assertNull(shadowOf(lib).getNextStartedActivity());
         assertFalse(lib.isFinishing());
+    }
+
+    @Test
+    public void aPackStillDownloadingStaysSoWhenItsRowReloads() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        DownloadInfo running = new DownloadInfo();
+        running.packetId = 2;
+        running.status = DownloadInfo.STATUS_LOADING;
+        running.save();
+        EmoticonDetailActivity detail = launch(EmoticonDetailActivity.class, new Intent().putExtra("emoticon_packet_id", 2));
+        TextView download = (TextView) detail.findViewById(R.id.download);
+        await(() -> ((TextView) detail.findViewById(R.id.title)).getText().toString().equals("办公室日常")
+                && download.getText().toString().equals(detail.getString(R.string.downloading)));
+        // the row changes again, as when the pack's info comes back
+        new Update(EmoPacket.class).set("ep_description=?", "新的介绍").where("ep_packet_id=?", 2).execute();
+        detail.getContentResolver().notifyChange(ContentProvider.createUri(EmoPacket.class, null), null);
+        await(() -> ((TextView) detail.findViewById(R.id.description)).getText().toString().equals("新的介绍"));
+
+        assertEquals(detail.getString(R.string.downloading), download.getText().toString());
+        assertFalse(download.hasOnClickListeners());
     }
 
     private static void storeEmoticon(int id) {

@@ -62,6 +62,8 @@ public class EmoticonDetailActivity extends LinkedBeActivity implements LoaderMa
 
     String packetName;
     private ImagePagerAdapter imageAdapter;
+    /** The status of the packet's download record, 0 while none is read. */
+    private int downloadStatus;
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
@@ -167,8 +169,10 @@ public class EmoticonDetailActivity extends LinkedBeActivity implements LoaderMa
                 titleView.setText(packet.title);
                 descriptionView.setText(packet.description);
                 // Packet status 0 or 2 offers a download and 1 shows it as downloaded. Any other
-                // value leaves the button unchanged.
-                updateDownloadButton(packet.status);
+                // value, or a download still running, leaves the button unchanged.
+                if (downloadStatus != 2) {
+                    updateDownloadButton(packet.status);
+                }
             }
         } else if (loader.getId() == LOADER_EMOTICONS) {
             emoticonBox.removeAllViews();
@@ -213,6 +217,7 @@ public class EmoticonDetailActivity extends LinkedBeActivity implements LoaderMa
     }
 
     private void handleDownloadStatus(int downloadStatus) {
+        this.downloadStatus = downloadStatus;
         // Download status 2 shows "downloading" and removes the click, so a second download cannot
         // be started.
         if (downloadStatus == 2) {
