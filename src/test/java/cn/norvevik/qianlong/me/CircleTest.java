@@ -42,6 +42,10 @@ public class CircleTest extends MeTestBase {
         await(() -> newMembers() == 1);
         ActivityController<NewOrgMemberActivity> screen = Robolectric.buildActivity(NewOrgMemberActivity.class).setup();
         await(() -> ((ListView) screen.get().findViewById(R.id.list)).getCount() == 1);
+        // turned, the screen lists the member again
+        screen.recreate();
+        await(() -> ((ListView) screen.get().findViewById(R.id.list)).getCount() == 1);
+        screen.get().onBackPressed();
         screen.pause().stop().destroy();
         assertEquals(0, newMembers());
     }

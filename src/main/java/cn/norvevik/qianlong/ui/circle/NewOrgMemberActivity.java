@@ -68,15 +68,18 @@ public class NewOrgMemberActivity extends LinkedBeActivity implements LoaderMana
     @Override
     protected void onDestroy() {
 
-        // Members are no longer new once this screen has been shown
-        new Update(OrgMember.class)
-            .set("om_is_new=?", 0)
-            .where("om_top_org_id=? and om_is_new=?", AccountStore.getInstance().getOrgId(), 1)
-            .execute();
+        // Members are no longer new once this screen has been left; a screen that is only
+        // recreated lists them again.
+        if (isFinishing()) {
+            new Update(OrgMember.class)
+                .set("om_is_new=?", 0)
+                .where("om_top_org_id=? and om_is_new=?", AccountStore.getInstance().getOrgId(), 1)
+                .execute();
 
-        // Loaders observing the members URI requery, so other lists stop showing the cleared
-        // members as new.
-        getContentResolver().notifyChange(OrgMember.CONTENT_ORG_MEMBERS_URI,null);
+            // Loaders observing the members URI requery, so other lists stop showing the cleared
+            // members as new.
+            getContentResolver().notifyChange(OrgMember.CONTENT_ORG_MEMBERS_URI,null);
+        }
         EventBus.getDefault().unregister(this);
 
         super.onDestroy();
