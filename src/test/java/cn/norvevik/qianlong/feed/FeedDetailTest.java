@@ -148,6 +148,19 @@ public class FeedDetailTest extends FeedTestBase {
     }
 
     @Test
+    public void aKeyboardHeightTooSmallToKeepIsMeasuredAgainWithoutANewLayout() throws Exception {
+        signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
+        FeedDetailActivity a = detail(2);
+        View window = a.getWindow().getDecorView();
+        // what each layout pass posts while the keyboard measures at most 240dp
+        a.onInputHeightMeasured(100);
+        idleFor(100);
+        assertFalse(window.isLayoutRequested());
+        a.onInputHeightMeasured(100);
+        assertFalse(window.isLayoutRequested());
+    }
+
+    @Test
     public void likeTogglesTheCount() throws Exception {
         signIn("15000000004", "lina1234", ORG);
         FeedDetailActivity a = detail(2);

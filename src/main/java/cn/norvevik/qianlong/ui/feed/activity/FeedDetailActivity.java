@@ -260,8 +260,10 @@ public class FeedDetailActivity extends LinkedBeActivity implements EmojiFragmen
     }
 
     private void setEmoPanelHeight(int height){
-        // Only portrait resizes the panel. In landscape it keeps its current height.
-        if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
+        // Only portrait resizes the panel. In landscape it keeps its current height. An unchanged
+        // height requests no layout: a rejected height is measured again on every layout pass.
+        if (getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT
+                && emoPanel.getLayoutParams().height!=height) {
             ViewGroup.LayoutParams emoParams=emoPanel.getLayoutParams();
             emoParams.height=height;
             emoPanel.setLayoutParams(emoParams);
