@@ -104,9 +104,7 @@ public class OrgEntryTest extends LoginFlowTestBase {
         list.performItemClick(null, row, row);
         OrgWelcomeActivity welcome = follow(picker, OrgWelcomeActivity.class);
         assertTrue(((TextView) welcome.findViewById(R.id.text1)).getText().toString().endsWith("2015年 商会成立"));
-        long now = SystemClock.uptimeMillis();
-        welcome.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        welcome.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        tap(welcome);
         await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ORG, AccountStore.getInstance().getOrgId());
@@ -119,8 +117,7 @@ public class OrgEntryTest extends LoginFlowTestBase {
     @Test
     public void firstEntryCompletesProfileWithAvatarAndFields() throws Exception {
         signIn("15000000004", "lina1234", -1);
-        OrgWelcomeActivity welcome = launch(OrgWelcomeActivity.class,
-                new Intent().putExtra("json", GsonUtils.toJson(logins.last.organizations.get(0))));
+        OrgWelcomeActivity welcome = welcome(logins.last.organizations.get(0));
         idleFor(2000);
         await(() -> shadowOf(welcome).peekNextStartedActivity() != null);
         Intent next = shadowOf(welcome).getNextStartedActivity();
