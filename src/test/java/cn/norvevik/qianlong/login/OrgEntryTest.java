@@ -85,8 +85,12 @@ public class OrgEntryTest extends LoginFlowTestBase {
         throw new AssertionError("no org " + orgId);
     }
 
+    private static ActivityController<OrgWelcomeActivity> welcomeScreen(LoginRequest.LoginResponse.Organization org) {
+        return Robolectric.buildActivity(OrgWelcomeActivity.class, new Intent().putExtra("json", GsonUtils.toJson(org))).setup();
+    }
+
     private static OrgWelcomeActivity welcome(LoginRequest.LoginResponse.Organization org) {
-        return launch(OrgWelcomeActivity.class, new Intent().putExtra("json", GsonUtils.toJson(org)));
+        return welcomeScreen(org).get();
     }
 
     private static void tap(OrgWelcomeActivity welcome) {
@@ -178,8 +182,7 @@ public class OrgEntryTest extends LoginFlowTestBase {
     @Test
     public void welcomeEntersOnceAndNotWhenLeftBeforeItsTimer() throws Exception {
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, -1);
-        ActivityController<OrgWelcomeActivity> left = Robolectric.buildActivity(OrgWelcomeActivity.class,
-                new Intent().putExtra("json", GsonUtils.toJson(org(ORG)))).setup();
+        ActivityController<OrgWelcomeActivity> left = welcomeScreen(org(ORG));
         left.get().onBackPressed();
         left.pause().stop().destroy();
         idleFor(2000);
