@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.activeandroid.ActiveAndroid;
+import com.activeandroid.query.Select;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
 import cn.norvevik.qianlong.im.session.SessionService;
+import cn.norvevik.qianlong.model.OrgMember;
 import cn.norvevik.qianlong.session.AccessTokenStore;
 import cn.norvevik.qianlong.session.AccountStore;
 import cn.norvevik.qianlong.session.UpgradeStore;
@@ -139,6 +141,15 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /**
+     * Waits until the member refresh that a screen posts on its first resume is stored. That one
+     * reads the whole list: stored after a change that the test makes next, it would put the rows
+     * from before the change back, where the app's user would take longer than it to make one.
+     */
+    protected static void awaitMembersStored() throws Exception {
+        await(() -> new Select().from(OrgMember.class).count() > 0);
     }
 
     protected static void idleFor(long millis) {

@@ -27,7 +27,6 @@ import cn.norvevik.qianlong.http.org.OrgMemberRequest;
 import cn.norvevik.qianlong.http.user.MeRequest;
 import cn.norvevik.qianlong.model.Chat;
 import cn.norvevik.qianlong.model.Feed;
-import cn.norvevik.qianlong.model.OrgMember;
 import cn.norvevik.qianlong.model.SuperOrg;
 import cn.norvevik.qianlong.model.User;
 import cn.norvevik.qianlong.session.AccountStore;
@@ -129,9 +128,7 @@ public class OrgEntryTest extends LoginFlowTestBase {
         ActivityController<CompleteProfileActivity> controller = Robolectric.buildActivity(CompleteProfileActivity.class, next).setup();
         CompleteProfileActivity profile = controller.get();
         await(() -> "李娜".equals(((TextView) profile.findViewById(R.id.name).findViewById(R.id.text)).getText().toString()));
-        // The member refresh of the screen's first resume is stored long before a picked photo
-        // comes back; one still on its way would store the portrait from before the upload.
-        await(() -> new Select().from(OrgMember.class).count() > 0);
+        awaitMembersStored();
 
         String seeded = me().portrait;
         profile.findViewById(R.id.portrait).performClick();

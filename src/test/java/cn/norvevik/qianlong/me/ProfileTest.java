@@ -55,6 +55,7 @@ public class ProfileTest extends MeTestBase {
         signIn(ZHANG_MOBILE, ZHANG_PASSWORD, ORG);
         EditInfoActivity edit = launch(EditInfoActivity.class, null);
         await(() -> texts(edit).contains("张氏贸易有限公司"));
+        awaitMembersStored();
         edit.findViewById(R.id.company).performClick();
         EditActivity company = follow(edit, EditActivity.class);
         ((EditText) company.findViewById(R.id.editText)).setText("张氏集团");
